@@ -26,9 +26,8 @@ public class BalSparseSeqUpgrade implements IUpgradeService {
 	 * written.
 	 */
 	public void doUpdate() {
-		DataSet datas = DBUtil.queryDataSet("BalSparseSeqUpgrade", 
-			DBRoute.meta, "SELECT FID,FSPARSECOL FROM T_BAL_SPARSE_SEQ");
-		try (datas) {
+		try (DataSet datas = DBUtil.queryDataSet("BalSparseSeqUpgrade", 
+			DBRoute.meta, "SELECT FID,FSPARSECOL FROM T_BAL_SPARSE_SEQ")) {
 			List<Object[]> params = new ArrayList<>(32);
 			for (Row data : datas) {
 				String col = data.getString("FSPARSECOL");

@@ -1,0 +1,234 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.bal.business.core.BalManager;
+import kd.bos.biz.balance.engine.UpdateRuleCache;
+import kd.bos.biz.balance.model.BalReUpdateParam;
+import kd.bos.biz.balance.model.BalUpdateParam;
+import kd.bos.biz.balance.model.UpdateRule;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mq.MQFactory;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Example host: does the platform's part around the balance module. Reads commands from the file
+ * named by the first argument, or from standard input:
+ *
+ * <pre>
+ * # comment
+ * load DIR                              load an application's entity files
+ * sql STATEMENT                         run SQL on the module database
+ * query SELECT ...                      print the rows of a query
+ * new ENTITY [key=value ...]            start a record of an entity
+ * entry ENTRYKEY [key=value ...]        add an entry row to that record
+ * save [VAR]                            save the record through the ORM; $VAR then stands for its id
+ * op OPKEY ENTITY IDS [ENTRYIDS]        run a bill operation: its balance update goes through
+ *                                       BalManager.doUpdate inside a transaction
+ * reupdate cal|rollback RULEIDS IDS     recalculate or reverse bills under rules (BalManager.doReUpdate)
+ * call CLASS.METHOD [ARG ...]           call a public static API of the module
+ * upgrade CLASS [DBKEY]                 run an upgrade service of the module
+ * deliver                               deliver queued messages until the queues are idle
+ * </pre>
+ *
+ * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR.
+ */
+public class BalHost {
+
+	private final Map<String, String> vars = new HashMap<>();
+	private DynamicObject current;
+
+	public static void main(String[] args) throws Exception {
+		BalHost host = new BalHost();
+		try (BufferedReader in = new BufferedReader(args.length > 0 ? new FileReader(args[0])
+				: new InputStreamReader(System.in, "UTF-8"))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				System.out.println("> " + line);
+				try {
+					host.run(host.substitute(line));
+				} catch (Exception e) {
+					Throwable t = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+					System.out.println("error: " + t);
+				}
+			}
+		}
+		MQFactory.awaitIdle(60000);
+		System.exit(0);
+	}
+
+	private String substitute(String line) {
+		for (Map.Entry<String, String> var : vars.entrySet()) {
+			line = line.replace("$" + var.getKey(), var.getValue());
+		}
+		return line;
+	}
+
+	private void run(String line) throws Exception {
+		String[] words = line.split("\\s+");
+		String rest = line.substring(words[0].length()).trim();
+		switch (words[0]) {
+		case "load":
+			EntityMetadataCache.loadFolder(new File(rest));
+			break;
+		case "sql":
+			DB.execute(DBRoute.meta, rest);
+			break;
+		case "query":
+			print(rest);
+			break;
+		case "new":
+			current = BusinessDataServiceHelper.newDynamicObject(words[1]);
+			setValues(current, words, 2);
+			break;
+		case "entry":
+			setValues(current.getDynamicObjectCollection(words[1]).addNew(), words, 2);
+			break;
+		case "save":
+			SaveServiceHelper.save(new DynamicObject[] {current});
+			System.out.println("saved " + current.getPkValue());
+			if (words.length > 1) {
+				vars.put(words[1], String.valueOf(current.getPkValue()));
+			}
+			break;
+		case "op":
+			billOperation(words);
+			break;
+		case "reupdate":
+			reUpdate(words);
+			break;
+		case "call":
+			call(words);
+			break;
+		case "deliver":
+			MQFactory.awaitIdle(60000);
+			break;
+		case "upgrade":
+			UpgradeResult result = ((IUpgradeService) Class.forName(words[1]).newInstance())
+					.afterExecuteSqlWithResult("1.0", "1", words.length > 2 ? words[2] : "meta", "");
+			System.out.println("upgrade " + (result.isSuccess() ? "succeeded" : "failed: " + result.getErrorInfo()));
+			break;
+		default:
+			System.out.println("unknown command " + words[0]);
+		}
+	}
+
+	private void billOperation(String[] words) {
+		BalUpdateParam param = new BalUpdateParam(words[2], words[1], ids(words[3]));
+		if (words.length > 4) {
+			param.setEntryIds(ids(words[4]));
+		}
+		try (TXHandle tx = TX.required()) {
+			try {
+				BalManager.doUpdate(param);
+				System.out.println("operation " + words[1] + " done");
+			} catch (RuntimeException e) {
+				tx.markRollback();
+				System.out.println("operation " + words[1] + " failed: " + e.getMessage());
+			}
+		}
+	}
+
+	private void reUpdate(String[] words) {
+		List<UpdateRule> rules = new ArrayList<>();
+		for (String ruleId : words[2].split(",")) {
+			rules.add(UpdateRuleCache.getUpdateRuleFromCache(ruleId));
+		}
+		BalReUpdateParam param = new BalReUpdateParam(ids(words[3]), rules, "rollback".equals(words[1]));
+		BalManager.doReUpdate(param);
+		System.out.println("reupdate done");
+	}
+
+	private void call(String[] words) throws Exception {
+		int dot = words[1].lastIndexOf('.');
+		Class<?> type = Class.forName(words[1].substring(0, dot));
+		String[] args = Arrays.copyOfRange(words, 2, words.length);
+		for (Method method : type.getMethods()) {
+			if (method.getName().equals(words[1].substring(dot + 1)) && method.getParameterCount() == args.length) {
+				Object[] values = new Object[args.length];
+				for (int i = 0; i < args.length; i++) {
+					values[i] = convert(args[i], method.getParameterTypes()[i]);
+				}
+				System.out.println("result: " + method.invoke(null, values));
+				return;
+			}
+		}
+		System.out.println("no public static method " + words[1] + " with " + args.length + " arguments");
+	}
+
+	private static Object convert(String text, Class<?> type) {
+		if (type == long.class || type == Long.class) {
+			return Long.valueOf(text);
+		} else if (type == int.class || type == Integer.class) {
+			return Integer.valueOf(text);
+		} else if (type == boolean.class || type == Boolean.class) {
+			return Boolean.valueOf(text);
+		}
+		return text;
+	}
+
+	private static void print(String sql) {
+		try (DataSet rows = DB.queryDataSet("BalHost", DBRoute.meta, sql)) {
+			String[] names = rows.getRowMeta().getFieldNames();
+			System.out.println(String.join(" | ", names));
+			for (Row row : rows) {
+				List<String> values = new ArrayList<>();
+				for (int i = 0; i < names.length; i++) {
+					values.add(String.valueOf(row.get(i)));
+				}
+				System.out.println(String.join(" | ", values));
+			}
+		}
+	}
+
+	private static void setValues(DynamicObject obj, String[] words, int from) throws Exception {
+		for (int i = from; i < words.length; i++) {
+			int eq = words[i].indexOf('=');
+			obj.set(words[i].substring(0, eq), value(words[i].substring(eq + 1)));
+		}
+	}
+
+	private static Object value(String text) throws Exception {
+		if (text.matches("-?\\d+")) {
+			return Long.valueOf(text);
+		} else if (text.matches("-?\\d+\\.\\d+")) {
+			return new BigDecimal(text);
+		} else if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
+			return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+		}
+		return text;
+	}
+
+	private static Set<Object> ids(String list) {
+		Set<Object> ids = new LinkedHashSet<>();
+		for (String id : list.split(",")) {
+			ids.add(Long.valueOf(id.trim()));
+		}
+		return ids;
+	}
+}

@@ -1,0 +1,67 @@
+/*
+ * Entry point for record split (archiving of zero balance rows) used by the engine and by the
+ * revert task: restoring archived rows from the column-backup table by keycol or by id, and
+ * processing a record split task message.
+ */
+package kd.bos.bal.business.archive;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.bal.common.QFUtil;
+import kd.bos.bal.common.TaskMsg;
+import kd.bos.biz.balance.model.BalanceTB;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class BalRecordSplitManager {
+
+    public static Map<String, DynamicObject> loadBalBackRecordByKeycol(BalanceTB bal, Collection<String> keys) {
+        return RecordSplitUtil.loadBalBackRecordByKeycol(bal, keys);
+    }
+
+    /**
+     * Saves the archived rows of the given ids back into the balance table, keeping their modify
+     * date, and removes them from the backup table in one new transaction.
+     */
+    public static void revertRecordById(BalanceTB bal, Collection<Long> balIds) {
+        if (balIds.isEmpty()) {
+            return;
+        }
+        Set<String> keys = new HashSet<>(balIds.size());
+        try (DataSet datas = DB.queryDataSet("revertRecordById", bal.getDbRoute(),
+                "SELECT FKEYCOL FROM " + bal.getColBackTb() + " WHERE FID " + QFUtil.getIdsFilter(balIds))) {
+            for (Row row : datas) {
+                keys.add(row.getString("FKEYCOL"));
+            }
+        }
+        Map<String, DynamicObject> records = keys.isEmpty() ? null : loadBalBackRecordByKeycol(bal, keys);
+        if (records == null || records.isEmpty()) {
+            return;
+        }
+        try (TXHandle tx = TX.requiresNew("revertRecordById")) {
+            try {
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("updateModifyDate", "false");
+                SaveServiceHelper.save(records.values().toArray(new DynamicObject[0]), option);
+                DB.execute(bal.getDbRoute(), "DELETE FROM " + bal.getColBackTb() + " WHERE FKEYCOL "
+                        + QFUtil.getIdsFilter(records.keySet(), true));
+            } catch (Throwable t) {
+                tx.markRollback();
+                throw t;
+            }
+        }
+    }
+
+    public static void consumerTask(final TaskMsg msg) {
+        new RecordSplitTaskHandle().consumerTask(msg);
+    }
+}

@@ -1,0 +1,90 @@
+package kd.bos.biz.balance.engine;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.biz.balance.model.IBalance;
+import kd.bos.biz.balance.model.IRuleFilter;
+import kd.bos.biz.balance.model.UpdateRule;
+import kd.bos.db.DB;
+import kd.bos.metadata.balance.BalanceRuleCacheUtils;
+import kd.bos.metadata.balance.BalanceUpdateRuleElement;
+import kd.bos.metadata.balance.BalanceUpdateRuleReader;
+
+/**
+ * All update rules, read from t_bal_updateruledesign again whenever
+ * BalanceRuleCacheUtils.getVersion() changes. Every list is new and mutable. The forms with a
+ * filter return enabled rules only; the others include disabled ones for the check tasks.
+ */
+public class UpdateRuleCache {
+    private static Map<String, UpdateRule> rules = Collections.emptyMap();
+    private static long version = -1;
+
+    private static synchronized Map<String, UpdateRule> getRules() {
+        long ver = BalanceRuleCacheUtils.getVersion();
+        if (ver != version) {
+            Map<String, UpdateRule> map = new LinkedHashMap<>();
+            try (DataSet ds = DB.queryDataSet("UpdateRuleCache.load", IBalance.BAL_DB,
+                    BalanceUpdateRuleReader.SELECT + " ORDER BY fnumber,fid", new Object[0])) {
+                for (Row row : ds) {
+                    BalanceUpdateRuleElement rule = BalanceUpdateRuleReader.parse(row).getRuleElement();
+                    map.put(rule.getId(), new UpdateRule(rule.getId(), Boolean.TRUE.equals(row.get("fenable")), rule));
+                }
+            }
+            rules = map;
+            version = ver;
+        }
+        return rules;
+    }
+
+    /** null for an unknown id */
+    public static UpdateRule getUpdateRuleFromCache(String ruleId) {
+        return getRules().get(ruleId);
+    }
+
+    public static List<UpdateRule> getUpdateRule(String balName, String billName) {
+        List<UpdateRule> result = new ArrayList<>();
+        for (UpdateRule rule : getRules().values()) {
+            if (rule.getBalanceNo().equals(balName) && rule.getEntityNumber().equals(billName)) {
+                result.add(rule);
+            }
+        }
+        return result;
+    }
+
+    public static List<UpdateRule> getUpdateRuleByBal(String balName) {
+        List<UpdateRule> result = new ArrayList<>();
+        for (UpdateRule rule : getRules().values()) {
+            if (rule.getBalanceNo().equals(balName)) {
+                result.add(rule);
+            }
+        }
+        return result;
+    }
+
+    /** enabled rules of the balance accepted by the filter (null accepts all) */
+    public static List<UpdateRule> getUpdateRuleByBal(String balName, IRuleFilter filter) {
+        return filter(getUpdateRuleByBal(balName), filter);
+    }
+
+    /** enabled rules of the bill accepted by the filter (null accepts all) */
+    public static List<UpdateRule> getUpdateRuleByBill(String billNumber, IRuleFilter filter) {
+        List<UpdateRule> result = new ArrayList<>();
+        for (UpdateRule rule : getRules().values()) {
+            if (rule.getEntityNumber().equals(billNumber)) {
+                result.add(rule);
+            }
+        }
+        return filter(result, filter);
+    }
+
+    private static List<UpdateRule> filter(List<UpdateRule> rules, IRuleFilter filter) {
+        rules.removeIf(rule -> !rule.isEnable() || filter != null && !filter.filter(rule));
+        return rules;
+    }
+}

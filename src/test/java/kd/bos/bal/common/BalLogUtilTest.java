@@ -1,0 +1,28 @@
+package kd.bos.bal.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class BalLogUtilTest {
+
+    @Test
+    void saveErrorWritesAnErrorLogRow() {
+        BalLogUtil.saveError("BalLogUtilTest", "bal=bal_log_test", "doUpdate", new IllegalStateException("boom"));
+
+        DynamicObjectCollection rows = QueryServiceHelper.query("bal_error_log", "params_tag,tips,errormsg_tag,creater",
+                new QFilter("classinfo", "=", "BalLogUtilTest").toArray());
+        assertEquals(1, rows.size());
+        DynamicObject row = rows.get(0);
+        assertEquals("bal=bal_log_test", row.getString("params_tag"));
+        assertEquals("doUpdate", row.getString("tips"));
+        assertTrue(row.getString("errormsg_tag").contains("boom"));
+        assertEquals(1L, row.getLong("creater"));
+    }
+}

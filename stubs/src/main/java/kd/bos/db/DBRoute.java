@@ -1,0 +1,41 @@
+// Stand-in for the host platform: names a database; every route reaches the same database.
+package kd.bos.db;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+public class DBRoute implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final DBRoute meta = new DBRoute("meta");
+
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DBRoute && Objects.equals(routeKey, ((DBRoute) o).routeKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(routeKey);
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}

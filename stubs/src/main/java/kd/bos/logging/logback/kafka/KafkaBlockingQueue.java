@@ -1,0 +1,16 @@
+// Stand-in for the host platform: the log sink's bounded in-process queue; poll() is a stand-in extra to read it.
+package kd.bos.logging.logback.kafka;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class KafkaBlockingQueue {
+    private static final LinkedBlockingQueue<KafkaMessage> QUEUE = new LinkedBlockingQueue<>(10000);
+
+    public static boolean offer(KafkaMessage msg) {
+        return QUEUE.offer(msg);
+    }
+
+    public static KafkaMessage poll() {
+        return QUEUE.poll();
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform: a message for the log sink (topic and text).
+package kd.bos.logging.logback.kafka;
+
+public class KafkaMessage {
+    private final String topic;
+    private final String message;
+
+    public KafkaMessage(String topic, String message) {
+        this.topic = topic;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return topic + ": " + message;
+    }
+}
