@@ -19,6 +19,8 @@ import kd.bos.bal.business.core.BalManager;
 import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.biz.balance.model.BalReUpdateParam;
 import kd.bos.biz.balance.model.BalUpdateParam;
+import kd.bos.biz.balance.model.BalanceUpdateArgs;
+import kd.bos.biz.balance.model.IBalanceUpdatePlugin;
 import kd.bos.biz.balance.model.UpdateRule;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -26,6 +28,9 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
+import kd.bos.metadata.balance.BalanceUpdateRuleWriter;
 import kd.bos.mq.MQFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
@@ -44,6 +49,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * new ENTITY [key=value ...]            start a record of an entity
  * entry ENTRYKEY [key=value ...]        add an entry row to that record
  * save [VAR]                            save the record through the ORM; $VAR then stands for its id
+ * rule FILE                             save an update rule written as the rule template's JSON
  * op OPKEY ENTITY IDS [ENTRYIDS]        run a bill operation: its balance update goes through
  *                                       BalManager.doUpdate inside a transaction
  * reupdate cal|rollback RULEIDS IDS     recalculate or reverse bills under rules (BalManager.doReUpdate)
@@ -53,8 +59,26 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * </pre>
  *
  * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR.
+ * {@link NegativeStockCheck} is an application's update plug-in that a balance table of the example
+ * can be configured with.
  */
 public class BalHost {
+
+	/** Update plug-in of an application: prints the updated balances and refuses negative stock. */
+	public static class NegativeStockCheck implements IBalanceUpdatePlugin {
+		@Override
+		public void afterUpdate(BalanceUpdateArgs args) {
+			try (DataSet rows = args.getBalData4NegativeCheck("material", "warehouse", "qty")) {
+				for (Row row : rows) {
+					System.out.println("plug-in sees " + row.getString("material") + "/" + row.getString("warehouse")
+							+ " qty " + row.getBigDecimal("qty").stripTrailingZeros().toPlainString());
+					if (row.getBigDecimal("qty").signum() < 0) {
+						throw new KDBizException("negative stock of " + row.getString("material"));
+					}
+				}
+			}
+		}
+	}
 
 	private final Map<String, String> vars = new HashMap<>();
 	private DynamicObject current;
@@ -116,6 +140,10 @@ public class BalHost {
 				vars.put(words[1], String.valueOf(current.getPkValue()));
 			}
 			break;
+		case "rule":
+			String json = new String(java.nio.file.Files.readAllBytes(new File(rest).toPath()), "UTF-8");
+			BalanceUpdateRuleWriter.save(new BalanceUpdateRuleTemplate().getMetadata(json, null));
+			break;
 		case "op":
 			billOperation(words);
 			break;
@@ -140,6 +168,7 @@ public class BalHost {
 
 	private void billOperation(String[] words) {
 		BalUpdateParam param = new BalUpdateParam(words[2], words[1], ids(words[3]));
+		param.setOpAlias(words[1]);
 		if (words.length > 4) {
 			param.setEntryIds(ids(words[4]));
 		}
@@ -199,7 +228,9 @@ public class BalHost {
 			for (Row row : rows) {
 				List<String> values = new ArrayList<>();
 				for (int i = 0; i < names.length; i++) {
-					values.add(String.valueOf(row.get(i)));
+					Object value = row.get(i);
+					values.add(value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString()
+							: String.valueOf(value));
 				}
 				System.out.println(String.join(" | ", values));
 			}

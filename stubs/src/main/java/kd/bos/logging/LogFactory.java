@@ -21,7 +21,7 @@ public class LogFactory {
 
             @Override
             public void error(String msg, Throwable t) {
-                logger.log(Level.SEVERE, msg, t);
+                logger.logp(Level.SEVERE, logger.getName(), null, msg, t);
             }
         };
     }
@@ -44,6 +44,6 @@ public class LogFactory {
         if (args != null && argIdx < args.length && args[args.length - 1] instanceof Throwable) {
             t = (Throwable) args[args.length - 1];
         }
-        logger.log(level, sb.toString(), t);
+        logger.logp(level, logger.getName(), null, sb.toString(), t);
     }
 }

@@ -68,15 +68,20 @@ public class MQFactory {
         };
     }
 
-    public static boolean awaitIdle(long timeoutMillis) throws InterruptedException {
+    public static boolean awaitIdle(long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         int idleChecks = 0;
-        while (idleChecks < 3) {
-            if (System.currentTimeMillis() > end) {
-                return false;
+        try {
+            while (idleChecks < 3) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                idleChecks = ThreadLifeCycleManager.isIdle() ? idleChecks + 1 : 0;
+                Thread.sleep(20);
             }
-            idleChecks = ThreadLifeCycleManager.isIdle() ? idleChecks + 1 : 0;
-            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
         return true;
     }
