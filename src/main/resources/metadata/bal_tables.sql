@@ -38,6 +38,5 @@ CREATE TABLE IF NOT EXISTS T_BAL_ASYNC_INFO (
 -- Host table of applications (app id -> database route).
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     FID VARCHAR(36) NOT NULL PRIMARY KEY,
-    FNUMBER VARCHAR(50) DEFAULT '',
     FDBROUTE VARCHAR(50) DEFAULT ''
 );

@@ -7,25 +7,25 @@ import java.util.Objects;
  */
 public class OccDBInfo {
 
-    public final String balName;
-    public final String occDb;
+	public final String balName;
+	public final String occDb;
 
-    public OccDBInfo(String balName, String occDb) {
-        this.balName = balName;
-        this.occDb = occDb;
-    }
+	public OccDBInfo(String balName, String occDb) {
+		this.balName = balName;
+		this.occDb = occDb;
+	}
 
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof OccDBInfo)) {
-            return false;
-        }
-        OccDBInfo other = (OccDBInfo) o;
-        return Objects.equals(balName, other.balName) && Objects.equals(occDb, other.occDb);
-    }
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof OccDBInfo)) {
+			return false;
+		}
+		OccDBInfo other = (OccDBInfo) o;
+		return Objects.equals(balName, other.balName) && Objects.equals(occDb, other.occDb);
+	}
 
-    @Override
-    public int hashCode() {
-        return Objects.hash(balName, occDb);
-    }
+	@Override
+	public int hashCode() {
+		return Objects.hash(balName, occDb);
+	}
 }

@@ -7,34 +7,34 @@ import kd.bos.biz.balance.model.UpdateRule;
  */
 public class TxInfo {
 
-    private final long txid;
-    private final UpdateRule rule;
-    private final boolean sync;
-    private int status = 1;
+	private final long txid;
+	private final UpdateRule rule;
+	private final boolean sync;
+	private int status = 1;
 
-    public TxInfo(long txid, UpdateRule rule, boolean sync) {
-        this.txid = txid;
-        this.rule = rule;
-        this.sync = sync;
-    }
+	public TxInfo(long txid, UpdateRule rule, boolean sync) {
+		this.txid = txid;
+		this.rule = rule;
+		this.sync = sync;
+	}
 
-    public long getTxid() {
-        return txid;
-    }
+	public long getTxid() {
+		return txid;
+	}
 
-    public UpdateRule getRule() {
-        return rule;
-    }
+	public UpdateRule getRule() {
+		return rule;
+	}
 
-    public boolean isSync() {
-        return sync;
-    }
+	public boolean isSync() {
+		return sync;
+	}
 
-    public int getStatus() {
-        return status;
-    }
+	public int getStatus() {
+		return status;
+	}
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
+	public void setStatus(int status) {
+		this.status = status;
+	}
 }

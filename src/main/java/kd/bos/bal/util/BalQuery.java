@@ -19,6 +19,7 @@ import kd.bos.algo.ReduceGroupFunctionWithCollector;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.RowUtil;
+import kd.bos.bal.common.BalUtil;
 import kd.bos.biz.balance.model.BalanceTB;
 import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
@@ -79,7 +80,7 @@ public class BalQuery {
         SqlBuilder sql = new SqlBuilder();
         sql.append("SELECT fkeycol keycol");
         for (String qtyCol : qtyCols) {
-            sql.append(", " + BalanceTB.parse2SnapName(colFieldMap.get(qtyCol)) + " " + qtyCol);
+            sql.append(", " + BalUtil.buildColExpr(BalanceTB.parse2SnapName(colFieldMap.get(qtyCol)), qtyCol));
         }
         sql.append(" FROM " + bal.getTmpSnapshotTb() + " WHERE ").appendIn("fkeycol", keys.toArray());
         if (shardTxs != null && !shardTxs.isEmpty()) {

@@ -15,7 +15,7 @@ import kd.bos.metadata.balance.policy.BalanceFieldMapPolicy;
  * Content of an update rule. Header values are kept under the keys of the rule form
  * bal_balanceupdateruleedit ("bal", "bill", "updatetype", "update", "rollback", "periodpolicy",
  * "periodqtytype", "readabletype", "datafilterformula_tag", ...); the entries are the column map
- * (dimentry/occentry), the sort columns (sortentry) and the logic columns (logicentry).
+ * (dimentry/occentry) and the logic columns (logicentry).
  */
 public class BalanceUpdateRuleElement implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -23,7 +23,6 @@ public class BalanceUpdateRuleElement implements Serializable {
     private String number;
     private Map<String, String> props = new LinkedHashMap<>();
     private BalanceFieldMapPolicy fieldMapPolicy = new BalanceFieldMapPolicy();
-    private List<String> sortCols = new ArrayList<>();
     private List<BalanceFieldMapItem> logicItems = new ArrayList<>();
     private long oriVersion;
     private long extVersion;
@@ -65,17 +64,9 @@ public class BalanceUpdateRuleElement implements Serializable {
         return props.get("bal");
     }
 
-    public void setBalanceTableNumber(String balanceTableNumber) {
-        props.put("bal", balanceTableNumber);
-    }
-
     @JSONField(serialize = false)
     public String getSourceEntityNumber() {
         return props.get("bill");
-    }
-
-    public void setSourceEntityNumber(String sourceEntityNumber) {
-        props.put("bill", sourceEntityNumber);
     }
 
     public BalanceFieldMapPolicy getFieldMapPolicy() {
@@ -84,14 +75,6 @@ public class BalanceUpdateRuleElement implements Serializable {
 
     public void setFieldMapPolicy(BalanceFieldMapPolicy fieldMapPolicy) {
         this.fieldMapPolicy = fieldMapPolicy;
-    }
-
-    public List<String> getSortCols() {
-        return sortCols;
-    }
-
-    public void setSortCols(List<String> sortCols) {
-        this.sortCols = sortCols;
     }
 
     /** Logic column (target) and the bill field it is read from (source). */

@@ -30,23 +30,6 @@ public abstract class DataType {
         return name;
     }
 
-    static DataType of(Object v) {
-        if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return IntegerType;
-        } else if (v instanceof Long) {
-            return LongType;
-        } else if (v instanceof Number) {
-            return BigDecimalType;
-        } else if (v instanceof Boolean) {
-            return BooleanType;
-        } else if (v instanceof Timestamp) {
-            return TimestampType;
-        } else if (v instanceof Date) {
-            return DateType;
-        }
-        return StringType;
-    }
-
     public static Object convertValue(DataType type, Object v) {
         if (v == null) {
             return null;

@@ -229,8 +229,11 @@ final class Expr {
                 return new Expr(null, DataType.BigDecimalType, r -> v);
             }
             long v = Long.parseLong(t);
-            Object val = v == (int) v ? (Object) (int) v : (Object) v;
-            return new Expr(null, DataType.of(val), r -> val);
+            if (v == (int) v) {
+                Integer i = (int) v;
+                return new Expr(null, DataType.IntegerType, r -> i);
+            }
+            return new Expr(null, DataType.LongType, r -> v);
         }
 
         private String string() {

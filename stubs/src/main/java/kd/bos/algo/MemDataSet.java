@@ -137,19 +137,17 @@ class MemDataSet implements DataSet {
         return new MemDataSet(meta, out);
     }
 
-    private DataSet extend(Field[] kept, int[] keptIdx, Expr[] exprs, String[] names) {
-        Field[] fields = Arrays.copyOf(kept, kept.length + exprs.length);
+    private DataSet extend(boolean keepFields, Expr[] exprs, String[] names) {
+        int kept = keepFields ? meta.getFieldCount() : 0;
+        Field[] fields = Arrays.copyOf(meta.getFields(), kept + exprs.length);
         for (int i = 0; i < exprs.length; i++) {
-            fields[kept.length + i] = new Field(names == null ? exprs[i].name : names[i], exprs[i].type);
+            fields[kept + i] = new Field(names == null ? exprs[i].name : names[i], exprs[i].type);
         }
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rest()) {
-            Object[] n = new Object[fields.length];
-            for (int i = 0; i < keptIdx.length; i++) {
-                n[i] = r[keptIdx[i]];
-            }
+            Object[] n = keepFields ? Arrays.copyOf(r, fields.length) : new Object[fields.length];
             for (int i = 0; i < exprs.length; i++) {
-                n[kept.length + i] = exprs[i].eval(r);
+                n[kept + i] = exprs[i].eval(r);
             }
             out.add(n);
         }
@@ -166,7 +164,7 @@ class MemDataSet implements DataSet {
 
     @Override
     public DataSet select(String... exprs) {
-        return extend(new Field[0], new int[0], parse(exprs), null);
+        return extend(false, parse(exprs), null);
     }
 
     @Override
@@ -176,9 +174,7 @@ class MemDataSet implements DataSet {
 
     @Override
     public DataSet addFields(String[] exprs, String[] names) {
-        int[] all = new int[meta.getFieldCount()];
-        Arrays.setAll(all, i -> i);
-        return extend(meta.getFields(), all, parse(exprs), names);
+        return extend(true, parse(exprs), names);
     }
 
     @Override
@@ -339,14 +335,12 @@ class MemDataSet implements DataSet {
                 Set<Object[]> matched = Collections.newSetFromMap(new IdentityHashMap<>());
                 int[] ls = indexes(sel[0]);
                 int[] rs = rds.indexes(sel[1]);
-                Object[] noLeft = new Object[meta.getFieldCount()];
-                Object[] noRight = new Object[rds.meta.getFieldCount()];
                 List<Object[]> out = new ArrayList<>();
                 for (Object[] l : rest()) {
                     List<Object> k = key(l, lk);
                     List<Object[]> ms = k.contains(null) ? null : byKey.get(k);
                     if (ms == null) {
-                        out.add(concat(pick(l, ls), pick(noRight, rs)));
+                        out.add(concat(pick(l, ls), new Object[rs.length]));
                         continue;
                     }
                     for (Object[] r : ms) {
@@ -356,7 +350,7 @@ class MemDataSet implements DataSet {
                 }
                 for (Object[] r : rds.rest()) {
                     if (!matched.contains(r)) {
-                        out.add(concat(pick(noLeft, ls), pick(r, rs)));
+                        out.add(concat(new Object[ls.length], pick(r, rs)));
                     }
                 }
                 Field[] fields = new Field[ls.length + rs.length];

@@ -3,7 +3,7 @@ package kd.bos.archive;
 
 public class ArchiveUtil {
 
-	public static String wrapSQL(String sql, boolean nativeSql, boolean ddl) {
-		return "/*dialect*/" + sql;
-	}
+    public static String wrapSQL(String sql, boolean nativeSql, boolean ddl) {
+        return "/*dialect*/" + sql;
+    }
 }

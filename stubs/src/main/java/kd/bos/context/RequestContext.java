@@ -11,7 +11,7 @@ public class RequestContext {
     private final long currUserId;
     private final String traceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 
-    public RequestContext(String tenantId, String accountId, long currUserId) {
+    private RequestContext(String tenantId, String accountId, long currUserId) {
         this.tenantId = tenantId;
         this.accountId = accountId;
         this.currUserId = currUserId;

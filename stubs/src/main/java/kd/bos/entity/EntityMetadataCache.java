@@ -2,14 +2,15 @@
 // the folder of system property bal.metadata.dir); creates the entities' tables and runs the listed plain DDL files.
 package kd.bos.entity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -69,16 +70,7 @@ public class EntityMetadataCache {
     /** Called by the database stand-in once, when the database is first opened. */
     public static void createTables() {
         ensureLoaded();
-        for (MainEntityType type : TYPES.values()) {
-            createTables(type);
-        }
-        List<String> sqls;
-        synchronized (EntityMetadataCache.class) {
-            sqls = new ArrayList<>(SQLS);
-        }
-        for (String sql : sqls) {
-            runSql(sql);
-        }
+        create(TYPES.values(), SQLS);
     }
 
     /** Registers the entity files (*.json) of a folder and creates their tables; runs its *.sql files. */
@@ -87,6 +79,10 @@ public class EntityMetadataCache {
         List<MainEntityType> types = new ArrayList<>();
         List<String> sqls = new ArrayList<>();
         readFolder(dir, types, sqls);
+        create(types, sqls);
+    }
+
+    private static void create(Collection<MainEntityType> types, List<String> sqls) {
         for (MainEntityType type : types) {
             createTables(type);
         }
@@ -100,17 +96,13 @@ public class EntityMetadataCache {
             return;
         }
         loaded = true;
+        List<MainEntityType> types = new ArrayList<>();
         try {
             Enumeration<URL> indexes = EntityMetadataCache.class.getClassLoader().getResources("metadata/index.txt");
             while (indexes.hasMoreElements()) {
                 URL index = indexes.nextElement();
-                for (String name : read(index.openStream()).split("\\r?\\n")) {
-                    name = name.trim();
-                    if (name.endsWith(".json")) {
-                        register(JSON.parseObject(read(new URL(index, name).openStream())));
-                    } else if (name.endsWith(".sql")) {
-                        SQLS.add(read(new URL(index, name).openStream()));
-                    }
+                for (String name : read(index).split("\\r?\\n")) {
+                    readFile(new URL(index, name.trim()), types, SQLS);
                 }
             }
         } catch (IOException e) {
@@ -118,7 +110,7 @@ public class EntityMetadataCache {
         }
         String dir = System.getProperty("bal.metadata.dir");
         if (dir != null && !dir.trim().isEmpty()) {
-            readFolder(new File(dir), new ArrayList<MainEntityType>(), SQLS);
+            readFolder(new File(dir), types, SQLS);
         }
     }
 
@@ -130,20 +122,25 @@ public class EntityMetadataCache {
         Arrays.sort(files);
         try {
             for (File f : files) {
-                if (f.getName().endsWith(".json")) {
-                    types.add(register(JSON.parseObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))));
-                } else if (f.getName().endsWith(".sql")) {
-                    sqls.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-                }
+                readFile(f.toURI().toURL(), types, sqls);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        try (InputStream is = in) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    /** Registers an entity file (*.json) or keeps a DDL file (*.sql); other files are ignored. */
+    private static void readFile(URL url, List<MainEntityType> types, List<String> sqls) throws IOException {
+        if (url.getPath().endsWith(".json")) {
+            types.add(register(JSON.parseObject(read(url))));
+        } else if (url.getPath().endsWith(".sql")) {
+            sqls.add(read(url));
+        }
+    }
+
+    private static String read(URL url) throws IOException {
+        try (InputStream is = url.openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = is.read(buf)) > 0;) {
                 out.write(buf, 0, n);
@@ -155,12 +152,12 @@ public class EntityMetadataCache {
     private static MainEntityType register(JSONObject json) {
         MainEntityType type = json.containsKey("billNo") ? new BillEntityType(json) : new MainEntityType(json);
         addFields(type, json.getJSONArray("fields"));
-        type.setPrimaryKey(json.getString("pk") == null ? "id" : json.getString("pk"));
+        type.setPrimaryKey(string(json, "pk", "id"));
         JSONArray entries = json.getJSONArray("entries");
         for (int i = 0; entries != null && i < entries.size(); i++) {
             JSONObject e = entries.getJSONObject(i);
             EntryType entry = new EntryType(e.getString("key"), e.getString("table"), e.getString("name"),
-                    col(e, "pkColumn", "fentryid"), col(e, "parentColumn", "fid"), col(e, "seqColumn", "fseq"));
+                    string(e, "pkColumn", "fentryid"), string(e, "parentColumn", "fid"), string(e, "seqColumn", "fseq"));
             addFields(entry, e.getJSONArray("fields"));
             entry.setParent(type);
             type.addProperty(new EntryProp(entry));
@@ -169,7 +166,7 @@ public class EntityMetadataCache {
         return type;
     }
 
-    private static String col(JSONObject json, String key, String def) {
+    private static String string(JSONObject json, String key, String def) {
         String v = json.getString(key);
         return v == null ? def : v;
     }
@@ -210,10 +207,10 @@ public class EntityMetadataCache {
         if (type.getAlias() == null) {
             return;
         }
-        createTable(type, null);
+        createTable(type);
         for (EntryType entry : type.getEntries()) {
             if (entry.getAlias() != null) {
-                createTable(entry, entry);
+                createTable(entry);
             }
         }
         JSONArray indexes = type.getMeta().getJSONArray("indexes");
@@ -225,15 +222,14 @@ public class EntityMetadataCache {
         }
     }
 
-    private static void createTable(EntityType type, EntryType entry) {
+    private static void createTable(EntityType type) {
         Map<String, String> cols = new LinkedHashMap<>();
-        if (entry != null) {
-            cols.put(entry.getParentColumn().toLowerCase(), sqlType(((MainEntityType) entry.getParent()).getPrimaryKey()));
+        if (type instanceof EntryType) {
+            EntryType entry = (EntryType) type;
+            cols.put(entry.getParentColumn().toLowerCase(), sqlType(((EntityType) entry.getParent()).getPrimaryKey()));
         }
-        for (FieldProp p : type.getProperties()) {
-            if (p.getAlias() != null && !p.getAlias().isEmpty() && !(p instanceof EntryProp)) {
-                cols.putIfAbsent(p.getAlias().toLowerCase(), columnDef(p));
-            }
+        for (FieldProp p : type.getColumns()) {
+            cols.putIfAbsent(p.getAlias().toLowerCase(), columnDef(p));
         }
         String table = type.getAlias();
         String pkCol = type.getPrimaryKey().getAlias();

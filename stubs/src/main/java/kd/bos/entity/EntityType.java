@@ -1,8 +1,10 @@
 // Stand-in for the host platform: an entity or entry type with its properties (the main type or an entry).
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -55,6 +57,17 @@ public class EntityType implements IDataEntityType {
     /** Own properties (fields and entries) in file order. */
     public Collection<FieldProp> getProperties() {
         return properties.values();
+    }
+
+    /** Own properties stored in a column of the type's table, in file order. */
+    public List<FieldProp> getColumns() {
+        List<FieldProp> cols = new ArrayList<>();
+        for (FieldProp p : properties.values()) {
+            if (p.getAlias() != null && !p.getAlias().isEmpty()) {
+                cols.add(p);
+            }
+        }
+        return cols;
     }
 
     public FieldProp getProperty(String name) {

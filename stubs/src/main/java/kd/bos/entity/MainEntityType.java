@@ -21,7 +21,7 @@ public class MainEntityType extends EntityType {
         this.meta = meta;
     }
 
-    /** The whole metadata file (form, list, operations and controls are read from it by other stand-ins). */
+    /** The whole metadata file. */
     public JSONObject getMeta() {
         return meta;
     }

@@ -51,19 +51,13 @@ public class MQFactory {
 
     public MessagePublisher createPartitionPublisher(String region, final String queue, PartitionStrategy strategy) {
         return new MessagePublisher() {
-            private boolean closed;
-
             @Override
             public void publish(Object message, String partitionKey) {
-                if (closed) {
-                    throw new IllegalStateException("publisher of " + queue + " is closed");
-                }
-                send(queue, toWire(message), String.valueOf(IDS.incrementAndGet()), false, 1);
+                send(queue, toWire(message), String.valueOf(IDS.incrementAndGet()), 1);
             }
 
             @Override
             public void close() {
-                closed = true;
             }
         };
     }
@@ -86,8 +80,7 @@ public class MQFactory {
         return true;
     }
 
-    private static void send(final String queue, final Object msg, final String id, final boolean resend,
-            final int delivery) {
+    private static void send(final String queue, final Object msg, final String id, final int delivery) {
         final String consumerClass = BINDINGS.getProperty(queue);
         if (consumerClass == null) {
             LOG.warn("no consumer bound to queue {}, message dropped: {}", queue, msg);
@@ -102,12 +95,12 @@ public class MQFactory {
         exec.execute(() -> {
             final boolean[] acked = new boolean[1];
             try {
-                consumer(queue, consumerClass).onMessage(msg, id, resend, messageId -> acked[0] = true);
+                consumer(queue, consumerClass).onMessage(msg, id, delivery > 1, messageId -> acked[0] = true);
             } catch (Throwable t) {
                 LOG.error("consumer of queue " + queue + " failed on message " + id, t);
             }
             if (!acked[0] && delivery < 3) {
-                send(queue, msg, id, true, delivery + 1);
+                send(queue, msg, id, delivery + 1);
             }
         });
     }

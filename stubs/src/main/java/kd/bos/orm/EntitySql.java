@@ -4,10 +4,13 @@ package kd.bos.orm;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 
 import kd.bos.algo.Algo;
@@ -97,58 +100,41 @@ public class EntitySql {
             }
         }
         String sql = "SELECT " + (top >= 0 ? "TOP " + top + " " : "") + select + " FROM " + q.from + where + order;
-        List<Object[]> rows = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet(algoKey, route(type), sql, params.toArray())) {
-            for (Row row : ds) {
-                Object[] values = new Object[fields.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = row.get(i);
-                }
-                rows.add(values);
-            }
-        }
-        return rows;
+        return rows(algoKey, type, sql, params.toArray());
     }
 
     public static boolean exists(MainEntityType type, QFilter[] filters) {
         return !query(type, type.getPrimaryKey().getName(), filters, null, 1).isEmpty();
     }
 
-    /** Fully loaded objects (fields and entries) of the given pks, in pk order of the table. */
+    /** Fully loaded objects (fields and entries) of the given pks. */
     public static List<DynamicObject> load(MainEntityType type, Collection<?> pks) {
-        List<DynamicObject> result = new ArrayList<>();
         if (pks.isEmpty()) {
-            return result;
+            return new ArrayList<>();
         }
         Map<Object, DynamicObject> byPk = new LinkedHashMap<>();
-        String pkCol = type.getPrimaryKey().getAlias();
-        for (Object[] row : select(type, type, null, pkCol + " IN (" + marks(pks.size()) + ")", pks)) {
+        for (Object[] row : select(type, type, null, pks)) {
             DynamicObject obj = new DynamicObject(type);
             fill(obj, type, row, 0);
             byPk.put(obj.getPkValue(), obj);
         }
         for (EntryType entry : tableEntries(type)) {
-            List<Object[]> rows = select(type, entry, entry.getParentColumn(),
-                    entry.getParentColumn() + " IN (" + marks(pks.size()) + ")", pks);
-            for (Object[] row : rows) {
+            for (Object[] row : select(type, entry, entry.getParentColumn(), pks)) {
                 DynamicObject parent = byPk.get(row[0]);
                 if (parent != null) {
                     fill(parent.getDynamicObjectCollection(entry.getName()).addNew(), entry, row, 1);
                 }
             }
         }
-        result.addAll(byPk.values());
-        return result;
+        return new ArrayList<>(byPk.values());
     }
 
     /** Pks of the objects matching all filters. */
-    public static List<Object> queryPks(MainEntityType type, QFilter[] filters) {
-        List<Object> pks = new ArrayList<>();
+    public static Set<Object> queryPks(MainEntityType type, QFilter[] filters) {
+        Set<Object> pks = new LinkedHashSet<>();
         String pk = type.getPrimaryKey().getName();
         for (DynamicObject obj : query(type, pk, filters, null, -1)) {
-            if (!pks.contains(obj.get(pk))) {
-                pks.add(obj.get(pk));
-            }
+            pks.add(obj.get(pk));
         }
         return pks;
     }
@@ -163,13 +149,12 @@ public class EntitySql {
             if (touch && mt != null && mt.getParent() == type) {
                 obj.set(mt.getName(), new Date());
             }
-            String pkCol = type.getPrimaryKey().getAlias();
-            boolean isNew = emptyPk(obj.getPkValue());
+            boolean isNew = isEmptyPk(obj.getPkValue());
             if (isNew) {
                 obj.set(type.getPrimaryKey().getName(), DB.genGlobalLongId());
             }
             Object pk = obj.getPkValue();
-            List<FieldProp> props = columns(type);
+            List<FieldProp> props = type.getColumns();
             List<Object> values = new ArrayList<>();
             for (FieldProp p : props) {
                 values.add(toDb(p, obj.get(p.getName())));
@@ -183,7 +168,7 @@ public class EntitySql {
                     set.append(set.length() == 0 ? "" : ", ").append(p.getAlias()).append("=?");
                 }
                 values.add(pk);
-                DB.execute(route, "UPDATE " + type.getAlias() + " SET " + set + " WHERE " + pkCol + "=?", values.toArray());
+                DB.execute(route, "UPDATE " + type.getAlias() + " SET " + set + " WHERE " + pkCol(type) + "=?", values.toArray());
             }
             for (EntryType entry : tableEntries(type)) {
                 saveEntry(route, entry, pk, obj.getDynamicObjectCollection(entry.getName()));
@@ -198,12 +183,12 @@ public class EntitySql {
         if (rows == null || rows.isEmpty()) {
             return;
         }
-        List<FieldProp> props = columns(entry);
+        List<FieldProp> props = entry.getColumns();
         List<Object[]> params = new ArrayList<>();
         int seq = 0;
         for (DynamicObject row : rows) {
             seq++;
-            if (emptyPk(row.getPkValue())) {
+            if (isEmptyPk(row.getPkValue())) {
                 row.set("id", DB.genGlobalLongId());
             }
             if (row.getInt("seq") == 0) {
@@ -229,20 +214,22 @@ public class EntitySql {
             DB.execute(route, "DELETE FROM " + entry.getAlias() + " WHERE " + entry.getParentColumn() + " IN ("
                     + marks(params.length) + ")", params);
         }
-        return DB.update(route, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " IN ("
+        return DB.update(route, "DELETE FROM " + type.getAlias() + " WHERE " + pkCol(type) + " IN ("
                 + marks(params.length) + ")", params);
     }
 
-    private static List<Object[]> select(MainEntityType main, EntityType type, String firstCol, String where, Collection<?> params) {
-        StringBuilder cols = new StringBuilder(firstCol == null ? "" : firstCol);
-        for (FieldProp p : columns(type)) {
-            cols.append(cols.length() == 0 ? "" : ", ").append(p.getAlias());
-        }
+    /** Rows of the main table by pk, or of an entry table by parent pk (the parent column first). */
+    private static List<Object[]> select(MainEntityType main, EntityType type, String parentCol, Collection<?> pks) {
+        String order = parentCol == null ? "" : " ORDER BY " + type.getProperty("seq").getAlias();
+        return rows("ORM.load", main, "SELECT " + columnList(parentCol, type.getColumns()) + " FROM " + type.getAlias()
+                + " WHERE " + (parentCol == null ? pkCol(type) : parentCol) + " IN (" + marks(pks.size()) + ")" + order,
+                pks.toArray());
+    }
+
+    private static List<Object[]> rows(String algoKey, MainEntityType type, String sql, Object[] params) {
         List<Object[]> rows = new ArrayList<>();
-        String order = type instanceof EntryType ? " ORDER BY " + type.getProperty("seq").getAlias() : "";
-        try (DataSet ds = DB.queryDataSet("ORM.load", route(main), "SELECT " + cols + " FROM " + type.getAlias()
-                + " WHERE " + where + order, params.toArray())) {
-            int n = ds.getRowMeta().getFieldNames().length;
+        try (DataSet ds = DB.queryDataSet(algoKey, route(type), sql, params)) {
+            int n = ds.getRowMeta().getFieldCount();
             for (Row row : ds) {
                 Object[] values = new Object[n];
                 for (int i = 0; i < n; i++) {
@@ -256,7 +243,7 @@ public class EntitySql {
 
     private static void fill(DynamicObject obj, EntityType type, Object[] row, int offset) {
         int i = offset;
-        for (FieldProp p : columns(type)) {
+        for (FieldProp p : type.getColumns()) {
             obj.set(p.getName(), row[i++]);
         }
     }
@@ -271,47 +258,33 @@ public class EntitySql {
         return entries;
     }
 
-    private static List<FieldProp> columns(EntityType type) {
-        List<FieldProp> props = new ArrayList<>();
-        for (FieldProp p : type.getProperties()) {
-            if (!(p instanceof EntryProp) && p.getAlias() != null && !p.getAlias().isEmpty()) {
-                props.add(p);
-            }
-        }
-        return props;
-    }
-
-    private static String insertSql(String table, List<FieldProp> props, String firstCol) {
+    private static String columnList(String firstCol, List<FieldProp> props) {
         StringBuilder cols = new StringBuilder(firstCol == null ? "" : firstCol);
         for (FieldProp p : props) {
             cols.append(cols.length() == 0 ? "" : ", ").append(p.getAlias());
         }
-        return "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks(props.size() + (firstCol == null ? 0 : 1)) + ")";
+        return cols.toString();
+    }
+
+    private static String insertSql(String table, List<FieldProp> props, String firstCol) {
+        return "INSERT INTO " + table + " (" + columnList(firstCol, props) + ") VALUES ("
+                + marks(props.size() + (firstCol == null ? 0 : 1)) + ")";
     }
 
     private static Object toDb(FieldProp p, Object v) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
-        if (v == null) {
-            return p.getDefaultValue();
-        }
-        if (v instanceof Date && !(v instanceof java.sql.Timestamp)) {
-            return new java.sql.Timestamp(((Date) v).getTime());
-        }
-        return v;
+        return v == null ? p.getDefaultValue() : v;
     }
 
-    private static boolean emptyPk(Object pk) {
+    /** Null, 0 or blank: no object set (a reference) or not saved yet (a pk). */
+    public static boolean isEmptyPk(Object pk) {
         return pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || pk.toString().trim().isEmpty();
     }
 
     private static String marks(int n) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < n; i++) {
-            sb.append(i == 0 ? "?" : ",?");
-        }
-        return sb.toString();
+        return String.join(",", Collections.nCopies(n, "?"));
     }
 
     private static DBRoute route(MainEntityType type) {
@@ -363,7 +336,7 @@ public class EntitySql {
                 }
             }
             if (p == null) {
-                throw new KDBizException("Unknown property " + path + " of entity " + type.getName());
+                throw unknown(path);
             }
             prefix = prefix.isEmpty() ? segs[i] : prefix + "." + segs[i];
             boolean last = i == segs.length - 1;
@@ -382,15 +355,19 @@ public class EntitySql {
                     return new Object[]{alias + "." + p.getAlias(), next == null ? p : next};
                 }
                 if (ref == null || ref.getAlias() == null) {
-                    throw new KDBizException("Unknown property " + path + " of entity " + type.getName());
+                    throw unknown(path);
                 }
                 alias = join(prefix, ref.getAlias(), pkCol(ref), alias + "." + p.getAlias());
                 cur = ref;
             } else {
-                throw new KDBizException("Unknown property " + path + " of entity " + type.getName());
+                throw unknown(path);
             }
         }
-        throw new KDBizException("Unknown property " + path + " of entity " + type.getName());
+        throw unknown(path);
+    }
+
+    private KDBizException unknown(String path) {
+        return new KDBizException("Unknown property " + path + " of entity " + type.getName());
     }
 
     private static String pkCol(EntityType t) {

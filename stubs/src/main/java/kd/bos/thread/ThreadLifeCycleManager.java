@@ -1,19 +1,17 @@
 // Stand-in for the host platform: executors whose tasks run with the submitting thread's request context.
-// Stand-in extra: isIdle() tells the example host whether any wrapped executor still has queued or running tasks.
+// Stand-in extra: isIdle() tells MQFactory.awaitIdle whether any wrapped pool still has queued or running tasks.
 package kd.bos.thread;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.threads.impl.DynamicExecutorServiceImpl;
 
 public class ThreadLifeCycleManager {
     private static final List<ThreadPoolExecutor> POOLS = new CopyOnWriteArrayList<>();
-    private static final AtomicInteger RUNNING = new AtomicInteger();
 
     public static ExecutorService wrapExecutorService(ExecutorService es) {
         if (es instanceof ThreadPoolExecutor) {
@@ -30,22 +28,17 @@ public class ThreadLifeCycleManager {
     private static Runnable wrap(final Runnable task) {
         final RequestContext ctx = RequestContext.getOrCreate();
         return () -> {
-            RUNNING.incrementAndGet();
             RequestContext old = RequestContext.peek();
             RequestContext.set(ctx);
             try {
                 task.run();
             } finally {
                 RequestContext.set(old);
-                RUNNING.decrementAndGet();
             }
         };
     }
 
     public static boolean isIdle() {
-        if (RUNNING.get() > 0) {
-            return false;
-        }
         for (ThreadPoolExecutor pool : POOLS) {
             if (!pool.getQueue().isEmpty() || pool.getActiveCount() > 0) {
                 return false;

@@ -43,8 +43,8 @@ public class BalRecordSplitManager {
                 keys.add(row.getString("FKEYCOL"));
             }
         }
-        Map<String, DynamicObject> records = keys.isEmpty() ? null : loadBalBackRecordByKeycol(bal, keys);
-        if (records == null || records.isEmpty()) {
+        Map<String, DynamicObject> records = loadBalBackRecordByKeycol(bal, keys);
+        if (records.isEmpty()) {
             return;
         }
         try (TXHandle tx = TX.requiresNew("revertRecordById")) {

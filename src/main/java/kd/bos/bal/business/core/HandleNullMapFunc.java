@@ -14,28 +14,28 @@ import kd.bos.algo.RowUtil;
  */
 class HandleNullMapFunc extends MapFunction {
 
-    private final RowMeta rowMeta;
-    private final int[] idxs;
+	private final RowMeta rowMeta;
+	private final int[] idxs;
 
-    HandleNullMapFunc(RowMeta rowMeta, Collection<String> cols) {
-        this.rowMeta = rowMeta;
-        this.idxs = cols.stream().map(col -> col.trim().substring(col.trim().lastIndexOf(' ') + 1))
-                .mapToInt(col -> rowMeta.getFieldIndex(col, false)).filter(idx -> idx >= 0).toArray();
-    }
+	HandleNullMapFunc(RowMeta rowMeta, Collection<String> cols) {
+		this.rowMeta = rowMeta;
+		this.idxs = cols.stream().map(col -> col.trim().substring(col.trim().lastIndexOf(' ') + 1))
+				.mapToInt(col -> rowMeta.getFieldIndex(col, false)).filter(idx -> idx >= 0).toArray();
+	}
 
-    @Override
-    public Object[] map(Row row) {
-        Object[] result = RowUtil.toArray(row);
-        for (int idx : idxs) {
-            if (result[idx] == null) {
-                result[idx] = BigDecimal.ZERO;
-            }
-        }
-        return result;
-    }
+	@Override
+	public Object[] map(Row row) {
+		Object[] result = RowUtil.toArray(row);
+		for (int idx : idxs) {
+			if (result[idx] == null) {
+				result[idx] = BigDecimal.ZERO;
+			}
+		}
+		return result;
+	}
 
-    @Override
-    public RowMeta getResultRowMeta() {
-        return rowMeta;
-    }
+	@Override
+	public RowMeta getResultRowMeta() {
+		return rowMeta;
+	}
 }

@@ -11,20 +11,20 @@ import kd.bos.algo.Row;
  */
 class IgnoreCoverFilterFunc extends FilterFunction {
 
-    private final int[] qtyIdxs;
+	private final int[] qtyIdxs;
 
-    IgnoreCoverFilterFunc(int[] qtyIdxs) {
-        this.qtyIdxs = qtyIdxs;
-    }
+	IgnoreCoverFilterFunc(int[] qtyIdxs) {
+		this.qtyIdxs = qtyIdxs;
+	}
 
-    @Override
-    public boolean test(Row row) {
-        for (int idx : qtyIdxs) {
-            BigDecimal qty = row.getBigDecimal(idx);
-            if (qty != null && qty.compareTo(BigDecimal.ZERO) != 0) {
-                return true;
-            }
-        }
-        return false;
-    }
+	@Override
+	public boolean test(Row row) {
+		for (int idx : qtyIdxs) {
+			BigDecimal qty = row.getBigDecimal(idx);
+			if (qty != null && qty.compareTo(BigDecimal.ZERO) != 0) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

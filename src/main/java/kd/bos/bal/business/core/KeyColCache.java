@@ -13,25 +13,25 @@ import kd.bos.context.RequestContext;
  */
 class KeyColCache {
 
-    private static final Map<String, Set<String>> CACHE = new ConcurrentHashMap<>();
+	private static final Map<String, Set<String>> CACHE = new ConcurrentHashMap<>();
 
-    static String buildCacheKey(String balName) {
-        return RequestContext.getOrCreate().getAccountId() + "_" + balName;
-    }
+	static String buildCacheKey(String balName) {
+		return RequestContext.getOrCreate().getAccountId() + "_" + balName;
+	}
 
-    static void filterByCache(String cacheKey, Map<String, Key> keyMap, Set<String> oldKeys) {
-        Set<String> keys = cacheKey == null ? null : CACHE.get(cacheKey);
-        if (keys != null) {
-            keyMap.keySet().removeAll(keys);
-            oldKeys.removeAll(keys);
-        }
-    }
+	static void filterByCache(String cacheKey, Map<String, Key> keyMap, Set<String> oldKeys) {
+		Set<String> keys = cacheKey == null ? null : CACHE.get(cacheKey);
+		if (keys != null) {
+			keyMap.keySet().removeAll(keys);
+			oldKeys.removeAll(keys);
+		}
+	}
 
-    static void addCache(String cacheKey, Map<String, Key> keyMap, Set<String> oldKeys) {
-        if (cacheKey != null) {
-            Set<String> keys = CACHE.computeIfAbsent(cacheKey, k -> ConcurrentHashMap.newKeySet());
-            keys.addAll(keyMap.keySet());
-            keys.addAll(oldKeys);
-        }
-    }
+	static void addCache(String cacheKey, Map<String, Key> keyMap, Set<String> oldKeys) {
+		if (cacheKey != null) {
+			Set<String> keys = CACHE.computeIfAbsent(cacheKey, k -> ConcurrentHashMap.newKeySet());
+			keys.addAll(keyMap.keySet());
+			keys.addAll(oldKeys);
+		}
+	}
 }

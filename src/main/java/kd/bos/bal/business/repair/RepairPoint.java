@@ -10,51 +10,51 @@ import kd.bos.dataentity.utils.StringUtils;
  */
 public class RepairPoint {
 
-    private long idPoint;
-    private long timePoint;
+	private long idPoint;
+	private long timePoint;
 
-    public RepairPoint(long idPoint, long timePoint) {
-        this.idPoint = idPoint;
-        this.timePoint = timePoint;
-    }
+	public RepairPoint(long idPoint, long timePoint) {
+		this.idPoint = idPoint;
+		this.timePoint = timePoint;
+	}
 
-    public long getIdPoint() {
-        return idPoint;
-    }
+	public long getIdPoint() {
+		return idPoint;
+	}
 
-    public void setIdPoint(long idPoint) {
-        this.idPoint = idPoint;
-    }
+	public void setIdPoint(long idPoint) {
+		this.idPoint = idPoint;
+	}
 
-    public long getTimePoint() {
-        return timePoint;
-    }
+	public long getTimePoint() {
+		return timePoint;
+	}
 
-    public void setTimePoint(long timePoint) {
-        this.timePoint = timePoint;
-    }
+	public void setTimePoint(long timePoint) {
+		this.timePoint = timePoint;
+	}
 
-    public String toJsonStr() {
-        JSONObject json = new JSONObject();
-        json.put("idPoint", idPoint);
-        json.put("timePoint", timePoint);
-        return json.toJSONString();
-    }
+	public String toJsonStr() {
+		JSONObject json = new JSONObject();
+		json.put("idPoint", idPoint);
+		json.put("timePoint", timePoint);
+		return json.toJSONString();
+	}
 
-    public static RepairPoint buildRepairPoint(String jsonStr) {
-        if (StringUtils.isBlank(jsonStr)) {
-            return null;
-        }
-        try {
-            JSONObject json = JSON.parseObject(jsonStr);
-            return new RepairPoint(json.getLongValue("idPoint"), json.getLongValue("timePoint"));
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
+	public static RepairPoint buildRepairPoint(String jsonStr) {
+		if (StringUtils.isBlank(jsonStr)) {
+			return null;
+		}
+		try {
+			JSONObject json = JSON.parseObject(jsonStr);
+			return new RepairPoint(json.getLongValue("idPoint"), json.getLongValue("timePoint"));
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
 
-    @Override
-    public String toString() {
-        return toJsonStr();
-    }
+	@Override
+	public String toString() {
+		return toJsonStr();
+	}
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -18,7 +19,7 @@ import kd.bos.metadata.balance.BalanceUpdateRuleReader;
 
 /**
  * All update rules, read from t_bal_updateruledesign again whenever
- * BalanceRuleCacheUtils.getVersion() changes. Every list is new and mutable. The forms with a
+ * BalanceRuleCacheUtils.getVersion() changes. Every list is new and mutable. The methods with a
  * filter return enabled rules only; the others include disabled ones for the check tasks.
  */
 public class UpdateRuleCache {
@@ -48,43 +49,34 @@ public class UpdateRuleCache {
     }
 
     public static List<UpdateRule> getUpdateRule(String balName, String billName) {
-        List<UpdateRule> result = new ArrayList<>();
-        for (UpdateRule rule : getRules().values()) {
-            if (rule.getBalanceNo().equals(balName) && rule.getEntityNumber().equals(billName)) {
-                result.add(rule);
-            }
-        }
-        return result;
+        return find(rule -> rule.getBalanceNo().equals(balName) && rule.getEntityNumber().equals(billName));
     }
 
     public static List<UpdateRule> getUpdateRuleByBal(String balName) {
-        List<UpdateRule> result = new ArrayList<>();
-        for (UpdateRule rule : getRules().values()) {
-            if (rule.getBalanceNo().equals(balName)) {
-                result.add(rule);
-            }
-        }
-        return result;
+        return find(rule -> rule.getBalanceNo().equals(balName));
     }
 
     /** enabled rules of the balance accepted by the filter (null accepts all) */
     public static List<UpdateRule> getUpdateRuleByBal(String balName, IRuleFilter filter) {
-        return filter(getUpdateRuleByBal(balName), filter);
+        return find(rule -> rule.getBalanceNo().equals(balName) && accepts(rule, filter));
     }
 
     /** enabled rules of the bill accepted by the filter (null accepts all) */
     public static List<UpdateRule> getUpdateRuleByBill(String billNumber, IRuleFilter filter) {
+        return find(rule -> rule.getEntityNumber().equals(billNumber) && accepts(rule, filter));
+    }
+
+    private static boolean accepts(UpdateRule rule, IRuleFilter filter) {
+        return rule.isEnable() && (filter == null || filter.filter(rule));
+    }
+
+    private static List<UpdateRule> find(Predicate<UpdateRule> test) {
         List<UpdateRule> result = new ArrayList<>();
         for (UpdateRule rule : getRules().values()) {
-            if (rule.getEntityNumber().equals(billNumber)) {
+            if (test.test(rule)) {
                 result.add(rule);
             }
         }
-        return filter(result, filter);
-    }
-
-    private static List<UpdateRule> filter(List<UpdateRule> rules, IRuleFilter filter) {
-        rules.removeIf(rule -> !rule.isEnable() || filter != null && !filter.filter(rule));
-        return rules;
+        return result;
     }
 }

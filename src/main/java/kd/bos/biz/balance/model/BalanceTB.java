@@ -100,13 +100,7 @@ public class BalanceTB implements Serializable {
      * Cached per account; throws for a name that is no balance table.
      */
     public static BalanceTB getBalanceTB(String balName) {
-        String key = cacheKey(balName);
-        BalanceTB bal = CACHE.get(key);
-        if (bal == null) {
-            bal = new BalanceTB(balName);
-            CACHE.put(key, bal);
-        }
-        return bal;
+        return CACHE.computeIfAbsent(cacheKey(balName), key -> new BalanceTB(balName));
     }
 
     /**
@@ -399,8 +393,8 @@ public class BalanceTB implements Serializable {
             addIncSql(sqls, cols, new ArrayList<>(cols), " WHERE fkeycol=?", "keycol");
             return sqls;
         }
-        String per = colFieldMap.get(getPeriodCol());
         String periodCol = getPeriodCol();
+        String per = colFieldMap.get(periodCol);
         addIncSql(sqls, cols, new ArrayList<>(cols), " WHERE fkeycol=? AND " + per + "=?", "keycol", periodCol);
         List<String> later = new ArrayList<>();
         List<String> laterParams = new ArrayList<>();

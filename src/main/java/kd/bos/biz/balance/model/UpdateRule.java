@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bal.common.BalUtil;
 import kd.bos.dataentity.entity.IBillEntityType;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -75,11 +76,11 @@ public class UpdateRule implements Serializable {
     }
 
     public boolean isMatchUpdate(String op) {
-        return RE_CAL.equals(op) || RE_ROLLBACK.equals(op) || op != null && (op.equals(rule.getProp("update")) || op.equals(rule.getProp("rollback")));
+        return op != null && BalUtil.isMatch(op, RE_CAL, RE_ROLLBACK, rule.getProp("update"), rule.getProp("rollback"));
     }
 
     public boolean isForwardOp(String op) {
-        return RE_CAL.equals(op) || op != null && op.equals(rule.getProp("update"));
+        return op != null && BalUtil.isMatch(op, RE_CAL, rule.getProp("update"));
     }
 
     /**

@@ -12,7 +12,6 @@ public class BalanceFieldMapItem implements Serializable {
     private String sourceField;
     private String valType;
     private String formula;
-    private String avbQtyFormula;
 
     public String getTargetField() {
         return targetField;
@@ -45,14 +44,5 @@ public class BalanceFieldMapItem implements Serializable {
 
     public void setFormula(String formula) {
         this.formula = formula;
-    }
-
-    /** BalanceFormula JSON of the available quantity of an occurrence row. */
-    public String getAvbQtyFormula() {
-        return avbQtyFormula;
-    }
-
-    public void setAvbQtyFormula(String avbQtyFormula) {
-        this.avbQtyFormula = avbQtyFormula;
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,6 +15,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.EntitySql;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DynamicObject implements Serializable {
@@ -58,7 +60,7 @@ public class DynamicObject implements Serializable {
         if (prop instanceof BasedataProp && !(v instanceof DynamicObject)) {
             MainEntityType ref = ((BasedataProp) prop).getBaseEntityType();
             if (ref != null && ref.getPrimaryKey().getName().equals(rest)) {
-                return isEmptyPk(v) ? null : v;
+                return EntitySql.isEmptyPk(v) ? null : v;
             }
         }
         DynamicObject obj = getDynamicObject(first);
@@ -72,52 +74,43 @@ public class DynamicObject implements Serializable {
             return (DynamicObject) v;
         }
         FieldProp prop = type instanceof EntityType ? ((EntityType) type).getProperty(name) : null;
-        if (!(prop instanceof BasedataProp) || isEmptyPk(v)) {
+        if (!(prop instanceof BasedataProp) || EntitySql.isEmptyPk(v)) {
             return null;
         }
         MainEntityType ref = ((BasedataProp) prop).getBaseEntityType();
-        DynamicObject obj = null;
-        if (ref != null && ref.getAlias() != null) {
-            obj = BusinessDataServiceHelper.loadSingle(v, ref.getName());
-        }
+        DynamicObject obj = ref != null && ref.getAlias() != null
+                ? BusinessDataServiceHelper.loadSingle(v, ref.getName()) : null;
         if (obj == null) {
             obj = new DynamicObject(ref);
-            String pkCol = ref == null ? null : ref.getPrimaryKey().getAlias();
-            if (ref != null) {
-                // properties stored in the pk column (e.g. an entity's number) equal the pk
-                for (FieldProp p : ref.getProperties()) {
-                    if (pkCol != null && pkCol.equalsIgnoreCase(p.getAlias())) {
-                        obj.set(p.getName(), v);
-                    }
+            obj.set(ref == null ? "id" : ref.getPrimaryKey().getName(), v);
+            // properties stored in the pk column (e.g. an entity's number) equal the pk
+            for (FieldProp p : ref == null ? Collections.<FieldProp>emptyList() : ref.getColumns()) {
+                if (p.getAlias().equalsIgnoreCase(ref.getPrimaryKey().getAlias())) {
+                    obj.set(p.getName(), v);
                 }
             }
-            obj.set(ref == null ? "id" : ref.getPrimaryKey().getName(), v);
         }
         values.put(name, obj);
         return obj;
-    }
-
-    private static boolean isEmptyPk(Object v) {
-        return v == null || "".equals(v) || " ".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0L);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
     }
 
-    public String getString(String name) {
+    /** The value, or the pk of a referenced object. */
+    private Object scalar(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    public String getString(String name) {
+        Object v = scalar(name);
         return v == null ? null : String.valueOf(v);
     }
 
     public long getLong(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
+        Object v = scalar(name);
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }
@@ -141,10 +134,10 @@ public class DynamicObject implements Serializable {
 
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return v == null ? BigDecimal.ZERO : (BigDecimal) v;
+        if (v == null) {
+            return BigDecimal.ZERO;
         }
-        return new BigDecimal(v.toString().trim());
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
     }
 
     public Date getDate(String name) {

@@ -23,9 +23,4 @@ public class LocaleString implements Serializable {
     public String getLocaleValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return value;
-    }
 }

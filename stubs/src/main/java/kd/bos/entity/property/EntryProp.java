@@ -1,7 +1,6 @@
 // Stand-in for the host platform: entry (child collection) property of an entity.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntryType;
 
 public class EntryProp extends FieldProp {
@@ -14,15 +13,5 @@ public class EntryProp extends FieldProp {
 
     public EntryType getItemType() {
         return itemType;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return DynamicObjectCollection.class;
-    }
-
-    @Override
-    public Object getDefaultValue() {
-        return null;
     }
 }

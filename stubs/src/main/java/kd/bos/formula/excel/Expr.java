@@ -11,9 +11,4 @@ public class Expr {
     public String getFormula() {
         return formula;
     }
-
-    @Override
-    public String toString() {
-        return formula;
-    }
 }

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
@@ -79,12 +79,10 @@ public class QFilter implements Serializable {
             if (vals.isEmpty()) {
                 return cp.equals("in") ? "1=0" : "1=1";
             }
-            StringBuilder sb = new StringBuilder(col).append(' ').append(cp.toUpperCase()).append(" (");
             for (Object v : vals) {
-                sb.append(sb.charAt(sb.length() - 1) == '(' ? "?" : ",?");
                 params.add(param(v));
             }
-            return sb.append(')').toString();
+            return col + " " + cp.toUpperCase() + " (" + String.join(",", Collections.nCopies(vals.size(), "?")) + ")";
         }
         params.add(param(value));
         return col + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
@@ -97,32 +95,10 @@ public class QFilter implements Serializable {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value != null && value.getClass().isArray()) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                list.add(java.lang.reflect.Array.get(value, i));
-            }
-            return list;
-        }
         return Arrays.asList(value);
     }
 
     private static Object param(Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof Date && !(v instanceof java.sql.Timestamp)) {
-            return new java.sql.Timestamp(((Date) v).getTime());
-        }
-        return v;
-    }
-
-    @Override
-    public String toString() {
-        String s = property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
-        for (Object[] nest : nests) {
-            s = "(" + s + " " + nest[0] + " " + nest[1] + ")";
-        }
-        return s;
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 }

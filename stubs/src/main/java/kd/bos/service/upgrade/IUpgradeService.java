@@ -3,5 +3,5 @@ package kd.bos.service.upgrade;
 
 public interface IUpgradeService {
 
-	UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName);
+    UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName);
 }

@@ -3,22 +3,22 @@ package kd.bos.service.upgrade;
 
 public class UpgradeResult {
 
-	private boolean success = true;
-	private String errorInfo;
+    private boolean success = true;
+    private String errorInfo;
 
-	public boolean isSuccess() {
-		return success;
-	}
+    public boolean isSuccess() {
+        return success;
+    }
 
-	public void setSuccess(boolean success) {
-		this.success = success;
-	}
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
 
-	public String getErrorInfo() {
-		return errorInfo;
-	}
+    public String getErrorInfo() {
+        return errorInfo;
+    }
 
-	public void setErrorInfo(String errorInfo) {
-		this.errorInfo = errorInfo;
-	}
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
 }

@@ -7,7 +7,7 @@ import kd.bos.db.DBRoute;
 
 public interface Imeta {
 
-	List<ColumnMeta> queryColumns(DBRoute db, String table);
+    List<ColumnMeta> queryColumns(DBRoute db, String table);
 
-	String createTableSql(String table, List<ColumnMeta> columns);
+    String createTableSql(String table, List<ColumnMeta> columns);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the log sink's bounded in-process queue; poll() is a stand-in extra to read it.
+// Stand-in for the host platform: the log sink's bounded in-process queue.
 package kd.bos.logging.logback.kafka;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -8,9 +8,5 @@ public class KafkaBlockingQueue {
 
     public static boolean offer(KafkaMessage msg) {
         return QUEUE.offer(msg);
-    }
-
-    public static KafkaMessage poll() {
-        return QUEUE.poll();
     }
 }

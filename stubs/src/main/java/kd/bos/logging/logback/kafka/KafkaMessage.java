@@ -9,9 +9,4 @@ public class KafkaMessage {
         this.topic = topic;
         this.message = message;
     }
-
-    @Override
-    public String toString() {
-        return topic + ": " + message;
-    }
 }
