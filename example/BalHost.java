@@ -68,6 +68,7 @@ public class BalHost {
 	public static class NegativeStockCheck implements IBalanceUpdatePlugin {
 		@Override
 		public void afterUpdate(BalanceUpdateArgs args) {
+			System.out.println("plug-in afterUpdate of rule " + args.getRule().getId());
 			try (DataSet rows = args.getBalData4NegativeCheck("material", "warehouse", "qty")) {
 				for (Row row : rows) {
 					System.out.println("plug-in sees " + row.getString("material") + "/" + row.getString("warehouse")
