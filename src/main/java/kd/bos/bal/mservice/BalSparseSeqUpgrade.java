@@ -26,8 +26,9 @@ public class BalSparseSeqUpgrade implements IUpgradeService {
 	 * written.
 	 */
 	public void doUpdate() {
-		try (DataSet datas = DBUtil.queryDataSet("BalSparseSeqUpgrade", 
-			DBRoute.meta, "SELECT FID,FSPARSECOL FROM T_BAL_SPARSE_SEQ")) {
+		DataSet datas = DBUtil.queryDataSet("BalSparseSeqUpgrade", 
+			DBRoute.meta, "SELECT FID,FSPARSECOL FROM T_BAL_SPARSE_SEQ");
+		try (datas) {
 			List<Object[]> params = new ArrayList<>(32);
 			for (Row data : datas) {
 				String col = data.getString("FSPARSECOL");
