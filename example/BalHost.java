@@ -22,12 +22,14 @@ import kd.bos.biz.balance.model.BalUpdateParam;
 import kd.bos.biz.balance.model.BalanceUpdateArgs;
 import kd.bos.biz.balance.model.IBalanceUpdatePlugin;
 import kd.bos.biz.balance.model.UpdateRule;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
 import kd.bos.metadata.balance.BalanceUpdateRuleWriter;
@@ -35,6 +37,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -53,6 +56,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * op OPKEY ENTITY IDS [ENTRYIDS]        run a bill operation: its balance update goes through
  *                                       BalManager.doUpdate inside a transaction
  * reupdate cal|rollback RULEIDS IDS     recalculate or reverse bills under rules (BalManager.doReUpdate)
+ * operate OPKEY ENTITY PKS              run an entity's operation with its plug-ins on saved records
  * call CLASS.METHOD [ARG ...]           call a public static API of the module
  * upgrade CLASS [DBKEY]                 run an upgrade service of the module
  * deliver                               deliver queued messages until the queues are idle
@@ -150,6 +154,12 @@ public class BalHost {
 			break;
 		case "reupdate":
 			reUpdate(words);
+			break;
+		case "operate":
+			Object[] pks = Arrays.stream(words[3].split(",")).map(pk -> pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk).toArray();
+			OperationResult opResult = OperationServiceHelper.executeOperate(words[1], words[2], pks, OperateOption.create());
+			System.out.println("operation " + words[1] + (opResult.isSuccess() ? " succeeded" : " failed")
+					+ (opResult.getMessage() == null ? "" : ": " + opResult.getMessage()));
 			break;
 		case "call":
 			call(words);
