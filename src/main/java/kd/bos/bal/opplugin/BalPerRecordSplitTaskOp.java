@@ -167,12 +167,11 @@ public class BalPerRecordSplitTaskOp extends AbstractOperationServicePlugIn {
         List<Long> ids = msgs.stream().filter(t -> !t.isPubSuccess()).map(TaskMsg::getTaskId).collect(Collectors.toList());
         if (!ids.isEmpty()) {
             data.set("status", "E");
-        }
-
-        // The result is saved in a new transaction of its own, separate from any transaction
-        // already open, so status "E" is stored apart from the operation's work.
-        try (TXHandle tx = TX.requiresNew("resavetask")) {
-            SaveServiceHelper.save(new DynamicObject[] {data});
+            // Only a failed publish is saved: a consumer that already ran keeps its status. It is
+            // saved in a new transaction, apart from the operation's work.
+            try (TXHandle tx = TX.requiresNew("resavetask")) {
+                SaveServiceHelper.save(new DynamicObject[] {data});
+            }
         }
     }
 

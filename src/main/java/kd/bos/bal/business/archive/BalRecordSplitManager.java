@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bal.common.BalPoolUtil;
 import kd.bos.bal.common.QFUtil;
 import kd.bos.bal.common.TaskMsg;
 import kd.bos.biz.balance.model.BalanceTB;
@@ -59,6 +60,17 @@ public class BalRecordSplitManager {
                 throw t;
             }
         }
+    }
+
+    /**
+     * Publishes the sub-tasks of a record split or revert task on another executor; the task's ver
+     * names the column list its archived rows are written with.
+     */
+    public static void buildTask(final DynamicObject task) {
+        BalPoolUtil.executeByOtherExecutor(() -> {
+            task.set("ver", RecordSplitUtil.applyVer4ColList(task.getString("bal.id")));
+            new RecordSplitTaskHandle().buildTask(task);
+        });
     }
 
     public static void consumerTask(final TaskMsg msg) {
