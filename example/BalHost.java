@@ -16,6 +16,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bal.business.core.BalManager;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.biz.balance.model.BalReUpdateParam;
 import kd.bos.biz.balance.model.BalUpdateParam;
@@ -31,6 +32,11 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
 import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
 import kd.bos.metadata.balance.BalanceUpdateRuleWriter;
 import kd.bos.mq.MQFactory;
@@ -60,6 +66,19 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * call CLASS.METHOD [ARG ...]           call a public static API of the module
  * upgrade CLASS [DBKEY]                 run an upgrade service of the module
  * deliver                               deliver queued messages until the queues are idle
+ * open FORM [edit|view PK] [KEY=VALUE ...]  open a form (new data unless a record PK is given) with
+ *                                       custom parameters; the form a plug-in opens becomes the open one
+ * list ENTITY                           open the list of an entity
+ * select [GRID] ROWS                    select rows of the open list, or of an entry grid of the open form
+ *                                       (ROWS 1-based: 1,3,5-8; none clears the selection)
+ * edit ROW                              open a row of the open list in its form
+ * set FIELD VALUE [ROW]                 set a field of the open form (ROW: 1-based entry row; count+1 adds one)
+ * click KEY                             click a toolbar item (and its operation), a control or a reference field (F7)
+ * operate OPKEY                         run an operation on the open form, or on the open list's selected rows
+ * answer Yes|No|OK|Cancel               answer the confirmation the open form asks
+ * return [VALUE]                        close the open form handing VALUE back to the form that opened it
+ * close                                 close the open form
+ * show [KEY ...]                        print the open form's fields and entries, or the open list's rows
  * </pre>
  *
  * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR.
@@ -156,6 +175,10 @@ public class BalHost {
 			reUpdate(words);
 			break;
 		case "operate":
+			if (words.length == 2) {
+				form(words, rest);
+				break;
+			}
 			Object[] pks = Arrays.stream(words[3].split(",")).map(pk -> pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk).toArray();
 			OperationResult opResult = OperationServiceHelper.executeOperate(words[1], words[2], pks, OperateOption.create());
 			System.out.println("operation " + words[1] + (opResult.isSuccess() ? " succeeded" : " failed")
@@ -163,6 +186,18 @@ public class BalHost {
 			break;
 		case "call":
 			call(words);
+			break;
+		case "open":
+		case "list":
+		case "select":
+		case "edit":
+		case "set":
+		case "click":
+		case "answer":
+		case "return":
+		case "close":
+		case "show":
+			form(words, rest);
 			break;
 		case "deliver":
 			MQFactory.awaitIdle(60000);
@@ -175,6 +210,80 @@ public class BalHost {
 		default:
 			System.out.println("unknown command " + words[0]);
 		}
+	}
+
+	/** What the user does on the open form or list. */
+	private void form(String[] words, String rest) throws Exception {
+		FormView view = FormView.current();
+		if (view == null && !"open".equals(words[0]) && !"list".equals(words[0])) {
+			System.out.println("no form is open");
+			return;
+		}
+		switch (words[0]) {
+		case "open":
+		case "list":
+			FormShowParameter param = new FormShowParameter();
+			if ("list".equals(words[0])) {
+				param = new ListShowParameter();
+				((ListShowParameter) param).setBillFormId(words[1]);
+			}
+			param.setFormId(words[1]);
+			int from = 2;
+			if (words.length > 3 && words[2].matches("edit|view")) {
+				param.setBillStatus("edit".equals(words[2]) ? BillOperationStatus.EDIT : BillOperationStatus.VIEW);
+				param.setPkId(value(words[3]));
+				from = 4;
+			}
+			for (int i = from; i < words.length; i++) {
+				int eq = words[i].indexOf('=');
+				param.setCustomParam(words[i].substring(0, eq), value(words[i].substring(eq + 1)));
+			}
+			FormView.show(param);
+			break;
+		case "select":
+			boolean grid = words.length > 2;
+			view.select(grid ? words[1] : null, rows(words.length > 1 ? words[words.length - 1] : ""));
+			break;
+		case "edit":
+			((ListView) view).edit(Integer.parseInt(words[1]) - 1);
+			break;
+		case "set":
+			view.getModel().setValue(words[1], words[2], words.length > 3 ? Integer.parseInt(words[3]) - 1 : 0);
+			break;
+		case "click":
+			view.click(words[1]);
+			break;
+		case "operate":
+			view.invokeOperation(words[1]);
+			break;
+		case "answer":
+			for (MessageBoxResult result : MessageBoxResult.values()) {
+				if (result.name().equalsIgnoreCase(words[1])) {
+					view.answer(result);
+				}
+			}
+			break;
+		case "return":
+			view.close(rest.isEmpty() ? null : rest);
+			break;
+		case "close":
+			view.close();
+			break;
+		default:
+			view.show(Arrays.copyOfRange(words, 1, words.length));
+		}
+	}
+
+	/** 1-based rows such as 1,3,5-8 as 0-based indexes. */
+	private static int[] rows(String list) {
+		List<Integer> rows = new ArrayList<>();
+		for (String part : list.isEmpty() ? new String[0] : list.split(",")) {
+			String[] range = part.split("-");
+			for (int i = Integer.parseInt(range[0]); i <= Integer.parseInt(range[range.length - 1]); i++) {
+				rows.add(i - 1);
+			}
+		}
+		return rows.stream().mapToInt(Integer::intValue).toArray();
 	}
 
 	private void billOperation(String[] words) {
