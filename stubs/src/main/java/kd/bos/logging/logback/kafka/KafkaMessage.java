@@ -2,8 +2,8 @@
 package kd.bos.logging.logback.kafka;
 
 public class KafkaMessage {
-    private final String topic;
-    private final String message;
+    final String topic;
+    final String message;
 
     public KafkaMessage(String topic, String message) {
         this.topic = topic;
