@@ -56,8 +56,8 @@ final class SqlDialect {
         return sql;
     }
 
-    /** Runs EXEC P_ALTERPK 'PK', 'TABLE', 'COLS', ...: (re)defines the primary key; false if sql is not that call. */
-    static boolean alterPrimaryKey(Connection conn, String sql) throws SQLException {
+    /** Runs EXEC P_ALTERPK 'PK', 'TABLE', 'COLS', ...: (re)defines the primary key, one call at a time; false if sql is not that call. */
+    static synchronized boolean alterPrimaryKey(Connection conn, String sql) throws SQLException {
         Matcher m = ALTER_PK.matcher(sql);
         if (!m.matches()) {
             return false;
