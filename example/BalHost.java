@@ -35,6 +35,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -53,7 +54,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * op OPKEY ENTITY IDS [ENTRYIDS]        run a bill operation: its balance update goes through
  *                                       BalManager.doUpdate inside a transaction
  * reupdate cal|rollback RULEIDS IDS     recalculate or reverse bills under rules (BalManager.doReUpdate)
- * call CLASS.METHOD [ARG ...]           call a public static API of the module
+ * call CLASS.METHOD [ARG ...]           call a public static API of the module; an ARG for an array of
+ *                                       records is ENTITY:FIELDS (the entity's rows), @ is the last result
  * upgrade CLASS [DBKEY]                 run an upgrade service of the module
  * deliver                               deliver queued messages until the queues are idle
  * </pre>
@@ -83,6 +85,7 @@ public class BalHost {
 
 	private final Map<String, String> vars = new HashMap<>();
 	private DynamicObject current;
+	private Object lastResult;
 
 	public static void main(String[] args) throws Exception {
 		BalHost host = new BalHost();
@@ -201,11 +204,17 @@ public class BalHost {
 		for (Method method : type.getMethods()) {
 			if (method.getName().equals(words[1].substring(dot + 1)) && method.getParameterCount() == args.length) {
 				Object[] values = new Object[args.length];
+				boolean fits = true;
 				for (int i = 0; i < args.length; i++) {
-					values[i] = convert(args[i], method.getParameterTypes()[i]);
+					Class<?> param = method.getParameterTypes()[i];
+					values[i] = "@".equals(args[i]) ? lastResult : convert(args[i], param);
+					fits &= param.isPrimitive() || values[i] == null || param.isInstance(values[i]);
 				}
-				System.out.println("result: " + method.invoke(null, values));
-				return;
+				if (fits) {
+					lastResult = method.invoke(null, values);
+					System.out.println("result: " + lastResult);
+					return;
+				}
 			}
 		}
 		System.out.println("no public static method " + words[1] + " with " + args.length + " arguments");
@@ -218,6 +227,9 @@ public class BalHost {
 			return Integer.valueOf(text);
 		} else if (type == boolean.class || type == Boolean.class) {
 			return Boolean.valueOf(text);
+		} else if (type == DynamicObject[].class) {
+			String[] entityFields = text.split(":");
+			return QueryServiceHelper.query(entityFields[0], entityFields[1], null).toArray(new DynamicObject[0]);
 		}
 		return text;
 	}
