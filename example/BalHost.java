@@ -43,6 +43,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -63,7 +64,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  *                                       BalManager.doUpdate inside a transaction
  * reupdate cal|rollback RULEIDS IDS     recalculate or reverse bills under rules (BalManager.doReUpdate)
  * operate OPKEY ENTITY PKS              run an entity's operation with its plug-ins on saved records
- * call CLASS.METHOD [ARG ...]           call a public static API of the module
+ * call CLASS.METHOD [ARG ...]           call a public static API of the module; an ARG for an array of
+ *                                       records is ENTITY:FIELDS (the entity's rows), @ is the last result
  * upgrade CLASS [DBKEY]                 run an upgrade service of the module
  * deliver                               deliver queued messages until the queues are idle
  * open FORM [edit|view PK] [KEY=VALUE ...]  open a form (new data unless a record PK is given) with
@@ -106,6 +108,7 @@ public class BalHost {
 
 	private final Map<String, String> vars = new HashMap<>();
 	private DynamicObject current;
+	private Object lastResult;
 
 	public static void main(String[] args) throws Exception {
 		BalHost host = new BalHost();
@@ -320,11 +323,17 @@ public class BalHost {
 		for (Method method : type.getMethods()) {
 			if (method.getName().equals(words[1].substring(dot + 1)) && method.getParameterCount() == args.length) {
 				Object[] values = new Object[args.length];
+				boolean fits = true;
 				for (int i = 0; i < args.length; i++) {
-					values[i] = convert(args[i], method.getParameterTypes()[i]);
+					Class<?> param = method.getParameterTypes()[i];
+					values[i] = "@".equals(args[i]) ? lastResult : convert(args[i], param);
+					fits &= param.isPrimitive() || values[i] == null || param.isInstance(values[i]);
 				}
-				System.out.println("result: " + method.invoke(null, values));
-				return;
+				if (fits) {
+					lastResult = method.invoke(null, values);
+					System.out.println("result: " + lastResult);
+					return;
+				}
 			}
 		}
 		System.out.println("no public static method " + words[1] + " with " + args.length + " arguments");
@@ -337,6 +346,9 @@ public class BalHost {
 			return Integer.valueOf(text);
 		} else if (type == boolean.class || type == Boolean.class) {
 			return Boolean.valueOf(text);
+		} else if (type == DynamicObject[].class) {
+			String[] entityFields = text.split(":");
+			return QueryServiceHelper.query(entityFields[0], entityFields[1], null).toArray(new DynamicObject[0]);
 		}
 		return text;
 	}
