@@ -16,6 +16,8 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bal.business.core.BalManager;
+import kd.bos.bal.common.BalTaskUtil;
+import kd.bos.bal.common.TaskMsg;
 import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.biz.balance.model.BalReUpdateParam;
 import kd.bos.biz.balance.model.BalUpdateParam;
@@ -56,6 +58,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * call CLASS.METHOD [ARG ...]           call a public static API of the module
  * upgrade CLASS [DBKEY]                 run an upgrade service of the module
  * deliver                               deliver queued messages until the queues are idle
+ * publish GROUP TASKID APPID [MODE]     publish a sub-task's TaskMsg (BalTaskUtil.publishTasks)
  * </pre>
  *
  * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR.
@@ -156,6 +159,11 @@ public class BalHost {
 			break;
 		case "deliver":
 			MQFactory.awaitIdle(60000);
+			break;
+		case "publish":
+			TaskMsg msg = new TaskMsg(words[3], Long.parseLong(words[2]), words.length > 4 ? words[4] : null).setTaskGroup(words[1]);
+			BalTaskUtil.publishTasks(Arrays.asList(msg));
+			System.out.println("published " + msg + ": " + msg.isPubSuccess());
 			break;
 		case "upgrade":
 			UpgradeResult result = ((IUpgradeService) Class.forName(words[1]).newInstance())
