@@ -151,7 +151,7 @@ public class BalanceTB implements Serializable {
         return ensure(getDbRoute(), tb + "_kb", BalTbUtil.getCreateColBackSQL(tb + "_kb"));
     }
 
-    private static String ensure(DBRoute db, String table, String[] ddl) {
+    private static synchronized String ensure(DBRoute db, String table, String[] ddl) {
         String key = db.getRouteKey() + ":" + table.toUpperCase(Locale.ENGLISH);
         if (!CREATED_TBS.contains(key)) {
             BalTbUtil.executeDDL(db, ddl);
