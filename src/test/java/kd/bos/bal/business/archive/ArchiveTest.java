@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -16,13 +18,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bal.BalTestApp;
+import kd.bos.bal.Forms;
 import kd.bos.bal.common.BalUtil;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormView;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.list.ListView;
 import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -34,22 +41,35 @@ class ArchiveTest {
     /** 200 days in ids: rows and bills moved back by it are older than the default limits (180 days). */
     private static final long DAYS_200 = BalUtil.getIdByDays(0) - BalUtil.getIdByDays(200);
 
+    /** C5-2 made 200 days ago, C5-3 now. */
+    private static long b2;
+    private static long b3;
+
+    /** The bills of every test, audited in one operation (each balance update waits for its notification). */
     @BeforeAll
     static void load() throws Exception {
         BalTestApp.load();
-        System.setProperty("bal.service.type", "direct");
+        sql("DELETE FROM t_bal_spdata_split_point");
+        b2 = oldBill(bill("C5-2", "2026-03-02", "C5-M1", "W1", -3));
+        b3 = bill("C5-3", "2026-12-01", "C5-M1", "W1", 1);
+        op("audit", bill("C1-1", "2018-11-05", "C1-M1", "W1", 10), bill("C1-2", "2019-03-02", "C1-M1", "W1", -4),
+                bill("C3-1", "2026-03-05", "C3-M1", "W1", 10, "C3-M2", "W1", 5, "C3-M3", "W1", 3),
+                bill("C3-2", "2026-03-06", "C3-M1", "W1", -10, "C3-M3", "W1", -3),
+                bill("C4-1", "2026-03-05", "C4-M1", "W1", 3), bill("C4-2", "2026-03-06", "C4-M1", "W1", -3),
+                bill("C9-1", "2026-03-05", "C9-M1", "W1", 1), bill("C9-2", "2026-03-06", "C9-M1", "W1", -1),
+                bill("F2-1", "2026-03-05", "F2-M1", "W1", 1, "F2-M2", "W1", 1),
+                bill("F2-2", "2026-03-06", "F2-M1", "W1", -1, "F2-M2", "W1", -1),
+                oldBill(bill("C5-1", "2026-03-01", "C5-M1", "W1", 10, "C5-M2", "W1", 4)), b2, b3);
     }
 
     @AfterAll
     static void cleanUp() {
-        System.clearProperty("bal.service.type");
         sql("DELETE FROM t_bal_spdata_split_point");
         sql("DELETE FROM t_bal_per_record_split");
     }
 
     @Test
-    void perRecordSplitSplitsEverySpanningRecordAtThePeriod() throws Exception {
-        op("audit", bill("C1-1", "2018-11-05", "C1-M1", "W1", 10), bill("C1-2", "2019-03-02", "C1-M1", "W1", -4));
+    void perRecordSplitSplitsEverySpanningRecordAtThePeriod() {
         long task = save("bal_per_record_split", "bal", "baltest_invper", "period", 201901);
         assertTrue(operate("saveandrun", "bal_per_record_split", task).isSuccess());
 
@@ -69,8 +89,6 @@ class ArchiveTest {
 
     @Test
     void recordSplitArchivesOldZeroRowsAndALaterUpdateRestoresItsKey() throws Exception {
-        op("audit", bill("C3-1", "2026-03-05", "C3-M1", "W1", 10, "C3-M2", "W1", 5, "C3-M3", "W1", 3),
-                bill("C3-2", "2026-03-06", "C3-M1", "W1", -10, "C3-M3", "W1", -3));
         List<String> zeroIds = ageBalanceRows("C3-%");
         List<String> m3 = rows("SELECT fid FROM t_baltest_inv WHERE fmaterial = 'C3-M3'");
         long task = publish("bal_record_split", "taskno", "C3", "tasktype", "1", "bal", "baltest_inv");
@@ -86,8 +104,7 @@ class ArchiveTest {
     }
 
     @Test
-    void revertTaskRestoresArchivedRows() throws Exception {
-        op("audit", bill("C4-1", "2026-03-05", "C4-M1", "W1", 3), bill("C4-2", "2026-03-06", "C4-M1", "W1", -3));
+    void revertTaskRestoresArchivedRows() {
         List<String> ids = ageBalanceRows("C4-%");
         publish("bal_record_split", "taskno", "C4S", "tasktype", "1", "bal", "baltest_inv");
         assertEquals(ids, kbIds(ids));
@@ -100,8 +117,7 @@ class ArchiveTest {
     }
 
     @Test
-    void recordSplitSubTaskFailsOnAPeriodTableAndWhenTheColumnSetChanged() throws Exception {
-        op("audit", bill("C9-1", "2026-03-05", "C9-M1", "W1", 1), bill("C9-2", "2026-03-06", "C9-M1", "W1", -1));
+    void recordSplitSubTaskFailsOnAPeriodTableAndWhenTheColumnSetChanged() {
         sql("UPDATE t_baltest_invper SET fid = fid - ? WHERE fmaterial = 'C9-M1'", DAYS_200);
         long perTask = publish("bal_record_split", "taskno", "C9P", "tasktype", "1", "bal", "baltest_invper");
         assertTrue(subTask("bal_record_split", perTask, "ferrormsg_tag").startsWith("E|只有即时余额类型的余额表才能运行任务。"));
@@ -114,12 +130,7 @@ class ArchiveTest {
     }
 
     @Test
-    void carryForwardMergesSnapshotsOfOlderBillsAndRecordsThePoint() throws Exception {
-        sql("DELETE FROM t_bal_spdata_split_point");
-        long b1 = oldBill(bill("C5-1", "2026-03-01", "C5-M1", "W1", 10, "C5-M2", "W1", 4));
-        long b2 = oldBill(bill("C5-2", "2026-03-02", "C5-M1", "W1", -3));
-        long b3 = bill("C5-3", "2026-12-01", "C5-M1", "W1", 1);
-        op("audit", b1, b2, b3);
+    void carryForwardMergesSnapshotsOfOlderBillsAndRecordsThePoint() {
         Date point = BalUtil.getDateByDays(190);
         long task = publish("bal_spdata_split", "taskno", "C5", "bal", "baltest_inv", "timepoint", point, "spdatatype", "1");
 
@@ -154,6 +165,56 @@ class ArchiveTest {
         operate("restoretask", "bal_spdata_split", task);
         assertTrue(operate("goon", "bal_spdata_split_task", subTaskId("bal_spdata_split", task)).isSuccess());
         assertEquals("F|2", subTask("bal_spdata_split", task, "frunstatus"));
+    }
+
+    @Test
+    void recordSplitFormPublishesWithItsBalanceFilterAndTellsWhenNothingIsPublishedOrSelected() {
+        List<String> ids = ageBalanceRows("F2-%");
+        FormView view = Forms.open("bal_record_split", null);
+        view.click("showtask");
+        view.getModel().setValue("tasktype", "1");
+        view.getModel().setValue("bal", "baltest_inv");
+        FilterCondition.SimpleFilterRow row = new FilterCondition.SimpleFilterRow();
+        row.setFieldName("material");
+        row.setValue(asList("F2-M1"));
+        FilterCondition condition = new FilterCondition();
+        condition.getFilterRow().add(row);
+        ((FilterGrid) view.getControl("balfsitem")).SetValue(condition);
+        view.click("publishtask");
+        MQFactory.awaitIdle(60000);
+        view.close();
+        ListView list = Forms.list("bal_record_split");
+        list.click("showtask");
+        list.close();
+
+        assertEquals(asList("[bal_record_split] tip: 还未发布子任务。", "[bal_record_split list] tip: 请选择一条记录。"), tips(view, list));
+        assertEquals(asList("F2-M2|0"), balances("F2-%"));
+        assertEquals(1, kbIds(ids).size());
+    }
+
+    @Test
+    void carryForwardFormKeepsTheTimePointWithinTheLimit() {
+        sql("DELETE FROM t_bal_spdata_split_point");
+        FormView view = Forms.open("bal_spdata_split", null);
+        view.click("showtask");
+        view.getModel().setValue("bal", "baltest_inv");
+        Date limit = BalUtil.getDateByDays(180, true);
+        assertEquals(limit, view.getModel().getValue("timepoint"));
+        view.getModel().setValue("timepoint", new Date());
+        view.close();
+
+        assertEquals(asList("[bal_spdata_split] tip: 还未发布子任务。", "[bal_spdata_split] tip: ID分界点计算不合法，时间分界点不能大于："
+                + new SimpleDateFormat("yyyy-MM").format(limit) + "，已自动调整。"), tips(view));
+        assertEquals(limit, view.getModel().getValue("timepoint"));
+        assertEquals(BalUtil.getIdByDate(limit), view.getModel().getValue("idpoint"));
+    }
+
+    private static List<String> tips(FormView... views) {
+        List<String> tips = new ArrayList<>();
+        for (FormView view : views) {
+            view.getShown().stream().filter(line -> line.contains("tip: ")).forEach(tips::add);
+        }
+        return tips;
     }
 
     private static void sql(String sql, Object... params) {
