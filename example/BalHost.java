@@ -58,6 +58,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * load DIR                              load an application's entity files
  * sql STATEMENT                         run SQL on the module database
  * query SELECT ...                      print the rows of a query
+ * var VAR SELECT ...                    $VAR then stands for the first value the query returns
  * new ENTITY [key=value ...]            start a record of an entity
  * entry ENTRYKEY [key=value ...]        add an entry row to that record
  * save [VAR]                            save the record through the ORM; $VAR then stands for its id
@@ -86,7 +87,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * publish GROUP TASKID APPID [MODE]     publish a sub-task's TaskMsg (BalTaskUtil.publishTasks)
  * </pre>
  *
- * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR.
+ * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR; a VALUE in
+ * quotes ('...') is text even when it looks like a number or a date.
  * {@link NegativeStockCheck} is an application's update plug-in that a balance table of the example
  * can be configured with.
  */
@@ -155,6 +157,12 @@ public class BalHost {
 			break;
 		case "query":
 			print(rest);
+			break;
+		case "var":
+			try (DataSet rows = DB.queryDataSet("BalHost", DBRoute.meta, rest.substring(words[1].length()).trim())) {
+				vars.put(words[1], rows.hasNext() ? String.valueOf(rows.next().get(0)) : "");
+				System.out.println("$" + words[1] + " = " + vars.get(words[1]));
+			}
 			break;
 		case "new":
 			current = BusinessDataServiceHelper.newDynamicObject(words[1]);
@@ -385,7 +393,9 @@ public class BalHost {
 	}
 
 	private static Object value(String text) throws Exception {
-		if (text.matches("-?\\d+")) {
+		if (text.matches("'.*'")) {
+			return text.substring(1, text.length() - 1);
+		} else if (text.matches("-?\\d+")) {
 			return Long.valueOf(text);
 		} else if (text.matches("-?\\d+\\.\\d+")) {
 			return new BigDecimal(text);

@@ -43,6 +43,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -62,6 +63,7 @@ public class FormView implements IFormView {
     private FormView parent;
     private IDataModel model;
     private ConfirmCallBackListener confirm;
+    private final Map<String, String> pageCache = new HashMap<>();
 
     protected FormView(FormShowParameter param, String entity) {
         this.param = param;
@@ -111,6 +113,7 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        model.setDataChanged(false);
     }
 
     protected void createPlugins(String section) {
@@ -186,6 +189,8 @@ public class FormView implements IFormView {
             IDataEntityProperty prop = type.findProperty(key);
             if (meta != null && "codeedit".equals(meta.getString("type"))) {
                 control = new CodeEdit();
+            } else if (meta != null && "combo".equals(meta.getString("type"))) {
+                control = new ComboEdit();
             } else if (prop instanceof EntryProp) {
                 control = new EntryGrid();
             } else if (prop instanceof BasedataProp) {
@@ -322,6 +327,36 @@ public class FormView implements IFormView {
     public void select(String grid, int... rows) {
         EntryGrid control = getControl(grid);
         control.selectRows(rows);
+        model.setEntryCurrentRowIndex(grid, rows.length == 0 ? 0 : rows[0]);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public Object getService(Class<?> type) {
+        if (type != IClientViewProxy.class) {
+            return null;
+        }
+        return new IClientViewProxy() {
+            public void addAction(String action, Object param) {
+                print("client action " + action + " " + ("setFormStatus".equals(action)
+                        ? BillOperationStatus.values()[(Integer) param] : param));
+            }
+
+            public void removeAction(String action) {
+            }
+        };
     }
 
     @Override

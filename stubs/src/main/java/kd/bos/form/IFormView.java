@@ -29,5 +29,9 @@ public interface IFormView {
 
     OperationResult invokeOperation(String opKey);
 
+    IPageCache getPageCache();
+
+    Object getService(Class<?> type);
+
     void close();
 }

@@ -15,6 +15,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** One row or many may be picked; the host's user picks what its select command names. */
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

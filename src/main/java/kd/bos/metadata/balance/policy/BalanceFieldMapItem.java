@@ -12,6 +12,7 @@ public class BalanceFieldMapItem implements Serializable {
     private String sourceField;
     private String valType;
     private String formula;
+    private String avbQtyFormula;
 
     public String getTargetField() {
         return targetField;
@@ -44,5 +45,14 @@ public class BalanceFieldMapItem implements Serializable {
 
     public void setFormula(String formula) {
         this.formula = formula;
+    }
+
+    /** BalanceFormula JSON of the available quantity of an occurrence row (rule form field occavbqtyformula). */
+    public String getAvbQtyFormula() {
+        return avbQtyFormula;
+    }
+
+    public void setAvbQtyFormula(String avbQtyFormula) {
+        this.avbQtyFormula = avbQtyFormula;
     }
 }

@@ -1,13 +1,19 @@
-// Stand-in for the host platform: a form's model over one entity object; setValue converts the value to the
+// Stand-in for the host platform: a form's model over one entity object; getValue of a reference field gives the
+// referenced object; setValue converts the value to the
 // field's type, writes a header field or an entry row's field and tells the listener (the form's plug-ins)
-// unless the model is initialising.
+// unless the model is initialising. It keeps each entry's current row and the fields changed since the data was
+// last marked unchanged.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,6 +23,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
 
@@ -26,6 +33,8 @@ public class DataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> listener;
     private boolean changed;
     private int init;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Set<String> changes = new LinkedHashSet<>();
 
     public DataModel(MainEntityType type, DynamicObject data, Consumer<PropertyChangedArgs> listener) {
         this.type = type;
@@ -56,7 +65,7 @@ public class DataModel implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         FieldProp prop = property(key);
-        return target(prop, row).get(key);
+        return prop instanceof BasedataProp ? target(prop, row).getDynamicObject(key) : target(prop, row).get(key);
     }
 
     @Override
@@ -77,6 +86,7 @@ public class DataModel implements IDataModel {
         target.set(key, v);
         if (init == 0) {
             changed = true;
+            changes.add(prop.getDisplayName().getLocaleValue());
             listener.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row)}));
         }
     }
@@ -87,6 +97,37 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection coll = data.getDynamicObjectCollection(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            coll.remove(rows[i]);
+        }
+        changed = true;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        data.getDynamicObjectCollection(entryKey).clear();
+        changed = true;
+    }
+
+    /** The names of the fields changed since the data was last marked unchanged. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changes);
+    }
+
+    @Override
     public boolean getDataChanged() {
         return changed;
     }
@@ -94,6 +135,9 @@ public class DataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            changes.clear();
+        }
     }
 
     @Override

@@ -21,6 +21,16 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    String getChangeDesc();
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

@@ -8,6 +8,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -34,6 +35,10 @@ public class AbstractFormPlugin {
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 
     public void addItemClickListeners(String... keys) {
