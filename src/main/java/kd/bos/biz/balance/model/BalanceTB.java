@@ -432,12 +432,18 @@ public class BalanceTB implements Serializable {
     }
 
     /**
-     * One overwrite statement per cover column.
+     * One overwrite statement per cover column; on a period table it overwrites the record of the
+     * row's period, as snapshot rows are summed per keycol and period.
      */
     public Map<String, List<String>> getUpdateCoverSqls() {
         Map<String, List<String>> sqls = new LinkedHashMap<>(4);
         for (String col : getCoverCols()) {
-            sqls.put("UPDATE " + tb + " SET " + colFieldMap.get(col) + "=? WHERE fkeycol=?", Arrays.asList(col, "keycol"));
+            if (isPerBal()) {
+                sqls.put("UPDATE " + tb + " SET " + colFieldMap.get(col) + "=? WHERE fkeycol=? AND " + colFieldMap.get(getPeriodCol())
+                        + "=?", Arrays.asList(col, "keycol", getPeriodCol()));
+            } else {
+                sqls.put("UPDATE " + tb + " SET " + colFieldMap.get(col) + "=? WHERE fkeycol=?", Arrays.asList(col, "keycol"));
+            }
         }
         return sqls;
     }
@@ -454,11 +460,30 @@ public class BalanceTB implements Serializable {
     }
 
     /**
-     * No merged statement: the caller then runs the separate modify-time, cover and quantity
-     * statements.
+     * The quantity statements of getUpdateQtySql, the first of them (the keycol's record, on a period
+     * table the record of the row's period) also setting the modify time and, except on rollback,
+     * each cover column whose flag (parseCoverFlag) is 1.
      */
     public Map<String, List<String>> getUpdateSql(boolean isRollback) {
-        return null;
+        Map<String, List<String>> qtySqls = getUpdateQtySql();
+        String first = qtySqls.keySet().iterator().next();
+        StringBuilder set = new StringBuilder();
+        List<String> params = new ArrayList<>();
+        if (modifyTimeCol != null) {
+            set.append(colFieldMap.get(modifyTimeCol)).append("=?,");
+            params.add(modifyTimeCol);
+        }
+        for (String col : isRollback ? Collections.<String>emptySet() : getCoverCols()) {
+            String field = colFieldMap.get(col);
+            set.append(field).append("=CASE WHEN ?=1 THEN ? ELSE ").append(field).append(" END,");
+            params.add(parseCoverFlag(col));
+            params.add(col);
+        }
+        params.addAll(qtySqls.remove(first));
+        Map<String, List<String>> sqls = new LinkedHashMap<>(4);
+        sqls.put(first.replace(" SET ", " SET " + set), params);
+        sqls.putAll(qtySqls);
+        return sqls;
     }
 
     @Override

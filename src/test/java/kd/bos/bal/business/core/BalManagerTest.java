@@ -193,6 +193,36 @@ class BalManagerTest {
 		}
 	}
 
+	@Test
+	void mergedStatementsGiveTheBalancesOfTheSeparateOnes() throws Exception {
+		List<String> balances = new ArrayList<>();
+		for (boolean merge : new boolean[] {false, true}) {
+			String m = "MS-" + merge;
+			for (String bal : new String[] {"baltest_inv", "baltest_invper"}) {
+				DynamicObject conf = BusinessDataServiceHelper.newDynamicObject("bal_config");
+				// a saved row sets every setting: the declared defaults but the one compared
+				BalConfig.getDevConf().forEach(conf::set);
+				conf.set("bal", bal);
+				conf.set("mv_merge_sql", merge);
+				SaveServiceHelper.save(new DynamicObject[] {conf});
+			}
+			clearConfigCache();
+			try {
+				long b1 = bill(m + "-1", "2026-03-05", m, "W1", 5);
+				long b2 = bill(m + "-2", "2026-05-10", m, "W1", 4);
+				op("audit", b1, b2);
+				op("unaudit", b1);
+			} finally {
+				DeleteServiceHelper.delete("bal_config", new QFilter("bal", "in", asList("baltest_inv", "baltest_invper")).toArray());
+				clearConfigCache();
+			}
+			balances.add(rows("SELECT fqty, flastprice FROM t_baltest_inv WHERE fmaterial = ?", m)
+					+ " " + rows("SELECT fperiod, fendperiod, fqty, fqty_in, fqty_bal FROM t_baltest_invper WHERE fmaterial = ? ORDER BY fperiod", m));
+		}
+		String expected = "[4|1] [202603|202605|0|0|0, 202605|999999|0|4|4]";
+		assertEquals(asList(expected, expected), balances);
+	}
+
 	/** BalConfig keeps a loaded configuration for a minute. */
 	private static void clearConfigCache() throws Exception {
 		java.lang.reflect.Field cache = BalConfig.class.getDeclaredField("CFG_CACHE");
