@@ -23,7 +23,7 @@ public class SparseSeqParam {
 		this.dbRoute = DBRoute.of(type.getDBRouteKey());
 		this.entityTb = type.getAlias();
 		this.actualTb = actualTb;
-		this.sparseCol = "fid";
+		this.sparseCol = type.getPrimaryKey().getAlias();
 	}
 
 	public SparseSeqParam(DBRoute db, String entityTb, String actualTb, String sparseCol) {
