@@ -22,7 +22,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.metadata.balance.BalanceRuleCacheUtils;
 import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
 import kd.bos.metadata.balance.BalanceUpdateRuleWriter;
@@ -31,7 +30,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * The sample application of src/test/resources, loaded once per JVM, with {@link Plugin}
+ * The sample application of src/test/resources (its entities are on the class path's metadata
+ * folder), set up once per JVM, with {@link Plugin}
  * configured on baltest_inv; bills of baltest_bill and their operations run like the host does.
  */
 public final class BalTestApp {
@@ -74,7 +74,6 @@ public final class BalTestApp {
 		if (loaded) {
 			return;
 		}
-		EntityMetadataCache.loadFolder(new File("src/test/resources/metadata"));
 		new BalSpTbUpgrade().afterExecuteSqlWithResult("1", "1", "meta", "");
 		for (File file : new File("src/test/resources/rules").listFiles()) {
 			saveRule(new String(Files.readAllBytes(file.toPath()), "UTF-8"));

@@ -1,17 +1,18 @@
-// Stand-in for the host platform: registry of entity metadata read from JSON files (classpath metadata/index.txt and
-// the folder of system property bal.metadata.dir); creates the entities' tables and runs the listed plain DDL files.
+// Stand-in for the host platform: registry of entity metadata read from JSON files (every metadata folder on the class
+// path and the folder of system property bal.metadata.dir); creates the entities' tables and runs their plain DDL files.
 package kd.bos.entity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,14 +99,15 @@ public class EntityMetadataCache {
         loaded = true;
         List<MainEntityType> types = new ArrayList<>();
         try {
-            Enumeration<URL> indexes = EntityMetadataCache.class.getClassLoader().getResources("metadata/index.txt");
-            while (indexes.hasMoreElements()) {
-                URL index = indexes.nextElement();
-                for (String name : read(index).split("\\r?\\n")) {
-                    readFile(new URL(index, name.trim()), types, SQLS);
+            // last on the class path first: the platform's and the module's folders before an application's
+            List<URL> folders = Collections.list(EntityMetadataCache.class.getClassLoader().getResources("metadata"));
+            Collections.reverse(folders);
+            for (URL folder : folders) {
+                if ("file".equals(folder.getProtocol())) {
+                    readFolder(new File(folder.toURI()), types, SQLS);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException(e);
         }
         String dir = System.getProperty("bal.metadata.dir");
