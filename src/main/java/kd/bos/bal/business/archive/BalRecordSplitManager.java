@@ -12,12 +12,12 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.bal.common.QFUtil;
 import kd.bos.bal.common.TaskMsg;
 import kd.bos.biz.balance.model.BalanceTB;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -37,8 +37,9 @@ public class BalRecordSplitManager {
             return;
         }
         Set<String> keys = new HashSet<>(balIds.size());
-        try (DataSet datas = DB.queryDataSet("revertRecordById", bal.getDbRoute(),
-                "SELECT FKEYCOL FROM " + bal.getColBackTb() + " WHERE FID " + QFUtil.getIdsFilter(balIds))) {
+        SqlBuilder select = new SqlBuilder();
+        select.append("SELECT FKEYCOL FROM " + bal.getColBackTb() + " WHERE").appendIn("FID", balIds.toArray());
+        try (DataSet datas = DB.queryDataSet("revertRecordById", bal.getDbRoute(), select)) {
             for (Row row : datas) {
                 keys.add(row.getString("FKEYCOL"));
             }
@@ -52,8 +53,9 @@ public class BalRecordSplitManager {
                 OperateOption option = OperateOption.create();
                 option.setVariableValue("updateModifyDate", "false");
                 SaveServiceHelper.save(records.values().toArray(new DynamicObject[0]), option);
-                DB.execute(bal.getDbRoute(), "DELETE FROM " + bal.getColBackTb() + " WHERE FKEYCOL "
-                        + QFUtil.getIdsFilter(records.keySet(), true));
+                SqlBuilder delete = new SqlBuilder();
+                delete.append("DELETE FROM " + bal.getColBackTb() + " WHERE").appendIn("FKEYCOL", records.keySet().toArray());
+                DB.execute(bal.getDbRoute(), delete);
             } catch (Throwable t) {
                 tx.markRollback();
                 throw t;
