@@ -27,13 +27,11 @@ public class MainEntityType extends EntityType {
     }
 
     public String getDBRouteKey() {
-        String route = meta.getString("dbRoute");
-        return route == null ? "sys" : route;
+        return meta.getString("dbRoute");
     }
 
     public String getAppId() {
-        String app = meta.getString("app");
-        return app == null ? "bal" : app;
+        return meta.getString("app");
     }
 
     public List<EntryType> getEntries() {

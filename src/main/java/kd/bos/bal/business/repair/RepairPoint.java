@@ -45,12 +45,8 @@ public class RepairPoint {
 		if (StringUtils.isBlank(jsonStr)) {
 			return null;
 		}
-		try {
-			JSONObject json = JSON.parseObject(jsonStr);
-			return new RepairPoint(json.getLongValue("idPoint"), json.getLongValue("timePoint"));
-		} catch (RuntimeException e) {
-			return null;
-		}
+		JSONObject json = JSON.parseObject(jsonStr);
+		return new RepairPoint(json.getLongValue("idPoint"), json.getLongValue("timePoint"));
 	}
 
 	@Override
