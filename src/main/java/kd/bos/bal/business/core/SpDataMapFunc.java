@@ -19,8 +19,8 @@ import kd.bos.biz.balance.model.UpdateRule;
 import kd.bos.entity.balance.BizDataType;
 
 /**
- * Turns bill rows into the row shape the engine reads. Plainest reading of the rule: the
- * quantities the rule writes are negated for a decreasing rule (getUpdateType() == 1); on a period
+ * Turns bill rows into the row shape the engine reads: the quantities the rule writes are
+ * negated for a decreasing rule (getUpdateType() == 1); on a period
  * table an INIT quantity q moves to q_in / q_out for period quantity type "2" / "3", and the period
  * is yyyymm from the helper columns yearfield + monthfield or else bizdatefield (none gives 0).
  * Balance quantities leave as non-null BigDecimal, the period and entryseq as Integer, billid and
