@@ -5,6 +5,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 /** Opens forms and lists the way the example host does. */
 public final class Forms {
@@ -20,9 +21,11 @@ public final class Forms {
 		return FormView.show(param);
 	}
 
-	public static ListView list(String entity) {
+	/** The list of an entity, filtered as a plug-in may filter a list it opens. */
+	public static ListView list(String entity, QFilter filter) {
 		ListShowParameter param = new ListShowParameter();
 		param.setBillFormId(entity);
+		param.getListFilterParameter().setFilter(filter);
 		return (ListView) FormView.show(param);
 	}
 }
