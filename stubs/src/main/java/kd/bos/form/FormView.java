@@ -278,7 +278,9 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item (then its operation, if one has its key), a control, or a reference field. */
     public void click(String key) {
-        if (isItem(key)) {
+        if (type == null) {
+            throw new KDBizException(name() + " is the host's own form");
+        } else if (isItem(key)) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
             fire(p -> p.beforeItemClick(before));
             if (before.isCancel()) {
