@@ -116,6 +116,8 @@ class BalScreensTest {
 		assertEquals("enable|{\"base_defs\":[{\"def_item\":\"sysstatus\",\"new_val\":\"0\",\"old_val\":\"1\",\"def_risk\":true}],"
 				+ "\"dim_defs\":[]}", vers.get(0));
 		assertTrue(vers.get(1).startsWith("disable|"));
+		list.click("enable");
+		assertEquals(vers.size(), rows("SELECT fop FROM t_bal_balance_ver WHERE fbal = 'baltest_invper'").size());
 
 		DB.execute(DBRoute.of("baltest"), "DROP TABLE t_baltest_invper_tp");
 		list.click("rebuildtb");

@@ -139,17 +139,17 @@ class BalUpgradeTest {
 			for (int i = 0; i < 2; i++) {
 				assertTrue(upgrade(new BalTxTbUpgrade()).isSuccess());
 				assertEquals(Arrays.asList("9201|baltest_inv|baltest|7|null", "9203|baltest_inv|baltest|7|null"),
-						rows("SELECT ftxid, fbal, fdb, fcreaterid, fpublishtime FROM t_baltest_inv_tx WHERE ftxid > 9200 ORDER BY ftxid"));
+						rows("SELECT ftxid, fbal, fdb, fcreaterid, fpublishtime FROM t_baltest_inv_tx WHERE ftxid BETWEEN 9201 AND 9299 ORDER BY ftxid"));
 				assertEquals(Collections.singletonList("9202|baltest_invper"),
-						rows("SELECT ftxid, fbal FROM t_baltest_invper_tx WHERE ftxid > 9200"));
+						rows("SELECT ftxid, fbal FROM t_baltest_invper_tx WHERE ftxid BETWEEN 9201 AND 9299"));
 				assertEquals(Collections.singletonList("9301|9401|baltest_inv_r1|baltest_inv|baltest_bill|audit|baltest"),
-						rows("SELECT fid, fbillid, fruleid, fbal, fbillentity, fop, fdb FROM t_baltest_inv_as WHERE fid > 9300"));
+						rows("SELECT fid, fbillid, fruleid, fbal, fbillentity, fop, fdb FROM t_baltest_inv_as WHERE fid BETWEEN 9301 AND 9399"));
 				assertEquals(Collections.singletonList("9302|baltest_invper"),
-						rows("SELECT fid, fbal FROM t_baltest_invper_as WHERE fid > 9300"));
+						rows("SELECT fid, fbal FROM t_baltest_invper_as WHERE fid BETWEEN 9301 AND 9399"));
 				assertEquals(Collections.emptyList(), rows("SELECT ftxid FROM T_BAL_BIZ_TXS"));
 				assertEquals(Collections.singletonList("9303"), rows("SELECT fid FROM T_BAL_ASYNC_INFO"));
 				assertEquals(Arrays.asList("9501|baltest|baltest_inv|baltest", "9502|baltest|baltest_invper|baltest"),
-						rows("SELECT fid, fdb, fbal, fapp FROM T_BAL_UPDATING WHERE fid > 9500 ORDER BY fid"));
+						rows("SELECT fid, fdb, fbal, fapp FROM T_BAL_UPDATING WHERE fid BETWEEN 9501 AND 9599 ORDER BY fid"));
 			}
 			assertEquals(Arrays.asList("T_BAL_ASYNC_INFO|YES", "T_BAL_BIZ_TXS|YES"), rows("SELECT table_name, is_nullable"
 					+ " FROM INFORMATION_SCHEMA.COLUMNS WHERE column_name = 'FPUBLISHTIME' AND table_name IN ('T_BAL_BIZ_TXS', 'T_BAL_ASYNC_INFO') ORDER BY 1"));
@@ -169,7 +169,7 @@ class BalUpgradeTest {
 			assertFalse(result.isSuccess());
 			assertEquals(PREFIX + "handleTxTb error: db = baltest, bal = no_such_bal\r\n", result.getErrorInfo());
 			assertEquals(Collections.singletonList("9211|no_such_bal"), rows("SELECT ftxid, fbal FROM T_BAL_BIZ_TXS"));
-			assertEquals(Collections.singletonList("9212"), rows("SELECT ftxid FROM t_baltest_inv_tx WHERE ftxid > 9200"));
+			assertEquals(Collections.singletonList("9212"), rows("SELECT ftxid FROM t_baltest_inv_tx WHERE ftxid BETWEEN 9201 AND 9299"));
 			RuntimeException e = assertThrows(RuntimeException.class, () -> new BalTxTbUpgrade().reUpdate(Collections.singleton("baltest")));
 			assertEquals("handleTxTb error: db = baltest, bal = no_such_bal\r\n", e.getMessage());
 		} finally {

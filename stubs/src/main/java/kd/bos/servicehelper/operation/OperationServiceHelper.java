@@ -89,6 +89,12 @@ public class OperationServiceHelper {
             rows.add(new ExtendedDataEntity(obj));
         }
         Set<String> errors = new LinkedHashSet<>();
+        JSONObject set = op.getJSONObject("set");
+        if (set != null) {
+            rows.removeIf(row -> set.entrySet().stream().allMatch(f -> String.valueOf(f.getValue())
+                    .equals(String.valueOf(row.getDataEntity().get(f.getKey())))) && errors.add(
+                    row.getDataEntity().getPkValue() + ": " + op.getString("name") + " - already in this status"));
+        }
         for (AbstractValidator validator : validators.getValidators()) {
             if (rows.isEmpty()) {
                 break;
@@ -114,7 +120,6 @@ public class OperationServiceHelper {
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, datas));
                 }
-                JSONObject set = op.getJSONObject("set");
                 for (DynamicObject data : datas) {
                     for (Map.Entry<String, Object> field : set == null ? Set.<Map.Entry<String, Object>>of() : set.entrySet()) {
                         data.set(field.getKey(), field.getValue());
