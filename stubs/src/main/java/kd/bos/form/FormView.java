@@ -44,6 +44,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -63,6 +64,7 @@ public class FormView implements IFormView {
     private FormView parent;
     private IDataModel model;
     private ConfirmCallBackListener confirm;
+    private final Map<String, String> pageCache = new HashMap<>();
 
     protected FormView(FormShowParameter param, String entity) {
         this.param = param;
@@ -112,6 +114,7 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        model.setDataChanged(false);
     }
 
     protected void createPlugins(String section) {
@@ -189,6 +192,8 @@ public class FormView implements IFormView {
                 control = new CodeEdit();
             } else if (meta != null && "filtergrid".equals(meta.getString("type"))) {
                 control = new FilterGrid();
+            } else if (meta != null && "combo".equals(meta.getString("type"))) {
+                control = new ComboEdit();
             } else if (prop instanceof EntryProp) {
                 control = new EntryGrid();
             } else if (prop instanceof BasedataProp) {
@@ -286,7 +291,9 @@ public class FormView implements IFormView {
 
     /** The user clicks a toolbar item (then its operation, if one has its key), a control, or a reference field. */
     public void click(String key) {
-        if (isItem(key)) {
+        if (type == null) {
+            throw new KDBizException(name() + " is the host's own form");
+        } else if (isItem(key)) {
             BeforeItemClickEvent before = new BeforeItemClickEvent(this, key);
             fire(p -> p.beforeItemClick(before));
             if (before.isCancel()) {
@@ -330,6 +337,36 @@ public class FormView implements IFormView {
     public void select(String grid, int... rows) {
         EntryGrid control = getControl(grid);
         control.selectRows(rows);
+        model.setEntryCurrentRowIndex(grid, rows.length == 0 ? 0 : rows[0]);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    public Object getService(Class<?> type) {
+        if (type != IClientViewProxy.class) {
+            return null;
+        }
+        return new IClientViewProxy() {
+            public void addAction(String action, Object param) {
+                print("client action " + action + " " + ("setFormStatus".equals(action)
+                        ? BillOperationStatus.values()[(Integer) param] : param));
+            }
+
+            public void removeAction(String action) {
+            }
+        };
     }
 
     @Override

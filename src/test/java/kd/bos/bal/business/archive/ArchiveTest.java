@@ -183,7 +183,7 @@ class ArchiveTest {
         view.click("publishtask");
         MQFactory.awaitIdle(60000);
         view.close();
-        ListView list = Forms.list("bal_record_split");
+        ListView list = Forms.list("bal_record_split", null);
         list.click("showtask");
         list.close();
 
