@@ -1,27 +1,35 @@
-// Stand-in for the host platform: the filter columns (field name and caption) of an entity's header fields.
+// Stand-in for the host platform: the columns of a filter grid built from an entity's header properties
+// (fieldName, caption, type; compareTypes when asked), without flex fields or table-less properties unless asked.
 package kd.bos.entity;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.FlexProp;
 
 public class EntityTypeUtil {
+
     public static List<Map<String, Object>> createFilterColumns(GetFilterFieldsParameter param) {
-        List<Map<String, Object>> cols = new ArrayList<>();
+        List<Map<String, Object>> columns = new ArrayList<>();
         for (FieldProp prop : param.getEntityType().getProperties()) {
-            boolean noColumn = prop.getAlias() == null || prop.getAlias().isEmpty();
-            if (prop instanceof EntryProp || noColumn && !param.isNeedAliasEmptyFieldProp()) {
+            if (prop instanceof EntryProp || (!param.isNeedFlexField() && prop instanceof FlexProp)
+                    || (!param.isNeedAliasEmptyFieldProp() && (prop.getAlias() == null || prop.getAlias().isEmpty()))) {
                 continue;
             }
-            Map<String, Object> col = new HashMap<>();
-            col.put("fieldName", prop.getName());
-            col.put("caption", prop.getDisplayName().getLocaleValue());
-            cols.add(col);
+            Map<String, Object> column = new LinkedHashMap<>();
+            column.put("fieldName", prop.getName());
+            column.put("caption", prop.getDisplayName().getLocaleValue());
+            column.put("type", prop.getFieldType());
+            if (param.isNeedFieldCompareType()) {
+                column.put("compareTypes", Arrays.asList("=", "<>", ">", ">=", "<", "<=", "in", "not in", "like"));
+            }
+            columns.add(column);
         }
-        return cols;
+        return columns;
     }
 }

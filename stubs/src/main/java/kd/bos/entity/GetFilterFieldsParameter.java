@@ -1,8 +1,10 @@
-// Stand-in for the host platform: which fields of an entity a filter grid offers.
+// Stand-in for the host platform: which properties of an entity become the columns of a filter grid.
 package kd.bos.entity;
 
 public class GetFilterFieldsParameter {
     private final MainEntityType entityType;
+    private boolean needFieldCompareType = true;
+    private boolean needFlexField = true;
     private boolean needAliasEmptyFieldProp = true;
 
     public GetFilterFieldsParameter(MainEntityType entityType) {
@@ -13,18 +15,27 @@ public class GetFilterFieldsParameter {
         return entityType;
     }
 
-    public void setNeedFieldCompareType(boolean need) {
+    public boolean isNeedFieldCompareType() {
+        return needFieldCompareType;
     }
 
-    public void setNeedFlexField(boolean need) {
+    public void setNeedFieldCompareType(boolean needFieldCompareType) {
+        this.needFieldCompareType = needFieldCompareType;
     }
 
-    /** False leaves out fields stored in no column. */
-    public void setNeedAliasEmptyFieldProp(boolean need) {
-        this.needAliasEmptyFieldProp = need;
+    public boolean isNeedFlexField() {
+        return needFlexField;
+    }
+
+    public void setNeedFlexField(boolean needFlexField) {
+        this.needFlexField = needFlexField;
     }
 
     public boolean isNeedAliasEmptyFieldProp() {
         return needAliasEmptyFieldProp;
+    }
+
+    public void setNeedAliasEmptyFieldProp(boolean needAliasEmptyFieldProp) {
+        this.needAliasEmptyFieldProp = needAliasEmptyFieldProp;
     }
 }

@@ -286,7 +286,7 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        print("updates " + key + (controls.get(key) instanceof FilterGrid ? ": " + controls.get(key) : ""));
+        print("updates " + key);
     }
 
     /** The user clicks a toolbar item (then its operation, if one has its key), a control, or a reference field. */

@@ -1,47 +1,39 @@
-// Stand-in for the host platform: a filter grid: the fields of an entity it offers and the condition it holds;
-// the view prints it when a plug-in updates it.
+// Stand-in for the host platform: a filter grid over an entity's columns; the user's condition is set with SetValue
+// (the example host's "set GRID JSON") and read back through its state.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
-    private FilterCondition condition = new FilterCondition();
     private String entityNumber;
-    private List<Map<String, Object>> columns = new ArrayList<>();
-
-    public void SetValue(FilterCondition condition) {
-        this.condition = condition;
-    }
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private FilterCondition condition = new FilterCondition();
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
-    public void setFilterColumns(List<Map<String, Object>> columns) {
-        this.columns = columns;
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
-    public State getFilterGridState() {
-        return new State();
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
     }
 
-    @Override
-    public String toString() {
-        List<Object> fields = new ArrayList<>();
-        columns.forEach(col -> fields.add(col.get("fieldName")));
-        return "filter on " + (fields.isEmpty() ? "nothing" : entityNumber + " " + fields) + ", condition "
-                + SerializationUtils.toJsonString(condition);
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
     }
 
-    /** What the user has entered in the grid. */
-    public class State {
-        public FilterCondition getFilterCondition() {
-            return condition;
-        }
+    public void SetValue(FilterCondition condition) {
+        this.condition = condition;
+    }
+
+    public FilterGridState getFilterGridState() {
+        return new FilterGridState(condition);
     }
 }
