@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -12,6 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -32,7 +35,10 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -84,6 +90,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * close                                 close the open form
  * show [KEY ...]                        print the open form's fields and entries, or the open list's rows
  * publish GROUP TASKID APPID [MODE]     publish a sub-task's TaskMsg (BalTaskUtil.publishTasks)
+ * report FORM [key=value ...]           run a report form: its filter values (a list comma-separated)
+ *                                       fill the report's parameter; print the rows of its data plug-in
  * </pre>
  *
  * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR.
@@ -217,6 +225,9 @@ public class BalHost {
 			UpgradeResult result = ((IUpgradeService) Class.forName(words[1]).newInstance())
 					.afterExecuteSqlWithResult("1.0", "1", words.length > 2 ? words[2] : "meta", "");
 			System.out.println("upgrade " + (result.isSuccess() ? "succeeded" : "failed: " + result.getErrorInfo()));
+			break;
+		case "report":
+			report(words);
 			break;
 		default:
 			System.out.println("unknown command " + words[0]);
@@ -361,8 +372,43 @@ public class BalHost {
 		return text;
 	}
 
+	/** Does the report form's part: builds the parameter its data plug-in reads from the custom params. */
+	private static void report(String[] words) throws Exception {
+		MainEntityType form = EntityMetadataCache.getDataEntityType(words[1]);
+		JSONObject report = form.getMeta().getJSONObject("report");
+		if (report == null) {
+			throw new KDBizException(words[1] + " is no report form");
+		}
+		Object param = Class.forName(report.getString("param")).getDeclaredConstructor().newInstance();
+		for (int i = 2; i < words.length; i++) {
+			String key = words[i].substring(0, words[i].indexOf('='));
+			String text = words[i].substring(key.length() + 1);
+			Method setter = Arrays.stream(param.getClass().getMethods())
+					.filter(m -> m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1).findFirst().orElse(null);
+			if (form.findProperty(key) == null || setter == null) {
+				throw new KDBizException("no filter field " + key + " on report " + words[1]);
+			}
+			setter.invoke(param, setter.getParameterTypes()[0].isArray() ? (Object) text.split(",") : text);
+		}
+		ReportQueryParam rqp = new ReportQueryParam();
+		rqp.getCustomParam().put(param.getClass().getName(), param);
+		AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(report.getString("plugin"))
+				.getDeclaredConstructor().newInstance();
+		DataSet rows;
+		try {
+			rows = plugin.query(rqp, null);
+		} catch (Throwable t) {
+			throw new InvocationTargetException(t);
+		}
+		print(rows);
+	}
+
 	private static void print(String sql) {
-		try (DataSet rows = DB.queryDataSet("BalHost", DBRoute.meta, sql)) {
+		print(DB.queryDataSet("BalHost", DBRoute.meta, sql));
+	}
+
+	private static void print(DataSet data) {
+		try (DataSet rows = data) {
 			String[] names = rows.getRowMeta().getFieldNames();
 			System.out.println(String.join(" | ", names));
 			for (Row row : rows) {
