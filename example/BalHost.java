@@ -49,6 +49,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * load DIR                              load an application's entity files
  * sql STATEMENT                         run SQL on the module database
  * query SELECT ...                      print the rows of a query
+ * var VAR SELECT ...                    $VAR then stands for the first column of the rows, comma-separated
  * new ENTITY [key=value ...]            start a record of an entity
  * entry ENTRYKEY [key=value ...]        add an entry row to that record
  * save [VAR]                            save the record through the ORM; $VAR then stands for its id
@@ -130,6 +131,14 @@ public class BalHost {
 			break;
 		case "query":
 			print(rest);
+			break;
+		case "var":
+			List<String> values = new ArrayList<>();
+			try (DataSet rows = DB.queryDataSet("BalHost", DBRoute.meta, rest.substring(words[1].length()).trim())) {
+				rows.forEach(row -> values.add(String.valueOf(row.get(0))));
+			}
+			vars.put(words[1], String.join(",", values));
+			System.out.println(words[1] + " = " + vars.get(words[1]));
 			break;
 		case "new":
 			current = BusinessDataServiceHelper.newDynamicObject(words[1]);

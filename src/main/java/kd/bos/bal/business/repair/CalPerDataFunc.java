@@ -235,15 +235,13 @@ class CalPerDataFunc extends ReduceGroupFunctionWithCollector{
 				setInitQty(datas, i);
 			}
 			setBalQty(data);
-			// Year totals are summed over the whole group here and written back only after the
-			// loop. Every row of a year therefore gets the full-year total, not a running sum.
 			sumYearData(yearInDatas, yearOutDatas, data);
+			setYearData(yearInDatas, yearOutDatas, data);
 			i++;
 		}
 		// 加工期末期间字段
 		setEndPeriod(datas);
 		for (Object[] rowData : datas) {
-			setYearData(yearInDatas, yearOutDatas, rowData);
 			// This must run after setEndPeriod, which fills the value being compared.
 			reSetQtyCol4XDB(rowData);
 			ct.collect(rowData);
