@@ -1,7 +1,7 @@
 package kd.bos.bal.opplugin;
 
 /**
- * 强制终止、恢复任务（forcestop / restoretask）
+ * 强制终止/恢复任务
  */
 public class BalSparseTaskForceStopOp extends AbstractSparseTaskForceStopOp {
 }
