@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bal.business.core.BalManager;
@@ -32,11 +34,13 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
@@ -78,6 +82,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  *                                       (ROWS 1-based: 1,3,5-8; none clears the selection)
  * edit ROW                              open a row of the open list in its form
  * set FIELD VALUE [ROW]                 set a field of the open form (ROW: 1-based entry row; count+1 adds one)
+ * set GRID CONDITION                    set the condition of a filter grid, as JSON {"filterRow":[{"fieldName",
+ *                                       "compareType","value":[...],"logic"}]}
  * click KEY                             click a toolbar item (and its operation), a control or a reference field (F7)
  * operate OPKEY                         run an operation on the open form, or on the open list's selected rows
  * answer Yes|No|OK|Cancel               answer the confirmation the open form asks
@@ -268,6 +274,10 @@ public class BalHost {
 			((ListView) view).edit(Integer.parseInt(words[1]) - 1);
 			break;
 		case "set":
+			if (view.getControl(words[1]) instanceof FilterGrid) {
+				((FilterGrid) view.getControl(words[1])).SetValue(JSON.parseObject(rest.substring(words[1].length()), FilterCondition.class));
+				break;
+			}
 			view.getModel().setValue(words[1], words[2], words.length > 3 ? Integer.parseInt(words[3]) - 1 : 0);
 			break;
 		case "click":

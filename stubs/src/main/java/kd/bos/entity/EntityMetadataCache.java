@@ -26,6 +26,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -193,6 +194,8 @@ public class EntityMetadataCache {
                 prop = new IntegerProp(key, column, name);
             } else if ("date".equals(ftype)) {
                 prop = new DateTimeProp(key, column, name);
+            } else if ("createdate".equals(ftype)) {
+                prop = new CreateDateProp(key, column, name);
             } else {
                 prop = new FieldProp(key, column, ftype, name);
             }
@@ -265,7 +268,7 @@ public class EntityMetadataCache {
     private static String columnDef(FieldProp p) {
         Object def = p.getDefaultValue();
         String type = sqlType(p);
-        if (def == null || "CLOB".equals(type)) {
+        if (def == null || "CLOB".equals(type) || "TIMESTAMP".equals(type)) {
             return type;
         }
         return type + " DEFAULT " + (def instanceof String ? "'" + def + "'" : def);

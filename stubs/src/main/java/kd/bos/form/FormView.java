@@ -37,6 +37,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -186,6 +187,8 @@ public class FormView implements IFormView {
             IDataEntityProperty prop = type.findProperty(key);
             if (meta != null && "codeedit".equals(meta.getString("type"))) {
                 control = new CodeEdit();
+            } else if (meta != null && "filtergrid".equals(meta.getString("type"))) {
+                control = new FilterGrid();
             } else if (prop instanceof EntryProp) {
                 control = new EntryGrid();
             } else if (prop instanceof BasedataProp) {
@@ -274,6 +277,11 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         print((enable ? "enables " : "disables ") + String.join(", ", keys));
+    }
+
+    @Override
+    public void updateView(String key) {
+        print("updates " + key);
     }
 
     /** The user clicks a toolbar item (then its operation, if one has its key), a control, or a reference field. */

@@ -27,6 +27,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void updateView(String key);
+
     OperationResult invokeOperation(String opKey);
 
     void close();
