@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -36,6 +37,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
@@ -43,6 +45,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
@@ -64,7 +67,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * load DIR                              load an application's entity files
  * sql STATEMENT                         run SQL on the module database
  * query SELECT ...                      print the rows of a query
- * var VAR SELECT ...                    $VAR then stands for the first value the query returns
+ * var VAR SELECT ...                    $VAR then stands for the first column of the rows, comma-separated
  * new ENTITY [key=value ...]            start a record of an entity
  * entry ENTRYKEY [key=value ...]        add an entry row to that record
  * save [VAR]                            save the record through the ORM; $VAR then stands for its id
@@ -84,6 +87,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  *                                       (ROWS 1-based: 1,3,5-8; none clears the selection)
  * edit ROW                              open a row of the open list in its form
  * set FIELD VALUE [ROW]                 set a field of the open form (ROW: 1-based entry row; count+1 adds one)
+ * set GRID CONDITION                    set the condition of a filter grid, as JSON {"filterRow":[{"fieldName",
+ *                                       "compareType","value":[...],"logic"}]}
  * click KEY                             click a toolbar item (and its operation), a control or a reference field (F7)
  * operate OPKEY                         run an operation on the open form, or on the open list's selected rows
  * answer Yes|No|OK|Cancel               answer the confirmation the open form asks
@@ -167,10 +172,12 @@ public class BalHost {
 			print(rest);
 			break;
 		case "var":
+			List<String> values = new ArrayList<>();
 			try (DataSet rows = DB.queryDataSet("BalHost", DBRoute.meta, rest.substring(words[1].length()).trim())) {
-				vars.put(words[1], rows.hasNext() ? String.valueOf(rows.next().get(0)) : "");
-				System.out.println("$" + words[1] + " = " + vars.get(words[1]));
+				rows.forEach(row -> values.add(String.valueOf(row.get(0))));
 			}
+			vars.put(words[1], String.join(",", values));
+			System.out.println(words[1] + " = " + vars.get(words[1]));
 			break;
 		case "new":
 			current = BusinessDataServiceHelper.newDynamicObject(words[1]);
@@ -278,6 +285,10 @@ public class BalHost {
 			((ListView) view).edit(Integer.parseInt(words[1]) - 1);
 			break;
 		case "set":
+			if (view.getControl(words[1]) instanceof FilterGrid) {
+				((FilterGrid) view.getControl(words[1])).SetValue(JSON.parseObject(rest.substring(words[1].length()), FilterCondition.class));
+				break;
+			}
 			view.getModel().setValue(words[1], words[2], words.length > 3 ? Integer.parseInt(words[3]) - 1 : 0);
 			break;
 		case "click":
