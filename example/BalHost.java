@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -12,6 +13,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -32,11 +36,16 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.ListView;
 import kd.bos.metadata.balance.BalanceUpdateRuleTemplate;
@@ -58,7 +67,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * load DIR                              load an application's entity files
  * sql STATEMENT                         run SQL on the module database
  * query SELECT ...                      print the rows of a query
- * var VAR SELECT ...                    $VAR then stands for the first value the query returns
+ * var VAR SELECT ...                    $VAR then stands for the first column of the rows, comma-separated
  * new ENTITY [key=value ...]            start a record of an entity
  * entry ENTRYKEY [key=value ...]        add an entry row to that record
  * save [VAR]                            save the record through the ORM; $VAR then stands for its id
@@ -78,6 +87,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  *                                       (ROWS 1-based: 1,3,5-8; none clears the selection)
  * edit ROW                              open a row of the open list in its form
  * set FIELD VALUE [ROW]                 set a field of the open form (ROW: 1-based entry row; count+1 adds one)
+ * set GRID CONDITION                    set the condition of a filter grid, as JSON {"filterRow":[{"fieldName",
+ *                                       "compareType","value":[...],"logic"}]}
  * click KEY                             click a toolbar item (and its operation), a control or a reference field (F7)
  * operate OPKEY                         run an operation on the open form, or on the open list's selected rows
  * answer Yes|No|OK|Cancel               answer the confirmation the open form asks
@@ -85,6 +96,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * close                                 close the open form
  * show [KEY ...]                        print the open form's fields and entries, or the open list's rows
  * publish GROUP TASKID APPID [MODE]     publish a sub-task's TaskMsg (BalTaskUtil.publishTasks)
+ * report FORM [key=value ...]           run a report form: its filter values (a list comma-separated)
+ *                                       fill the report's parameter; print the rows of its data plug-in
  * </pre>
  *
  * IDS are comma-separated; $VAR anywhere in a line is replaced by the value saved under VAR; a VALUE in
@@ -159,10 +172,12 @@ public class BalHost {
 			print(rest);
 			break;
 		case "var":
+			List<String> values = new ArrayList<>();
 			try (DataSet rows = DB.queryDataSet("BalHost", DBRoute.meta, rest.substring(words[1].length()).trim())) {
-				vars.put(words[1], rows.hasNext() ? String.valueOf(rows.next().get(0)) : "");
-				System.out.println("$" + words[1] + " = " + vars.get(words[1]));
+				rows.forEach(row -> values.add(String.valueOf(row.get(0))));
 			}
+			vars.put(words[1], String.join(",", values));
+			System.out.println(words[1] + " = " + vars.get(words[1]));
 			break;
 		case "new":
 			current = BusinessDataServiceHelper.newDynamicObject(words[1]);
@@ -226,6 +241,9 @@ public class BalHost {
 					.afterExecuteSqlWithResult("1.0", "1", words.length > 2 ? words[2] : "meta", "");
 			System.out.println("upgrade " + (result.isSuccess() ? "succeeded" : "failed: " + result.getErrorInfo()));
 			break;
+		case "report":
+			report(words);
+			break;
 		default:
 			System.out.println("unknown command " + words[0]);
 		}
@@ -267,6 +285,10 @@ public class BalHost {
 			((ListView) view).edit(Integer.parseInt(words[1]) - 1);
 			break;
 		case "set":
+			if (view.getControl(words[1]) instanceof FilterGrid) {
+				((FilterGrid) view.getControl(words[1])).SetValue(JSON.parseObject(rest.substring(words[1].length()), FilterCondition.class));
+				break;
+			}
 			view.getModel().setValue(words[1], words[2], words.length > 3 ? Integer.parseInt(words[3]) - 1 : 0);
 			break;
 		case "click":
@@ -369,8 +391,43 @@ public class BalHost {
 		return text;
 	}
 
+	/** Does the report form's part: builds the parameter its data plug-in reads from the custom params. */
+	private static void report(String[] words) throws Exception {
+		MainEntityType form = EntityMetadataCache.getDataEntityType(words[1]);
+		JSONObject report = form.getMeta().getJSONObject("report");
+		if (report == null) {
+			throw new KDBizException(words[1] + " is no report form");
+		}
+		Object param = Class.forName(report.getString("param")).getDeclaredConstructor().newInstance();
+		for (int i = 2; i < words.length; i++) {
+			String key = words[i].substring(0, words[i].indexOf('='));
+			String text = words[i].substring(key.length() + 1);
+			Method setter = Arrays.stream(param.getClass().getMethods())
+					.filter(m -> m.getName().equalsIgnoreCase("set" + key) && m.getParameterCount() == 1).findFirst().orElse(null);
+			if (form.findProperty(key) == null || setter == null) {
+				throw new KDBizException("no filter field " + key + " on report " + words[1]);
+			}
+			setter.invoke(param, setter.getParameterTypes()[0].isArray() ? (Object) text.split(",") : text);
+		}
+		ReportQueryParam rqp = new ReportQueryParam();
+		rqp.getCustomParam().put(param.getClass().getName(), param);
+		AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(report.getString("plugin"))
+				.getDeclaredConstructor().newInstance();
+		DataSet rows;
+		try {
+			rows = plugin.query(rqp, null);
+		} catch (Throwable t) {
+			throw new InvocationTargetException(t);
+		}
+		print(rows);
+	}
+
 	private static void print(String sql) {
-		try (DataSet rows = DB.queryDataSet("BalHost", DBRoute.meta, sql)) {
+		print(DB.queryDataSet("BalHost", DBRoute.meta, sql));
+	}
+
+	private static void print(DataSet data) {
+		try (DataSet rows = data) {
 			String[] names = rows.getRowMeta().getFieldNames();
 			System.out.println(String.join(" | ", names));
 			for (Row row : rows) {
