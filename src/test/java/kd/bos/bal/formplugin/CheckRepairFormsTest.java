@@ -28,15 +28,21 @@ import kd.bos.mq.MQFactory;
 /** The check and repair screens (jobs D1 and D10) on the sample application. */
 class CheckRepairFormsTest {
 
+	private static long fd1;
+	private static long fd10;
+
+	/** The bills of the tests, audited in one operation (each balance update waits for its notification). */
 	@BeforeAll
 	static void loadApp() throws Exception {
 		BalTestApp.load();
+		fd1 = bill("FD1-1", "2026-03-05", "FD1-M1", "W1", 5);
+		fd10 = bill("FD10-1", "2026-03-05", "FD10-M1", "W1", 5);
+		op("audit", fd1, fd10);
 	}
 
 	@Test
 	void taskFormChecksItsInputsKeepsTheBillFilterAndPublishesOnce() throws Exception {
-		long b1 = bill("FD1-1", "2026-03-05", "FD1-M1", "W1", 5);
-		op("audit", b1);
+		long b1 = fd1;
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_bill_e SET fqty=6 WHERE fid=?", new Object[] {b1});
 		FormView form = Forms.open("bal_check_repair", null);
 		IDataModel model = form.getModel();
@@ -74,8 +80,7 @@ class CheckRepairFormsTest {
 
 	@Test
 	void subTaskAndRepairRecordFormsShowBillNumbersAndDetailRows() throws Exception {
-		long b1 = bill("FD10-1", "2026-03-05", "FD10-M1", "W1", 5);
-		op("audit", b1);
+		long b1 = fd10;
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_bill_e SET fqty=2 WHERE fid=?", new Object[] {b1});
 		FormView form = Forms.open("bal_check_repair", null);
 		form.getModel().setValue("tasktype", "B");

@@ -30,8 +30,8 @@ public class BalRecordSplitManager {
     }
 
     /**
-     * Saves the archived rows of the given ids back into the balance table, keeping their modify
-     * date, and removes them from the backup table in one new transaction.
+     * Saves the archived rows of the given ids back into the balance table as loaded (the save does
+     * not touch their modify date) and removes them from the backup table in one new transaction.
      */
     public static void revertRecordById(BalanceTB bal, Collection<Long> balIds) {
         if (balIds.isEmpty()) {

@@ -287,8 +287,8 @@ public class PerRecordSplit {
 
     /**
      * Fetches records of the same keys whose start period equals a queued record's end period,
-     * matching on keycol joined with the period, and copies their year columns in. A missing match
-     * sets all year columns to zero.
+     * matching on keycol joined with the period, and copies their year columns in, less that
+     * period's own in and out. A missing match sets all year columns to zero.
      */
     private void handleYearColsFromDB(final List<DynamicObject> resultData) {
         List<String> keycols = new ArrayList<>(resultData.size());
@@ -300,6 +300,9 @@ public class PerRecordSplit {
         QFilter fs = new QFilter("keycol", "in", keycols);
         fs.and(periodCol, "in", periods);
         String cols = String.join(",", yearCols);
+        for (String yearCol : yearCols) {
+            cols = cols + "," + movementCol(yearCol);
+        }
         cols = cols + ",keycol";
         cols = cols + "," + periodCol;
         DynamicObjectCollection balRecords = QueryServiceHelper.query(bal.getName(), cols, fs.toArray());
@@ -316,10 +319,17 @@ public class PerRecordSplit {
                 }
             } else {
                 for (String yearCol : yearCols) {
-                    data.set(yearCol, dataFromDB.getBigDecimal(yearCol));
+                    data.set(yearCol, dataFromDB.getBigDecimal(yearCol).subtract(dataFromDB.getBigDecimal(movementCol(yearCol))));
                 }
             }
         }
+    }
+
+    /**
+     * The period column a year column sums, qty_in for qty_yearin: that record's year totals include its own period.
+     */
+    private static String movementCol(String yearCol) {
+        return yearCol.replaceFirst("_year(in|out)$", "_$1");
     }
 
     /**

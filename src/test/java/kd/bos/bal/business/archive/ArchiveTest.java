@@ -73,7 +73,7 @@ class ArchiveTest {
         long task = save("bal_per_record_split", "bal", "baltest_invper", "period", 201901);
         assertTrue(operate("saveandrun", "bal_per_record_split", task).isSuccess());
 
-        assertEquals(asList("201811|201901|0|10|0|10|10|0", "201901|201903|10|0|0|10|-4|0", "201903|999999|10|-4|0|6|-4|0"),
+        assertEquals(asList("201811|201901|0|10|0|10|10|0", "201901|201903|10|0|0|10|0|0", "201903|999999|10|-4|0|6|-4|0"),
                 rows("SELECT fperiod, fendperiod, fqty, fqty_in, fqty_out, fqty_bal, fqty_yearin, fqty_yearout"
                         + " FROM t_baltest_invper WHERE fmaterial = 'C1-M1' ORDER BY fperiod"));
         assertEquals(asList("baltest_invper_201901|D"), rows("SELECT ftaskno, fstatus FROM t_bal_per_record_split WHERE fid = ?", task));

@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bal.BalTestApp;
@@ -31,24 +30,32 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Check and repair tasks (jobs D1 to D11) on the sample application, each over the ids made after it starts. */
+/**
+ * Check and repair tasks (jobs D1 to D11) on the sample application, over the ids made after the class starts; each
+ * test damages and mends the balances of its own materials.
+ */
 class CheckRepairTaskTest {
 
-	private long from;
+	private static long from;
+	private static long d3;
+	private static long d5;
 
+	/** The bills of the tests, audited in one operation (each balance update waits for its notification). */
 	@BeforeAll
 	static void loadApp() throws Exception {
 		BalTestApp.load();
-	}
-
-	@BeforeEach
-	void start() {
 		from = DB.genGlobalLongId();
+		d3 = bill("D3-1", "2026-03-05", "D3-M1", "W1", 5);
+		d5 = bill("D5-1", "2026-03-05", "D5-M1", "W1", 5);
+		op("audit", bill("D2-1", "2026-03-05", "D2-M1", "W1", 5, "D2-M2", "W1", 2), d3,
+				bill("D4-1", "2026-03-05", "D4-M1", "W1", 5), bill("D4-2", "2026-04-05", "D4-M1", "W1", 3, "D4-M2", "W1", 1),
+				d5, bill("D5-2", "2026-03-05", "D5-M1", "W1", 1), bill("D1-1", "2026-03-05", "D1-M1", "W1", 5),
+				bill("D8-1", "2026-03-05", "D8-M1", "W1", 5), bill("D9-1", "2026-03-05", "D9-M1", "W1", 5),
+				bill("D11-1", "2026-03-05", "D11-M1", "W1", 5));
 	}
 
 	@Test
 	void keycolCheckFindsTheWrongKeyRecordsItAndRepairMendsIt() throws Exception {
-		op("audit", bill("D2-1", "2026-03-05", "D2-M1", "W1", 5, "D2-M2", "W1", 2));
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fkeycol='wrong' WHERE fmaterial='D2-M1'");
 		long balId = (Long) rows("SELECT fid FROM t_baltest_inv WHERE fmaterial='D2-M1'").stream().map(Long::valueOf).findFirst().get();
 
@@ -69,8 +76,7 @@ class CheckRepairTaskTest {
 
 	@Test
 	void billCheckFindsABillChangedBehindTheEngineDetailListsItAndRepairRebuildsIt() throws Exception {
-		long b1 = bill("D3-1", "2026-03-05", "D3-M1", "W1", 5);
-		op("audit", b1);
+		long b1 = d3;
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_bill_e SET fqty=8 WHERE fid=?", new Object[] {b1});
 
 		long task = publish("B", "B", "baltest_inv");
@@ -93,7 +99,6 @@ class CheckRepairTaskTest {
 
 	@Test
 	void sumCheckFindsBalancesOffTheirSnapshotsAndRepairMendsThemWithRunningYearTotals() throws Exception {
-		op("audit", bill("D4-1", "2026-03-05", "D4-M1", "W1", 5), bill("D4-2", "2026-04-05", "D4-M1", "W1", 3, "D4-M2", "W1", 1));
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=fqty+2 WHERE fmaterial='D4-M2'");
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_invper SET fqty_in=1, fqty_bal=6, fqty_yearin=9 WHERE fmaterial='D4-M1' AND fperiod=202603");
 		String m1 = keycol("D4-M1");
@@ -114,8 +119,7 @@ class CheckRepairTaskTest {
 
 	@Test
 	void deletedBillCheckFindsItsSnapshotRowsAndRepairReversesThem() throws Exception {
-		long b1 = bill("D5-1", "2026-03-05", "D5-M1", "W1", 5);
-		op("audit", b1, bill("D5-2", "2026-03-05", "D5-M1", "W1", 1));
+		long b1 = d5;
 		DB.execute(DBRoute.meta, "DELETE FROM t_baltest_bill_e WHERE fid=?", new Object[] {b1});
 		DB.execute(DBRoute.meta, "DELETE FROM t_baltest_bill WHERE fid=?", new Object[] {b1});
 
@@ -166,27 +170,25 @@ class CheckRepairTaskTest {
 		assertEquals("7天前的任务，不能再次执行，可创建新任务。", publishError(old));
 		assertEquals("不允许批量操作。", operate("publishtask", "bal_check_repair", save(task("A", "B", "baltest_inv")), save(task("A", "B", "baltest_inv"))).getMessage());
 
-		op("audit", bill("D1-1", "2026-03-05", "D1-M1", "W1", 5));
 		long task = publish("A", "B", "baltest_inv");
 		assertEquals("已存在任务，不能重复发布，点击查看子任务。", operate("publishtask", "bal_check_repair", task).getMessage());
 	}
 
 	@Test
 	void subTaskOperationsNeedResultsForRepairAndNoneForGoOn() throws Exception {
-		op("audit", bill("D8-1", "2026-03-05", "D8-M1", "W1", 5));
 		Object[] subTask = subTaskIds(publish("C", "B", "baltest_inv"));
 		assertEquals("没有差异数据，不能执行修复差异。", operate("repair", "bal_check_repair_task", subTask).getMessage());
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=fqty+2 WHERE fmaterial='D8-M1'");
-		assertTrue(operate("goon", "bal_check_repair_task", subTask).isSuccess());
+		assertTrue(operate("retry", "bal_check_repair_task", subTask).isSuccess());
 		assertEquals("存在差异数据，需先执行修复差异。", operate("goon", "bal_check_repair_task", subTask).getMessage());
 		DB.execute(DBRoute.meta, "UPDATE t_bal_check_repair_task SET fcreatedate=? WHERE fid=?",
 				new Object[] {new Date(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L), subTask[0]});
 		assertEquals("7天前的任务，不能再次执行，可创建新任务。", operate("repair", "bal_check_repair_task", subTask).getMessage());
+		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=fqty-2 WHERE fmaterial='D8-M1'");
 	}
 
 	@Test
 	void forceStopBlocksSubTasksWithTheModulesMessageAndRestoreLiftsIt() throws Exception {
-		op("audit", bill("D9-1", "2026-03-05", "D9-M1", "W1", 5));
 		long task = publish("A", "B", "baltest_inv");
 		Object[] subTask = subTaskIds(task);
 		assertTrue(operate("forcestop", "bal_check_repair", task).isSuccess());
@@ -202,7 +204,6 @@ class CheckRepairTaskTest {
 
 	@Test
 	void repairApiMendsBalancesByKeycol() throws Exception {
-		op("audit", bill("D11-1", "2026-03-05", "D11-M1", "W1", 5));
 		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=1 WHERE fmaterial='D11-M1'");
 		BalRepairManager.repairSpDataSumBalByKey(BalanceTB.getBalanceTB("baltest_inv"), singletonList(keycol("D11-M1")));
 		assertEquals(asList("5"), rows("SELECT fqty FROM t_baltest_inv WHERE fmaterial='D11-M1'"));
@@ -213,14 +214,14 @@ class CheckRepairTaskTest {
 	}
 
 	/** A saved, published task over the ids made since the test started; its sub-tasks have run. */
-	private long publish(String type, String range, String bal) {
+	private static long publish(String type, String range, String bal) {
 		long task = save(task(type, range, bal));
 		OperationResult result = operate("publishtask", "bal_check_repair", task);
 		assertTrue(result.isSuccess(), result.getMessage());
 		return task;
 	}
 
-	private DynamicObject task(String type, String range, String bal) {
+	private static DynamicObject task(String type, String range, String bal) {
 		DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bal_check_repair");
 		task.set("taskno", "T" + type + from);
 		task.set("tasktype", type);

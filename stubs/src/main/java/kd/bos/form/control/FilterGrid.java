@@ -17,16 +17,8 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
-    }
-
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
     }
 
     public void SetValue(FilterCondition condition) {

@@ -139,9 +139,6 @@ public class OperationServiceHelper {
                 throw e;
             }
         }
-        for (DynamicObject data : datas) {
-            result.getSuccessPkIds().add(data.getPkValue());
-        }
         result.setSuccess(errors.isEmpty());
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.afterExecuteOperationTransaction(new AfterOperationArgs(key, datas));

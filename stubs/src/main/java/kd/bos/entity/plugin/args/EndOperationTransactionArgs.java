@@ -1,22 +1,10 @@
-// Stand-in for the host platform: arguments of an operation event, its key and data entities.
+// Stand-in for the host platform: arguments of the operation event at the end of an operation's transaction, before it commits.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+public class EndOperationTransactionArgs extends OperationArgs {
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
