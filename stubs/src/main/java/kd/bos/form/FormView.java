@@ -194,8 +194,6 @@ public class FormView implements IFormView {
                 control = new FilterGrid();
             } else if (meta != null && "combo".equals(meta.getString("type"))) {
                 control = new ComboEdit();
-            } else if (meta != null && "filtergrid".equals(meta.getString("type"))) {
-                control = new FilterGrid();
             } else if (prop instanceof EntryProp) {
                 control = new EntryGrid();
             } else if (prop instanceof BasedataProp) {

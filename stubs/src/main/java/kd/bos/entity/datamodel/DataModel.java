@@ -1,8 +1,7 @@
 // Stand-in for the host platform: a form's model over one entity object; getValue of a reference field gives the
-// referenced object; setValue converts the value to the
-// field's type, writes a header field or an entry row's field and tells the listener (the form's plug-ins)
-// unless the model is initialising. It keeps each entry's current row and the fields changed since the data was
-// last marked unchanged.
+// referenced object; setValue converts the value to the field's type, writes a header field or an entry row's
+// field and tells the listener (the form's plug-ins) unless the model is initialising. It keeps each entry's
+// current row and the fields changed since the data was last marked unchanged.
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
