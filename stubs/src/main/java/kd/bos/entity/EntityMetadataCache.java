@@ -1,4 +1,4 @@
-// Stand-in for the host platform: registry of entity metadata read from JSON files (every metadata folder on the class
+// Stand-in for the host platform: registry of entity metadata (listed in bos_entityobject) read from JSON files (every metadata folder on the class
 // path and the folder of system property bal.metadata.dir); creates the entities' tables and runs their plain DDL files.
 package kd.bos.entity;
 
@@ -87,6 +87,10 @@ public class EntityMetadataCache {
     private static void create(Collection<MainEntityType> types, List<String> sqls) {
         for (MainEntityType type : types) {
             createTables(type);
+        }
+        for (MainEntityType type : types) {
+            DB.execute(DBRoute.meta, "MERGE INTO t_meta_entityobject (fid, fname) KEY (fid) VALUES (?, ?)",
+                    new Object[] {type.getName(), type.getMeta().getString("name")});
         }
         for (String sql : sqls) {
             runSql(sql);

@@ -88,6 +88,15 @@ public class QFilter implements Serializable {
         return col + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";
     }
 
+    @Override
+    public String toString() {
+        String text = property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        for (Object[] nest : nests) {
+            text = "(" + text + " " + nest[0] + " " + nest[1] + ")";
+        }
+        return text;
+    }
+
     private Collection<?> values() {
         if (value instanceof Collection) {
             return (Collection<?>) value;
