@@ -5,7 +5,6 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
@@ -120,10 +119,8 @@ public class OperationServiceHelper {
                 for (AbstractOperationServicePlugIn plugin : plugins) {
                     plugin.beginOperationTransaction(new BeginOperationTransactionArgs(key, datas));
                 }
-                for (DynamicObject data : datas) {
-                    for (Map.Entry<String, Object> field : set == null ? Set.<Map.Entry<String, Object>>of() : set.entrySet()) {
-                        data.set(field.getKey(), field.getValue());
-                    }
+                for (DynamicObject data : set == null ? new DynamicObject[0] : datas) {
+                    set.forEach(data::set);
                 }
                 if ("delete".equals(op.getString("type"))) {
                     DeleteServiceHelper.delete((MainEntityType) datas[0].getDataEntityType(),
