@@ -7,12 +7,14 @@ import kd.bos.db.DB;
 import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Splits the distinct values of a table column into half-open ranges {from, to}, in ascending order. The
- * walk is saved as a bal_sparse_seq record that the sub-tasks reference.
+ * walk is saved once as a bal_sparse_seq record that the sub-tasks reference.
  */
 public class SparseSeq implements AutoCloseable {
 	// Distinct sparse-column values per range, i.e. per sub-task.
@@ -31,6 +33,14 @@ public class SparseSeq implements AutoCloseable {
 	}
 
 	public static SparseSeq getSparseSeq(SparseSeqParam param) {
+		QFilter filter = new QFilter("dbkey", "=", param.dbRoute.getRouteKey())
+				.and("entity", "=", param.entityName == null ? "" : param.entityName)
+				.and("entitytb", "=", param.entityTb).and("actualtb", "=", param.actualTb)
+				.and("sparsecol", "=", param.sparseCol);
+		DynamicObject saved = QueryServiceHelper.queryOne("bal_sparse_seq", "id", filter.toArray());
+		if (saved != null) {
+			return new SparseSeq(param, saved.getLong("id"));
+		}
 		DynamicObject seq = BusinessDataServiceHelper.newDynamicObject("bal_sparse_seq");
 		long id = DB.genGlobalLongId();
 		seq.set("id", id);

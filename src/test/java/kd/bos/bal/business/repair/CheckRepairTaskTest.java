@@ -51,7 +51,7 @@ class CheckRepairTaskTest {
 				bill("D4-1", "2026-03-05", "D4-M1", "W1", 5), bill("D4-2", "2026-04-05", "D4-M1", "W1", 3, "D4-M2", "W1", 1),
 				d5, bill("D5-2", "2026-03-05", "D5-M1", "W1", 1), bill("D1-1", "2026-03-05", "D1-M1", "W1", 5),
 				bill("D8-1", "2026-03-05", "D8-M1", "W1", 5), bill("D9-1", "2026-03-05", "D9-M1", "W1", 5),
-				bill("D11-1", "2026-03-05", "D11-M1", "W1", 5));
+				bill("D11-1", "2026-03-05", "D11-M1", "W1", 5), bill("D12-1", "2026-03-05", "D12-M1", "W1", 5, "D12-M2", "W1", 5));
 	}
 
 	@Test
@@ -153,6 +153,15 @@ class CheckRepairTaskTest {
 		assertEquals("F", rows("SELECT fstatus FROM t_bal_check_repair_task WHERE fparenttask=?", clear).get(0));
 		assertEquals(0, rows("SELECT fid FROM t_baltest_inv_sp WHERE fbillid=?", b1).size());
 		assertEquals("任务类型为“清除已回滚的快照”，请使用重新执行按钮。", operate("goon", "bal_check_repair_task", subTaskIds(clear)).getMessage());
+	}
+
+	@Test
+	void incrementalCheckGoesOnFromThePointOfTheLastOne() throws Exception {
+		assertEquals(asList("D||0"), subTasks(publish("C", "A", "baltest_inv")));
+		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=fqty+2 WHERE fmaterial IN ('D12-M1','D12-M2')");
+		op("audit", bill("D12-2", "2026-03-05", "D12-M2", "W1", 1));
+		assertEquals(asList("C|{\"ids\":[\"" + keycol("D12-M2") + "\"]}|1"), subTasks(publish("C", "A", "baltest_inv")));
+		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=fqty-2 WHERE fmaterial IN ('D12-M1','D12-M2')");
 	}
 
 	@Test
