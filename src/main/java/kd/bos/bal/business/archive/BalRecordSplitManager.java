@@ -66,13 +66,16 @@ public class BalRecordSplitManager {
 
     /**
      * Publishes the sub-tasks of a record split or revert task on another executor; the task's ver
-     * names the column list its archived rows are written with.
+     * names the column list its archived rows are written with, and a failure to apply it is saved
+     * on the task like any other build error.
      */
     public static void buildTask(final DynamicObject task) {
-        BalPoolUtil.executeByOtherExecutor(() -> {
-            task.set("ver", RecordSplitUtil.applyVer4ColList(task.getString("bal.id")));
-            new RecordSplitTaskHandle().buildTask(task);
-        });
+        BalPoolUtil.executeByOtherExecutor(() -> new RecordSplitTaskHandle() {
+            @Override
+            protected void checkTask(DynamicObject taskInfo) {
+                taskInfo.set("ver", RecordSplitUtil.applyVer4ColList(taskInfo.getString("bal.id")));
+            }
+        }.buildTask(task));
     }
 
     public static void consumerTask(final TaskMsg msg) {

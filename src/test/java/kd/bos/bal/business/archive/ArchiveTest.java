@@ -117,7 +117,10 @@ class ArchiveTest {
     }
 
     @Test
-    void recordSplitSubTaskFailsOnAPeriodTableAndWhenTheColumnSetChanged() {
+    void recordSplitFailsWithoutABalanceOnAPeriodTableAndWhenTheColumnSetChanged() {
+        long noBal = publish("bal_record_split", "taskno", "C9N", "tasktype", "1");
+        assertTrue(rows("SELECT fopresult, ferrorinfo_tag FROM t_bal_record_split WHERE fid = ?", noBal).get(0).matches("(?s)C\\|.+"));
+
         sql("UPDATE t_baltest_invper SET fid = fid - ? WHERE fmaterial = 'C9-M1'", DAYS_200);
         long perTask = publish("bal_record_split", "taskno", "C9P", "tasktype", "1", "bal", "baltest_invper");
         assertTrue(subTask("bal_record_split", perTask, "ferrormsg_tag").startsWith("E|只有即时余额类型的余额表才能运行任务。"));
