@@ -19,7 +19,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
  * Opens the module's snapshot view (form bal_snapshow) on the _sp rows of a balance table: those of one
- * balance record, or those of some bills of an entity (and of some of their entry rows).
+ * balance record (for a period record, of its periods), or those of some bills of an entity (and of some of
+ * their entry rows).
  */
 public class BalanceSnapShow {
     private static final List<String> SP_COLS = Arrays.asList("fid", "fkeycol", "fbillname", "fbillid", "fentryid",
@@ -77,8 +78,17 @@ public class BalanceSnapShow {
             List<Object> params = new ArrayList<>();
             String where;
             if (param.getCustomParam("balanceid") != null) {
+                Object balanceId = param.getCustomParam("balanceid");
                 where = "fkeycol = (SELECT fkeycol FROM " + bal.getTb() + " WHERE fid = ?)";
-                params.add(param.getCustomParam("balanceid"));
+                params.add(balanceId);
+                if (bal.isPerBal()) {
+                    String per = bal.getColFieldMap().get(bal.getPeriodCol());
+                    String endPer = bal.getColFieldMap().get(bal.getEndPeriodCol());
+                    where += " AND " + per + " >= (SELECT " + per + " FROM " + bal.getTb() + " WHERE fid = ?) AND " + per
+                            + " < (SELECT " + endPer + " FROM " + bal.getTb() + " WHERE fid = ?)";
+                    params.add(balanceId);
+                    params.add(balanceId);
+                }
             } else {
                 List<Object> ids = (List<Object>) param.getCustomParam("billids");
                 where = "fbillname = ? AND fbillid IN (" + marks(ids.size()) + ")";

@@ -61,8 +61,7 @@ class BalanceOpScreensTest {
 			assertEquals("[baltest_invper list] tip: 必须选择一条记录。", list.getShown().get(2));
 			list.select(null, 1);
 			list.click("showdetail");
-			assertEquals(Arrays.asList("J1-1|fperiod=202403 fqty=0 fqty_in=10 fqty_out=0", "J1-2|fperiod=202404 fqty=0 fqty_in=5 fqty_out=0"),
-					spRows(FormView.current()));
+			assertEquals(Arrays.asList("J1-2|fperiod=202404 fqty=0 fqty_in=5 fqty_out=0"), spRows(FormView.current()));
 			FormView.current().close();
 			list.close();
 		} finally {
