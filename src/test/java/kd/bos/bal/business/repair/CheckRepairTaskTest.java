@@ -51,7 +51,7 @@ class CheckRepairTaskTest {
 				bill("D4-1", "2026-03-05", "D4-M1", "W1", 5), bill("D4-2", "2026-04-05", "D4-M1", "W1", 3, "D4-M2", "W1", 1),
 				d5, bill("D5-2", "2026-03-05", "D5-M1", "W1", 1), bill("D1-1", "2026-03-05", "D1-M1", "W1", 5),
 				bill("D8-1", "2026-03-05", "D8-M1", "W1", 5), bill("D9-1", "2026-03-05", "D9-M1", "W1", 5),
-				bill("D11-1", "2026-03-05", "D11-M1", "W1", 5), bill("D12-1", "2026-03-05", "D12-M1", "W1", 5, "D12-M2", "W1", 5));
+				bill("D11-1", "2026-03-05", "D11-M1", "W1", 5), bill("D12-1", "2026-03-05", "D12-M1", "W1", 5));
 	}
 
 	@Test
@@ -157,11 +157,15 @@ class CheckRepairTaskTest {
 
 	@Test
 	void incrementalCheckGoesOnFromThePointOfTheLastOne() throws Exception {
-		assertEquals(asList("D||0"), subTasks(publish("C", "A", "baltest_inv")));
-		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=fqty+2 WHERE fmaterial IN ('D12-M1','D12-M2')");
+		assertEquals(asList("D||0"), subTasks(publish("A", "A", "baltest_inv")));
 		op("audit", bill("D12-2", "2026-03-05", "D12-M2", "W1", 1));
-		assertEquals(asList("C|{\"ids\":[\"" + keycol("D12-M2") + "\"]}|1"), subTasks(publish("C", "A", "baltest_inv")));
-		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fqty=fqty-2 WHERE fmaterial IN ('D12-M1','D12-M2')");
+		String m1 = keycol("D12-M1");
+		String m2 = keycol("D12-M2");
+		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fkeycol=fmaterial WHERE fmaterial IN ('D12-M1','D12-M2')");
+		String m2Id = rows("SELECT fid FROM t_baltest_inv WHERE fmaterial='D12-M2'").get(0);
+		assertEquals(asList("C|{\"ids\":[" + m2Id + "]}|1"), subTasks(publish("A", "A", "baltest_inv")));
+		DB.execute(DBRoute.meta, "UPDATE t_baltest_inv SET fkeycol=CASE fmaterial WHEN 'D12-M1' THEN ? ELSE ? END"
+				+ " WHERE fmaterial IN ('D12-M1','D12-M2')", new Object[] {m1, m2});
 	}
 
 	@Test
