@@ -4,10 +4,13 @@ import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -77,7 +80,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * reupdate cal|rollback RULEIDS IDS     recalculate or reverse bills under rules (BalManager.doReUpdate)
  * operate OPKEY ENTITY PKS              run an entity's operation with its plug-ins on saved records
  * call CLASS.METHOD [ARG ...]           call a public static API of the module; an ARG for an array of
- *                                       records is ENTITY:FIELDS (the entity's rows), @ is the last result
+ *                                       records is ENTITY:FIELDS (the entity's rows), one for a Collection,
+ *                                       List or Set is comma-separated, @ is the last result
  * upgrade CLASS [DBKEY]                 run an upgrade service of the module
  * deliver                               deliver queued messages until the queues are idle
  * open FORM [edit|view PK] [KEY=VALUE ...]  open a form (new data unless a record PK is given) with
@@ -152,8 +156,10 @@ public class BalHost {
 	}
 
 	private String substitute(String line) {
-		for (Map.Entry<String, String> var : vars.entrySet()) {
-			line = line.replace("$" + var.getKey(), var.getValue());
+		List<String> names = new ArrayList<>(vars.keySet());
+		names.sort((a, b) -> b.length() - a.length());
+		for (String name : names) {
+			line = line.replace("$" + name, vars.get(name));
 		}
 		return line;
 	}
@@ -364,7 +370,7 @@ public class BalHost {
 				boolean fits = true;
 				for (int i = 0; i < args.length; i++) {
 					Class<?> param = method.getParameterTypes()[i];
-					values[i] = "@".equals(args[i]) ? lastResult : convert(args[i], param);
+					values[i] = "@".equals(args[i]) ? lastResult : convert(args[i], param, method.getGenericParameterTypes()[i]);
 					fits &= param.isPrimitive() || values[i] == null || param.isInstance(values[i]);
 				}
 				if (fits) {
@@ -377,7 +383,7 @@ public class BalHost {
 		System.out.println("no public static method " + words[1] + " with " + args.length + " arguments");
 	}
 
-	private static Object convert(String text, Class<?> type) {
+	private static Object convert(String text, Class<?> type, Type generic) {
 		if (type == long.class || type == Long.class) {
 			return Long.valueOf(text);
 		} else if (type == int.class || type == Integer.class) {
@@ -387,6 +393,14 @@ public class BalHost {
 		} else if (type == DynamicObject[].class) {
 			String[] entityFields = text.split(":");
 			return QueryServiceHelper.query(entityFields[0], entityFields[1], null).toArray(new DynamicObject[0]);
+		} else if (Collection.class.isAssignableFrom(type)) {
+			Type element = generic instanceof ParameterizedType
+					? ((ParameterizedType) generic).getActualTypeArguments()[0] : String.class;
+			Collection<Object> items = Set.class.isAssignableFrom(type) ? new LinkedHashSet<>() : new ArrayList<>();
+			for (String item : text.split(",")) {
+				items.add(element == Long.class || element == Object.class && item.matches("-?\\d+") ? Long.valueOf(item) : item);
+			}
+			return items;
 		}
 		return text;
 	}

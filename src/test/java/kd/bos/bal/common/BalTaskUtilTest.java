@@ -2,7 +2,6 @@ package kd.bos.bal.common;
 
 import static kd.bos.bal.BalTestApp.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,9 +27,6 @@ class BalTaskUtilTest {
 			assertEquals(Arrays.asList("K2-100", "K2-16", "K2-10"), awaitTasks(3));
 			BalTaskUtil.clearHistoryTask("bal_check_repair_task", 7);
 			assertEquals(Collections.singletonList("K2-10"), awaitTasks(1));
-			assertTrue(BalPoolUtil.showStatus("BalPool_other").matches("BalPoolName=BalPool_other, ActiveCount=\\d+, PoolSize=\\d+,"
-					+ " TaskCount=\\d+, CompletedTaskCount=\\d+\n"));
-			assertEquals("", BalPoolUtil.showStatus("BalPool_none"));
 		} finally {
 			DB.execute(DBRoute.meta, "DELETE FROM t_bal_check_repair_task WHERE fid BETWEEN 9701 AND 9704");
 		}

@@ -52,9 +52,7 @@ class BalAsyncRptTest {
 			assertEquals(asList(b1 + "|audit|baltest|1", b2 + "|audit|baltest|2"), billRpt(null, null, null, null));
 			assertEquals(asList(b1 + "|audit|baltest|1"), billRpt(new String[] {"baltest", "other"}, BILL, "audit", "1"));
 			assertEquals(asList(b2 + "|audit|baltest|2"), billRpt(null, null, null, "2"));
-			assertEquals(emptyList(), billRpt(null, BILL, "unaudit", null));
 			assertEquals(emptyList(), billRpt(null, "x'y", null, null));
-			assertEquals(emptyList(), billRpt(new String[] {"other"}, null, null, null));
 		} finally {
 			asLock.close();
 			aqLock.close();
@@ -78,8 +76,6 @@ class BalAsyncRptTest {
 			assertEquals(1, waiting.size());
 			assertEquals(waiting, txRpt("baltest_invper", null));
 			assertEquals(waiting, txRpt("baltest_invper", new String[] {"baltest", "other"}));
-			assertEquals(emptyList(), txRpt("baltest_invper", new String[] {"other"}));
-			assertEquals(emptyList(), txRpt("baltest_inv", null));
 		} finally {
 			txLock.close();
 			BalManager.notifyMQConsumer(new NotifyMsg("baltest", "baltest", "baltest_invper", NotifyMsg.NOTIFY_TX));

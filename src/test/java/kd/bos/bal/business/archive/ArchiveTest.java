@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -243,7 +244,8 @@ class ArchiveTest {
     }
 
     private static List<String> kbIds(List<String> ids) {
-        return rows("SELECT fid FROM t_baltest_inv_kb WHERE fid IN (" + String.join(",", ids) + ") ORDER BY fid");
+        return rows("SELECT fid FROM t_baltest_inv_kb WHERE fid IN (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ") ORDER BY fid",
+                ids.toArray());
     }
 
     /** Status and the given column of the task's first sub-task. */

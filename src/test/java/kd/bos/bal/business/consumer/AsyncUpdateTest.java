@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,9 +56,10 @@ class AsyncUpdateTest {
 				op("audit", b1, b2);
 			}
 			assertEquals(asList(b1 + "|10|0", b2 + "|4|0"), rows("SELECT fbillid, fqty, fsync FROM t_baltest_inv_tp WHERE fbillid IN (?,?) ORDER BY fbillid", b1, b2));
-			String txs = String.join(",", rows("SELECT ftxid FROM T_BAL_UPDATING WHERE fbillid IN (?,?)", b1, b2));
+			Object[] txs = rows("SELECT ftxid FROM T_BAL_UPDATING WHERE fbillid IN (?,?)", b1, b2).toArray();
+			String txSql = "SELECT ftxid FROM t_baltest_inv_tx WHERE ftxid IN (" + String.join(",", Collections.nCopies(txs.length, "?")) + ")";
 			// one transaction for both bills
-			assertEquals(1, rows("SELECT ftxid FROM t_baltest_inv_tx WHERE ftxid IN (" + txs + ")").size());
+			assertEquals(1, rows(txSql, txs).size());
 			assertEquals(asList(b1 + "", b2 + ""), rows("SELECT fbillid FROM t_baltest_invper_aq WHERE fbillid IN (?,?) ORDER BY fbillid", b1, b2));
 			assertEquals(asList("0"), rows("SELECT fqty FROM t_baltest_inv WHERE fmaterial = ?", m));
 			assertEquals(emptyList(), rows("SELECT fqty_bal FROM t_baltest_invper WHERE fmaterial = ?", m));
@@ -70,8 +72,9 @@ class AsyncUpdateTest {
 			assertEquals(asList(b1 + "|10|A", b2 + "|4|A"), rows("SELECT fbillid, fqty, fstatus FROM t_baltest_inv_sp WHERE fbillid IN (?,?) ORDER BY fbillid", b1, b2));
 			assertEquals(asList(b1 + "|10|A", b2 + "|4|A"), rows("SELECT fbillid, fqty_in, fstatus FROM t_baltest_invper_sp WHERE fbillid IN (?,?) ORDER BY fbillid", b1, b2));
 			assertEquals(emptyList(), rows("SELECT fid FROM t_baltest_inv_tp WHERE fbillid IN (?,?) UNION ALL SELECT fid FROM T_BAL_UPDATING WHERE fbillid IN (?,?)"
-					+ " UNION ALL SELECT ftxid FROM t_baltest_inv_tx WHERE ftxid IN (" + txs + ") UNION ALL SELECT fid FROM t_baltest_invper_aq WHERE fbillid IN (?,?)"
+					+ " UNION ALL SELECT fid FROM t_baltest_invper_aq WHERE fbillid IN (?,?)"
 					+ " UNION ALL SELECT fid FROM t_baltest_invper_as WHERE fbillid IN (?,?)", b1, b2, b1, b2, b1, b2, b1, b2));
+			assertEquals(emptyList(), rows(txSql, txs));
 		} finally {
 			setPolicy(INV, "A");
 			setPolicy(INVPER, "A");

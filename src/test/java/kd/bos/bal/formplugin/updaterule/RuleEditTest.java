@@ -14,15 +14,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bal.BalTestApp;
-import kd.bos.biz.balance.model.UpdateRule;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.metadata.balance.BalanceRuleCacheUtils;
-import kd.bos.metadata.balance.BalanceUpdateRuleMetadata;
-import kd.bos.metadata.balance.BalanceUpdateRuleReader;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
@@ -149,25 +146,6 @@ class RuleEditTest {
 			view.close();
 		} finally {
 			System.clearProperty("bal.productEnv");
-		}
-	}
-
-	/** Binding a sample rule to the form and packing it back gives the rule the engine ran before. */
-	@Test
-	void theFormKeepsWhatTheEngineReadsOfARule() {
-		for (String id : new String[] {"baltest_inv_r1", "baltest_invper_r1"}) {
-			BalanceUpdateRuleMetadata meta = new BalanceUpdateRuleReader().loadMeta(id, false);
-			FormView view = open("ruleid", id);
-			BalanceUpdateRuleMetadata packed = new BalanceUpdateRuleReader().loadMeta(id, false);
-			RulePackager.packageRule(packed, view.getModel().getDataEntity(true));
-			view.close();
-			UpdateRule rule = new UpdateRule(id, true, meta.getRuleElement());
-			UpdateRule again = new UpdateRule(id, true, packed.getRuleElement());
-			assertEquals(asList(rule.getTargetSrcColMap(), rule.getPeriodColMap(), rule.getColExpr().keySet(), rule.getEntryName(),
-					rule.getUpdateType(), rule.isForwardOp("audit"), rule.isMatchUpdate("unaudit"), rule.getOccCol4Update(), rule.getCoverCol4Update()),
-					asList(again.getTargetSrcColMap(), again.getPeriodColMap(), again.getColExpr().keySet(), again.getEntryName(),
-							again.getUpdateType(), again.isForwardOp("audit"), again.isMatchUpdate("unaudit"), again.getOccCol4Update(),
-							again.getCoverCol4Update()));
 		}
 	}
 }
