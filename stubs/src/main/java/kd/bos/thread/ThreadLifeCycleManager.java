@@ -29,13 +29,7 @@ public class ThreadLifeCycleManager {
         return new DynamicExecutorServiceImpl(es) {
             @Override
             public void execute(Runnable task) {
-                CountedTask counted = new CountedTask(wrap(task));
-                try {
-                    super.execute(counted);
-                } catch (RuntimeException e) {
-                    counted.end();
-                    throw e;
-                }
+                super.execute(new CountedTask(wrap(task)));
             }
         };
     }
