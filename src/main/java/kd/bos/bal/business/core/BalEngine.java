@@ -713,14 +713,16 @@ class BalEngine implements IBalanceUpdate {
             int[] qtyColIdxs = new int[qtyCols.length];
             int[] oldQtyColIdxs = new int[qtyCols.length];
             RowMeta oldRowMeta = oldSpData.getRowMeta();
-            RowMeta rowMeta = data.getRowMeta();
+            RowMeta rowMeta = forwardOp ? data.getRowMeta() : null;
             int len = qtyCols.length;
             for (int i = 0; i < len; i++) {
-                qtyColIdxs[i] = rowMeta.getFieldIndex(qtyCols[i]);
+                qtyColIdxs[i] = forwardOp ? rowMeta.getFieldIndex(qtyCols[i]) : -1;
                 oldQtyColIdxs[i] = oldRowMeta.getFieldIndex(balanceTB.toOldSpCol(qtyCols[i]));
             }
             oldSpData = oldSpData.filter(new IgnoreCoverFilterFunc(oldQtyColIdxs));
-            data = data.filter(new IgnoreCoverFilterFunc(qtyColIdxs));
+            if (forwardOp) {
+                data = data.filter(new IgnoreCoverFilterFunc(qtyColIdxs));
+            }
         }
         if (forwardOp) {
             JoinDataSet joinData = data.fullJoin(oldSpData)

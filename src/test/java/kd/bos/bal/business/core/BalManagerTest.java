@@ -194,6 +194,25 @@ class BalManagerTest {
 	}
 
 	@Test
+	void withZeroMovementsIgnoredUnauditStillReversesTheAudit() throws Exception {
+		DynamicObject conf = BusinessDataServiceHelper.newDynamicObject("bal_config");
+		BalConfig.getDevConf().forEach(conf::set);
+		conf.set("bal", "baltest_inv");
+		conf.set("eg_ignore_cover", true);
+		SaveServiceHelper.save(new DynamicObject[] {conf});
+		clearConfigCache();
+		try {
+			long b = bill("A1Z-1", "2026-03-05", "A1Z-M1", "W1", 5);
+			op("audit", b);
+			op("unaudit", b);
+			assertEquals(asList("0"), rows("SELECT fqty FROM t_baltest_inv WHERE fmaterial = 'A1Z-M1'"));
+		} finally {
+			DeleteServiceHelper.delete("bal_config", new QFilter("bal", "=", "baltest_inv").toArray());
+			clearConfigCache();
+		}
+	}
+
+	@Test
 	void mergedStatementsGiveTheBalancesOfTheSeparateOnes() throws Exception {
 		List<String> balances = new ArrayList<>();
 		for (boolean merge : new boolean[] {false, true}) {
