@@ -4,16 +4,16 @@
  * It then walks the balance table's physical tables in sorted order, starting from the last
  * recorded table and id, and feeds id ranges to PerRecordSplit. Progress (last table and id) and
  * the final status are written back in their own transactions, whether processing succeeds or
- * fails. getSplitPeriod reads the newest task period for each account and table and caches it per
- * thread.
+ * fails. getSplitPeriod reads the newest task period for each account and table and caches it until
+ * a task of that table ends.
  */
 package kd.bos.bal.business.archive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -85,6 +85,9 @@ public class BalPerRecordSplitManager {
             }
         } finally {
             saveTaskInfo(taskInfo);
+            if (taskInfo != null) {
+                PERIOD_CACHE.remove(RequestContext.getOrCreate().getAccountId() + taskInfo.getString("bal.id"));
+            }
         }
     }
 
@@ -132,11 +135,13 @@ public class BalPerRecordSplitManager {
         try {
             for (SparseSeqParam param : params) {
                 tempParam = param;
+                tempLastId = 0;
                 tempLastId = handleTaskMsg(param, handle);
             }
         } finally {
             // Runs even when a table throws, so the last attempted table and id reach taskInfo and
-            // the outer finally saves them.
+            // the outer finally saves them. A table that throws has no id of its own (tempLastId
+            // is reset for each table), so a retry starts it from its beginning.
             if (tempParam != null) {
                 // 若分表最后的tb没有执行完则取lastId较大值, 已经执行完时取最新的lastId, 注意lastId为根据参数每次取N条id最大的一个
                 lastId = tempParam.getActualTb().equals(lastTB) ? Math.max(tempLastId, lastId) : tempLastId;
@@ -177,12 +182,11 @@ public class BalPerRecordSplitManager {
     }
 
     /**
-     * Per-thread cache keyed by account id joined with the table name, so the same table name in
-     * different accounts gets separate entries. Once stored, a period is reused on that thread
-     * without reading the task entity again.
+     * Cache keyed by account id joined with the table name, so the same table name in different
+     * accounts gets separate entries. A stored period is reused without reading the task entity
+     * again until consumerTask ends a task of that table.
      */
-    private static final ThreadLocal<Map<String, Integer>> PERIOD_CACHE =
-            ThreadLocal.withInitial(() -> new HashMap<>());
+    private static final Map<String, Integer> PERIOD_CACHE = new ConcurrentHashMap<>();
 
     /**
      * Returns 0 for tables where isPerBal is false, without touching the cache or the database.
@@ -192,10 +196,10 @@ public class BalPerRecordSplitManager {
         if (bal.isPerBal()) {
             String balName = bal.getName();
             String key = RequestContext.getOrCreate().getAccountId() + balName;
-            Integer period = PERIOD_CACHE.get().get(key);
+            Integer period = PERIOD_CACHE.get(key);
             if (period == null) {
                 period = getSplitPeriodFromDB(balName);
-                PERIOD_CACHE.get().put(key, period);
+                PERIOD_CACHE.put(key, period);
             }
             result = period;
         }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bal.BalTestApp;
 import kd.bos.bal.Forms;
 import kd.bos.bal.common.BalUtil;
+import kd.bos.biz.balance.model.BalanceTB;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -71,8 +72,12 @@ class ArchiveTest {
 
     @Test
     void perRecordSplitSplitsEverySpanningRecordAtThePeriod() {
+        sql("DELETE FROM t_bal_per_record_split");
+        BalanceTB invPer = BalanceTB.getBalanceTB("baltest_invper");
+        BalPerRecordSplitManager.getSplitPeriod(invPer);
         long task = save("bal_per_record_split", "bal", "baltest_invper", "period", 201901);
         assertTrue(operate("saveandrun", "bal_per_record_split", task).isSuccess());
+        assertEquals(201901, BalPerRecordSplitManager.getSplitPeriod(invPer));
 
         assertEquals(asList("201811|201901|0|10|0|10|10|0", "201901|201903|10|0|0|10|0|0", "201903|999999|10|-4|0|6|-4|0"),
                 rows("SELECT fperiod, fendperiod, fqty, fqty_in, fqty_out, fqty_bal, fqty_yearin, fqty_yearout"
