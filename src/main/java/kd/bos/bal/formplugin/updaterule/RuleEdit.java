@@ -333,8 +333,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
     }
     
     /**
-     * Reopens the formula editor with the current dimension row's saved formula JSON and an empty
-     * field tree. The result returns through closedCallBack under action id "dimexpr".
+     * Reopens the formula editor with the current dimension row's saved formula JSON and the source
+     * bill's field tree. The result returns through closedCallBack under action id "dimexpr".
      */
     private void clickDimExpr() {
         final IDataModel model = this.getModel();
@@ -342,7 +342,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final String formula = (String) model.getValue("dimexprformula_tag", rowIndex);
         final PropTreeBuildOption ops = new PropTreeBuildOption();
         ops.setIncludePKField(true);
-        final TreeNode billTree = new TreeNode();
+        final TreeNode billTree = FormTreeBuilder.buildDynamicPropertyTree(RuleUtil.getMainEntityType(model, "bill"), ops);
         this.showFormulaForm(formula, SerializationUtils.toJsonString((Object) billTree), "dimexpr");
     }
     

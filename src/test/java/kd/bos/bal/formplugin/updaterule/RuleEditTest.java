@@ -61,7 +61,9 @@ class RuleEditTest {
 		pick(view, "dimbillcolname", "material");
 		view.select("dimentry", 1);
 		model.setValue("dimvaltype", "6", 1);
-		pick(view, "dimexpr", "{\"expression\":\"\\\"W0\\\"\",\"exprDesc\":\"\\\"W0\\\"\"}");
+		view.click("dimexpr");
+		assertTrue(((String) FormView.current().getFormShowParameter().getCustomParam("treenodes")).contains("bizdate"));
+		FormView.current().close("{\"expression\":\"\\\"W0\\\"\",\"exprDesc\":\"\\\"W0\\\"\"}");
 		view.select("occentry", 0);
 		pick(view, "occbillcolname", "qty");
 		model.setValue("periodpolicy", "1");
