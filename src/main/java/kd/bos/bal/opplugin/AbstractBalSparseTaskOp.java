@@ -259,8 +259,13 @@ class AbstractBalSparseTaskOp extends AbstractOperationServicePlugIn {
      * Commits in its own transaction, apart from the operation's transaction.
      */
     private void saveByNewTx(DynamicObject[] datas) {
-        try (TXHandle ignored = TX.requiresNew("AbstractBalSparseTaskOp.saveByNewTx")) {
-            SaveServiceHelper.save(datas);
+        try (TXHandle tx = TX.requiresNew("AbstractBalSparseTaskOp.saveByNewTx")) {
+            try {
+                SaveServiceHelper.save(datas);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 }

@@ -170,9 +170,10 @@ class SpDataSplit {
         try (TXHandle lockTx = TX.requiresNew("doSplitByBalIds").setRollback(true)) {
             BalInnerUtil.lockUpdate(bal, params);
             mergeByKeyCols(keyCols);
+        } finally {
+            // Unlocking happens after the lock transaction has closed, also when the merge fails.
+            BalInnerUtil.forceUnLockUpdate(bal);
         }
-        // Unlocking happens outside the try block, after the lock transaction has closed.
-        BalInnerUtil.forceUnLockUpdate(bal);
 
         BalInnerUtil.checkStopTask(nowTime, 30);
     }

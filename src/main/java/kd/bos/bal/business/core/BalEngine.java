@@ -965,8 +965,9 @@ class BalEngine implements IBalanceUpdate {
         try (TXHandle lockTx = TX.requiresNew("tryCreateSinglePeriod").setRollback(true)) {
             BalEngineUtil.lockUpdate(balanceTB, lockParams);
             createSinglePeriodInTx(period, keys, keyMap);
+        } finally {
+            BalEngineUtil.forceUnLockUpdate(balanceTB);
         }
-        BalEngineUtil.forceUnLockUpdate(balanceTB);
     }
 
     private void createSinglePeriodInTx(int period, List<String> keys, Map<String, Key> keyMap) {

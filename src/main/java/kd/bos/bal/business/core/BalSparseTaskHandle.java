@@ -241,7 +241,7 @@ public abstract class BalSparseTaskHandle {
 			final String statusCol = task.findProperty("status").getAlias();
 			final String runStatusCol = task.findProperty("runstatus").getAlias();
 			final String sql = "UPDATE " + tb + " SET " + runStatusCol + "='3' WHERE FID " + QFUtil.getIdsFilter(ids)
-					+ " AND " + statusCol + "='A' ";
+					+ " AND " + statusCol + "='B' ";
 			try (final TXHandle tx = TX.requiresNew("markTaskBusy")) {
 				try {
 					DB.execute(DBRoute.of(task.getDBRouteKey()), sql);

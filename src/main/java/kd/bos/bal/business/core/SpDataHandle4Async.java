@@ -193,9 +193,11 @@ class SpDataHandle4Async extends SpDataHandle
 
 			justMoveSpData(keycols);
 		}
-
-		// 单独释放锁 而不放入事务
-		BalEngineUtil.forceUnLockUpdate(bal);
+		finally
+		{
+			// 单独释放锁 而不放入事务
+			BalEngineUtil.forceUnLockUpdate(bal);
+		}
 	}
 
 	private void justMoveSpData(List<String> keycols)
@@ -288,9 +290,11 @@ class SpDataHandle4Async extends SpDataHandle
 				batchUpdateBal(datas, true);
 			}
 		}
-
-		// 单独释放锁 而不放入事务
-		BalEngineUtil.forceUnLockUpdate(bal);
+		finally
+		{
+			// 单独释放锁 而不放入事务
+			BalEngineUtil.forceUnLockUpdate(bal);
+		}
 	}
 
 	private void clearTempSpDataByTxs()
