@@ -1,8 +1,8 @@
 package kd.bos.bal.common;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,8 +33,8 @@ public class BalPoolUtil {
 	 * Pools are created once per key and kept for the life of the class. Nothing in this class
 	 * removes them, so each account-keyed pool adds one entry per account.
 	 */
-	private final static Map<String, DynamicExecutorService> EXEC_SERS = new HashMap<>(8);
-	private final static Map<String, ThreadPoolExecutor> POOL_CACHE = new HashMap<>(8);
+	private final static Map<String, DynamicExecutorService> EXEC_SERS = new ConcurrentHashMap<>(8);
+	private final static Map<String, ThreadPoolExecutor> POOL_CACHE = new ConcurrentHashMap<>(8);
 
 	public static String showStatus(String poolName) {
 		StringBuilder msg = new StringBuilder();

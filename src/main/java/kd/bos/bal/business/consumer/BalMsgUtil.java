@@ -3,10 +3,10 @@ package kd.bos.bal.business.consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -30,7 +30,7 @@ class BalMsgUtil {
      * Shared by both consumers and keyed per account and balance, so all messages for one key draw
      * on the same semaphore.
      */
-    private static final Map<String, BalSemaphore> SEMAPHORES = new HashMap<>();
+    private static final Map<String, BalSemaphore> SEMAPHORES = new ConcurrentHashMap<>();
 
     /**
      * 按key获取信号量，不存在则创建
@@ -49,13 +49,13 @@ class BalMsgUtil {
     }
 
     static void rePublish(Object param, String queueName) {
-        // A message without "times" counts as 0. It is sent on with times=1, one with 3 goes out
-        // with 4, and one with 4 is dropped.
+        // A message without "times" counts as 0. It is sent on with times=1, one with 2 goes out
+        // with 3, and one with 3 is dropped.
         JSONObject json = JSON.parseObject((String) param);
         Integer jsonTime = json.getInteger("times");
         int times = jsonTime == null ? 0 : jsonTime;
         // 最多重发3次
-        if (times > 3 || times < 0) {
+        if (times >= 3 || times < 0) {
             return;
         }
 
