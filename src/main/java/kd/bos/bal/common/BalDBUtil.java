@@ -30,7 +30,7 @@ public class BalDBUtil {
         // TOP 1 makes the query read at most one row.
         String sql="SELECT TOP 1 "+field+" FROM "+table;
         try(DataSet data=DB.queryDataSet("hasTpData",route,sql)){
-            return data.count("FID",false)>0;
+            return data.count(field,false)>0;
         }
     }
 }

@@ -58,7 +58,7 @@ public class BalRecordSplitEdit extends AbstractBasePlugIn {
 
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         DynamicObject data = getModel().getDataEntity();
 
         String balName = data.getString(F_BAL_ID);

@@ -165,14 +165,14 @@ class MoveAqDataTask implements Callable<int[]> {
             int billIdIdx = rowMeta.getFieldIndex("FBILLID");
             int ruleIdx = rowMeta.getFieldIndex("FRULEID");
             for (Row row : dataSet) {
-                // The key is the bill ID followed directly by the rule ID. It must match the key
-                // built in the loop below.
-                billRules.add(row.getLong(billIdIdx) + row.getString(ruleIdx));
+                // The key is the bill ID and the rule ID joined by "_". It must match the key built
+                // in the loop below.
+                billRules.add(row.getLong(billIdIdx) + "_" + row.getString(ruleIdx));
             }
         }
         List<Long> resultIds = new ArrayList<>(ids.size());
         for (int i = 0, len = ids.size(); i < len; i++) {
-            if (!billRules.contains(billIds.get(i) + ruleIds.get(i))) {
+            if (!billRules.contains(billIds.get(i) + "_" + ruleIds.get(i))) {
                 resultIds.add(ids.get(i));
             }
         }

@@ -134,7 +134,12 @@ class RepairSpDataSumBalHandle {
 			spQtyData = spQtyData.map(BalInnerUtil.getHandleNullMapFunc(spQtyData.getRowMeta(), spQtyCols4Check));
 
 			// fail if the balance changed while the snapshot data was read
-			checkBalExpire(balQtyData.copy(), getBalQtyData(keycols, qtyCols));
+			try {
+				checkBalExpire(balQtyData.copy(), getBalQtyData(keycols, qtyCols));
+			} catch (RuntimeException e) {
+				spQtyData.close();
+				throw e;
+			}
 			balQtyData = balQtyData.select(balCols.toArray(new String[0])).union(spQtyData);
 
 			GroupbyDataSet groupData = balQtyData.groupBy(new String[] { "keycol" });
@@ -324,7 +329,12 @@ class RepairSpDataSumBalHandle {
 			DataSet spQtyData = DB.queryDataSet("reSumQty", db, sql);
 
 			// fail if the balance changed while the snapshot data was read
-			checkBalExpire(balQtyData.copy(), getBalQtyData(keycols, qtyCols));
+			try {
+				checkBalExpire(balQtyData.copy(), getBalQtyData(keycols, qtyCols));
+			} catch (RuntimeException e) {
+				spQtyData.close();
+				throw e;
+			}
 			balQtyData = balQtyData.select(balCols.toArray(new String[0])).union(spQtyData);
 
 			GroupbyDataSet groupData = balQtyData.groupBy(new String[] { "keycol" });
@@ -576,7 +586,12 @@ class RepairSpDataSumBalHandle {
 		}
 		spData = spData.map(BalInnerUtil.getHandleNullMapFunc(spData.getRowMeta(), spQtyCols4Check));
 		// fail if the balance changed while the snapshot data was read
-		checkBalExpire(rowDataCollect, getBalQtyData(keycols, balSelectCols));
+		try {
+			checkBalExpire(rowDataCollect, getBalQtyData(keycols, balSelectCols));
+		} catch (RuntimeException e) {
+			spData.close();
+			throw e;
+		}
 
 		int size = (spQtyCols.size() + appendQtyCols.size()) * 2 + 5;
 		List<String> balCols = new ArrayList<>(size );
@@ -751,21 +766,25 @@ class RepairSpDataSumBalHandle {
 	private void checkBalExpire(DataSet balQtyData, DataSet balQtyDataNew) {
 		// key: id, value: row values
 		Map<Long, Object[]> rowData = new HashMap<>(100);
-		for (Row row : balQtyData) {
-			rowData.put(row.getLong("id"), RowUtil.toArray(row));
+		try (balQtyData) {
+			for (Row row : balQtyData) {
+				rowData.put(row.getLong("id"), RowUtil.toArray(row));
+			}
 		}
 		checkBalExpire(rowData, balQtyDataNew);
 	}
 
 	private void checkBalExpire(Map<Long, Object[]> rowData, DataSet balQtyDataNew) {
 		boolean expire = false;
-		for (Row row : balQtyDataNew) {
-			Long id = row.getLong("id");
-			Object[] val = rowData.remove(id);
-			// A new id, or one whose values changed, marks the data as expired.
-			if (val == null || !valEquals(val, RowUtil.toArray(row))) {
-				expire = true;
-				break;
+		try (balQtyDataNew) {
+			for (Row row : balQtyDataNew) {
+				Long id = row.getLong("id");
+				Object[] val = rowData.remove(id);
+				// A new id, or one whose values changed, marks the data as expired.
+				if (val == null || !valEquals(val, RowUtil.toArray(row))) {
+					expire = true;
+					break;
+				}
 			}
 		}
 
