@@ -181,10 +181,10 @@ class BalEngine implements IBalanceUpdate {
         try (TXHandle tx = TX.requiresNew(txFlag)) {
             try {
                 createTempSpData();
-                ((TxInfo) ctx.getTxInfo().get(txId)).setStatus(2);
+                ctx.getTxInfo().get(txId).setStatus(2);
             } catch (Throwable t) {
                 tx.markRollback();
-                ((TxInfo) ctx.getTxInfo().get(txId)).setStatus(3);
+                ctx.getTxInfo().get(txId).setStatus(3);
                 throw t;
             }
         }
@@ -308,10 +308,10 @@ class BalEngine implements IBalanceUpdate {
                 beforeJoinUpdate();
                 BalEngineUtil.syncUpdateBal(rule.getBalanceTB(), txId);
                 afterUpdate();
-                ((TxInfo) ctx.getTxInfo().get(txId)).setStatus(2);
+                ctx.getTxInfo().get(txId).setStatus(2);
             } catch (Throwable t) {
                 tx.markRollback();
-                ((TxInfo) ctx.getTxInfo().get(txId)).setStatus(3);
+                ctx.getTxInfo().get(txId).setStatus(3);
                 throw t;
             }
         }
@@ -607,10 +607,8 @@ class BalEngine implements IBalanceUpdate {
         params.put("entryseq", row.getInteger(balanceTB.toOldSpCol("entryseq")));
         params.put("billid", row.get(balanceTB.toOldSpCol("billid")));
         params.put("entryid", row.get(balanceTB.toOldSpCol("entryid")));
-        BigDecimal value = null;
         for (String col : getBalQtyCols()) {
-            value = row.getBigDecimal(balanceTB.toOldSpCol(col));
-            params.put(col, value);
+            params.put(col, row.getBigDecimal(balanceTB.toOldSpCol(col)));
         }
         for (String col : balanceTB.getCoverCols()) {
             params.put(col, row.get(balanceTB.toOldSpCol(col)));
@@ -651,8 +649,7 @@ class BalEngine implements IBalanceUpdate {
         params.put("billid", row.get("billid"));
         params.put("entryid", row.get("entryid"));
         for (String col : getBalQtyCols()) {
-            BigDecimal value = row.getBigDecimal(col);
-            params.put(col, value);
+            params.put(col, row.getBigDecimal(col));
         }
         for (String col : balanceTB.getCoverCols()) {
             params.put(col, row.get(col));
