@@ -759,16 +759,16 @@ public class BalManager {
 	/**
 	 * 获取余额表的全部更新规则，余额表未启用时返回空列表
 	 * 
-	 * @param balanceTB 余额表名称
+	 * @param balName 余额表名称
 	 * @return update rules
 	 */
-	public static List<UpdateRule> loadUpdateRule(String balanceTB) {
-		BalanceTB bal = BalanceTB.getBalanceTB(balanceTB);
+	public static List<UpdateRule> loadUpdateRule(String balName) {
+		BalanceTB bal = BalanceTB.getBalanceTB(balName);
 
 		List<UpdateRule> matchRules = new ArrayList<>();
 		// A disabled balance yields an empty list; the result is unmodifiable either way.
 		if (bal.isEnable()) {
-			matchRules = UpdateRuleCache.getUpdateRuleByBal(balanceTB, null);
+			matchRules = UpdateRuleCache.getUpdateRuleByBal(balName, null);
 		}
 		return Collections.unmodifiableList(matchRules);
 	}
