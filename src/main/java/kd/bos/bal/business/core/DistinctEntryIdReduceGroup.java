@@ -68,14 +68,14 @@ class DistinctEntryIdReduceGroup extends ReduceGroupFunctionWithCollector {
 		}
 		List<Object[]> oldRows = new ArrayList<>(olds.values());
 		for (int i = 0, len = Math.max(newRows.size(), oldRows.size()); i < len; i++) {
-			Object[] newSide = i < newRows.size() ? newRows.get(i) : null;
+			Object[] newRow = i < newRows.size() ? newRows.get(i) : null;
 			Object[] oldRow = i < oldRows.size() ? oldRows.get(i) : null;
 			Object[] result = new Object[oldSide.length];
 			for (int j = 0, k = 0; j < oldSide.length; j++) {
 				if (oldSide[j]) {
 					result[j] = oldRow == null ? null : oldRow[j];
 				} else {
-					result[j] = newSide == null ? null : newSide[k++];
+					result[j] = newRow == null ? null : newRow[k++];
 				}
 			}
 			collector.collect(result);
