@@ -232,12 +232,12 @@ class RepairSpDataSumBalHandle {
 				long id = row.getLong("id");
 				// Rows flagged 1 (the default set when the data is built) belong to an existing
 				// record that only receives increments.
-				int flagHandle = row.getInteger("flag_handle");
+				int flagHandle = row.getInteger(CalPerDataFunc.FLAG_HANDLE);
 				// 0: new record; 2: replace the existing record
-				if (flagHandle == 0) {
+				if (flagHandle == CalPerDataFunc.FLAG_HANDLE_ADD) {
 					id = getId();
 					balRecords.add(newBal(id, row));
-				} else if (flagHandle == 2) {
+				} else if (flagHandle == CalPerDataFunc.FLAG_HANDLE_DEL) {
 					ids4Del.add(id);
 
 					id = getId();
@@ -651,7 +651,7 @@ class RepairSpDataSumBalHandle {
 
 		// Sorted by period so each keycol group is reduced in period order.
 		balData = balData.orderBy(new String[] { periodCol + " ASC" });
-		balData = balData.addField(String.valueOf(1), "flag_handle");
+		balData = balData.addField(String.valueOf(CalPerDataFunc.FLAG_HANDLE_UPDATE), CalPerDataFunc.FLAG_HANDLE);
 		rowMeta = balData.getRowMeta();
 		balData = balData.groupBy(new String[] { "keycol" })
 				.reduceGroup(new CalPerDataFunc(rowMeta, bal, reSetCol4XDB));
@@ -662,7 +662,7 @@ class RepairSpDataSumBalHandle {
 			balData = balData.filter(periodCol + " >= " + splitPeriod);
 		}
 
-		dValCols.add("flag_handle");
+		dValCols.add(CalPerDataFunc.FLAG_HANDLE);
 		// Result columns: keycol, period, id, the differences and flag_handle.
 		balData = balData.select(dValCols.toArray(new String[0]));
 		return balData;
