@@ -29,7 +29,7 @@ class ArchBillHandle {
     ArchBillHandle(BalanceTB bal, String actualTb, int limitPer, long limitId) {
         this.bal = bal;
         this.actualTb = actualTb;
-        this.periodCol = (String) bal.getColFieldMap().get(bal.getPeriodCol());
+        this.periodCol = bal.getColFieldMap().get(bal.getPeriodCol());
         this.limitPer = limitPer;
         this.limitId = limitId;
     }

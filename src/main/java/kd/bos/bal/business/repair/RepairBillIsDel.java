@@ -171,8 +171,7 @@ class RepairBillIsDel extends RepairBase {
 
     @Override
     protected boolean isResultEmpty() {
-        int size = calDefCount(this.resultMap);
-        return size == 0;
+        return calDefCount(this.resultMap) == 0;
     }
 
 

@@ -497,15 +497,15 @@ class RepairSpDataSumBalHandle {
 			List<String> cols = entry.getValue();
 			StringBuilder sql = new StringBuilder(" UPDATE ");
 			sql.append(bal.getTb()).append(suffix).append(" SET ");
-			String ftempcol = null;
+			String field = null;
 			int i = 0;
 			for (String col : cols) {
-				ftempcol = colFieldMap.get(col);
+				field = colFieldMap.get(col);
 				if (i++ != 0) {
 					sql.append(",");
 				}
 				// Each column is incremented, not overwritten, by the matching parameter.
-				sql.append(ftempcol).append("=").append(ftempcol).append("+?").append(" ");
+				sql.append(field).append("=").append(field).append("+?").append(" ");
 			}
 			sql.append(" WHERE ").append("fid").append("=").append("? ");
 			// The id column is appended last to match the WHERE fid=? placeholder.
@@ -700,8 +700,8 @@ class RepairSpDataSumBalHandle {
 			String keyCol = row.getString(keyIdx);
 			// The first row of a keycol and period is kept; each later one is recorded as a
 			// duplicate.
-			String str = keyCol + row.getInteger(periodIdx);
-			if (!keycolPeriodStr.add(str)) {
+			String keycolPeriod = keyCol + row.getInteger(periodIdx);
+			if (!keycolPeriodStr.add(keycolPeriod)) {
 				idKeycol.put(id, keyCol);
 			}
 		}

@@ -233,8 +233,7 @@ class RepairTaskHandle extends BalSparseTaskHandle {
 
     @Override
     protected String getLockKey4Consumer(TaskMsg msg, DynamicObject taskInfo) {
-        String ponitKey = this.getTaskKey(taskInfo);
-        return "bal_" + ponitKey;
+        return "bal_" + this.getTaskKey(taskInfo);
     }
 
     private void setPointKey(DynamicObject taskInfo, String key) {
