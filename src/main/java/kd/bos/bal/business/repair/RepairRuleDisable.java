@@ -75,28 +75,11 @@ class RepairRuleDisable extends RepairBase {
 		sql.append("AND", new Object[0]).append("fbillid<?", new Object[] { toId });
 		sql.append("AND", new Object[0]).append("fupdateruleid=?", new Object[] { rule.getId() });
 		sql.append("AND", new Object[0]).append("fstatus=?", new Object[] { "A" });
-		DataSet balData = DB.queryDataSet("CheckBillIsDel.check", DBRoute.of(dbKey), sql);
-		Throwable error = null;
-		try {
+		// If iteration failed, an error from close is added to the original as suppressed
+		// instead of replacing it.
+		try (DataSet balData = DB.queryDataSet("CheckBillIsDel.check", DBRoute.of(dbKey), sql)) {
 			for (Row row : balData) {
 				resultId.add(row.getLong("fbillid"));
-			}
-		} catch (Throwable e) {
-			error = e;
-			throw e;
-		} finally {
-			if (balData != null) {
-				// If iteration failed, an error from close is added to the original as suppressed
-				// instead of replacing it.
-				if (error != null) {
-					try {
-						balData.close();
-					} catch (Throwable e) {
-						error.addSuppressed(e);
-					}
-				} else {
-					balData.close();
-				}
 			}
 		}
 		// In check mode, progress moves to toId straight after the scan. repair() sets isRepair

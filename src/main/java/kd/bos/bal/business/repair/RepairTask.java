@@ -127,25 +127,8 @@ class RepairTask implements Callable<String> {
 
 	private void saveTasks(List<DynamicObject> tasks) {
 		// requiresNew makes each save commit independently of any transaction the caller holds.
-		TXHandle tx = TX.requiresNew("saveTasks");
-		Throwable error = null;
-		try {
+		try (TXHandle tx = TX.requiresNew("saveTasks")) {
 			SaveServiceHelper.save(tasks.toArray(new DynamicObject[0]));
-		} catch (Throwable e) {
-			error = e;
-			throw e;
-		} finally {
-			if (tx != null) {
-				if (error != null) {
-					try {
-						tx.close();
-					} catch (Throwable e) {
-						error.addSuppressed(e);
-					}
-				} else {
-					tx.close();
-				}
-			}
 		}
 
 	}
