@@ -190,7 +190,7 @@ abstract class AbstractPublishDataTask implements Runnable {
         List<Object[]> sqlParams = new ArrayList<>(publishedCacheIds.size());
         try (TXHandle tx = TX.requiresNew("tryFlushPublished2DB")) {
             try {
-                Date now = new java.util.Date();
+                Date now = new Date();
                 for (Long publishedCacheId : publishedCacheIds) {
                     sqlParams.add(new Object[]{now, publishedCacheId});
                 }

@@ -74,7 +74,7 @@ public class BalTxNotifyConsumer implements MessageConsumer {
         BalConfig config = BalConfig.loadBalConfig(info.getBal());
         // Type 1 is gated by TxMsgSemaphore. Every other type, including unknown ones, is gated by
         // ReUpdateMsgSemaphore.
-        if (info.getNotifyType() == 1) {
+        if (info.getNotifyType() == NotifyMsg.NOTIFY_TX) {
             if (config.getTxMsgSemaphore() <= 0) {
                 BalLogUtil.warn("BalTxNotifyConsumer.executeTask TxMsgSemaphore <= 0");
                 return;
@@ -101,11 +101,11 @@ public class BalTxNotifyConsumer implements MessageConsumer {
     private Runnable buildTask(NotifyMsg info) {
         int type = info.getNotifyType();
         switch (type) {
-            case 1:
+            case NotifyMsg.NOTIFY_TX:
                 return new PublishTxDataTask(info);
-            case 2:
+            case NotifyMsg.NOTIFY_AS:
                 return new PublishAsDataTask(info);
-            case 3:
+            case NotifyMsg.NOTIFY_AQ:
                 return new PublishAqDataTask(info);
             // Unknown types are handled the same way as type 1.
             default:
