@@ -31,7 +31,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 class RecordSplitTaskHandle extends BalSparseTaskHandle {
 
     protected RecordSplitTaskHandle() {
-        super("bal_record_split", "bal_record_split_task", "2");
+        super("bal_record_split", "bal_record_split_task", TaskMsg.GROUP_RECORD_SPLIT);
     }
 
     @Override

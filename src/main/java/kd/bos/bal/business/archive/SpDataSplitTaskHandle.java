@@ -24,7 +24,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 class SpDataSplitTaskHandle extends BalSparseTaskHandle {
 
     SpDataSplitTaskHandle() {
-        super("bal_spdata_split", "bal_spdata_split_task", "3");
+        super("bal_spdata_split", "bal_spdata_split_task", TaskMsg.GROUP_SPDATA_SPLIT);
     }
 
     @Override

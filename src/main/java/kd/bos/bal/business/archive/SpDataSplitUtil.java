@@ -65,7 +65,7 @@ class SpDataSplitUtil {
             info.set("timepoint", timePoint);
             // On an existing row the type is overwritten only for "2". A new row gets the type
             // above regardless.
-            if ("2".equals(spDataType)) {
+            if (SpDataArchInfo.ARCH_BY_PERIOD.equals(spDataType)) {
                 info.set("spdatatype", spDataType);
             }
             // Saved in its own transaction, so it commits independently of the caller.
