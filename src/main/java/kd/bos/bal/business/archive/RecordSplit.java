@@ -266,9 +266,9 @@ class RecordSplit {
 
         // The stored JSON is deserialized into a FilterCondition and bound to the balance entity's
         // metadata.
-        FilterCondition confition = SerializationUtils.fromJsonString(fsInfo, FilterCondition.class);
+        FilterCondition condition = SerializationUtils.fromJsonString(fsInfo, FilterCondition.class);
         MainEntityType type = MetadataServiceHelper.getDataEntityType(entity);
-        FilterBuilder builder = new FilterBuilder(type, confition);
+        FilterBuilder builder = new FilterBuilder(type, condition);
         // buildFilter must run before getQFilter reads the result.
         builder.buildFilter();
         return builder.getQFilter();

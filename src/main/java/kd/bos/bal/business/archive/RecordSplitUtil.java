@@ -199,11 +199,11 @@ class RecordSplitUtil {
                 ByteArrayInputStream in = new ByteArrayInputStream(Base64.getDecoder().decode(base64Str));
                 GZIPInputStream zipIn = new GZIPInputStream(in);) {
             byte[] bytes = new byte[1024];
-            int idx;
+            int len;
             // Copies the data in 1024-byte chunks until read returns -1, then decodes the
             // collected bytes as UTF-8.
-            while ((idx = zipIn.read(bytes)) != -1) {
-                out.write(bytes, 0, idx);
+            while ((len = zipIn.read(bytes)) != -1) {
+                out.write(bytes, 0, len);
             }
             return out.toString("UTF-8");
         }
@@ -219,8 +219,7 @@ class RecordSplitUtil {
             vals[i + 1] = balData.get(sortCols.get(i));
         }
 
-        String jsonStr = JSON.toJSONString(vals);
-        return jsonStr;
+        return JSON.toJSONString(vals);
     }
 
     /**

@@ -50,7 +50,7 @@ class SpDataSplit {
 
     private final Long lastSuccessId;
 
-    private final boolean formKbTB;
+    private final boolean fromKbTB;
     private final String actualTb;
     private final int queryBatch;
     private final boolean saveZeroSpDataRow;
@@ -77,7 +77,7 @@ class SpDataSplit {
 
         this.taskInfo = taskInfo;
         this.actualTb = taskInfo.getString("sparseseq.actualtb");
-        this.formKbTB = bal.isRealBal() && bal.getColBackTb().equalsIgnoreCase(this.actualTb);
+        this.fromKbTB = bal.isRealBal() && bal.getColBackTb().equalsIgnoreCase(this.actualTb);
 
         BalConfig cfg = BalConfig.loadBalConfig(balName);
         this.queryBatch = cfg.getSpDataSpiltQueryBatch();
@@ -189,7 +189,7 @@ class SpDataSplit {
         }
 
         // 余额表中仍存在的keycol不处理
-        if (formKbTB) {
+        if (fromKbTB) {
             QFilter fs = new QFilter("keycol", "in", keyCols);
             try (DataSet dataSet = QueryServiceHelper.queryDataSet("getKeyColById_2", bal.getName(), "keycol",
                 fs.toArray(), null)) {
@@ -507,8 +507,7 @@ class SpDataSplit {
             .toArray(String[]::new);
         String[] coverColsArr = coverCols.stream().map(colFieldMap::get).toArray(String[]::new);
 
-        spData = groupData.reduceGroup(new SpDataSumFunc(rowMeta, this.saveZeroSpDataRow, qtyColsArr, coverColsArr));
-        return spData;
+        return groupData.reduceGroup(new SpDataSumFunc(rowMeta, this.saveZeroSpDataRow, qtyColsArr, coverColsArr));
     }
 
     /**

@@ -68,7 +68,7 @@ public class SpDataSplitTask implements Callable<String> {
             traceId = TraceIdUtil.getCurrentTraceIdString();
             NumberFormat mat = new DecimalFormat("000000");
             long userId = RequestContext.getOrCreate().getCurrUserId();
-            Date now = new java.util.Date();
+            Date now = new Date();
             sparseSeq = SparseSeq.getSparseSeq(sparseSeqParam);
             List<DynamicObject> tasks = new ArrayList<>(batchSize);
             long sparseSeqId = sparseSeq.getId();
