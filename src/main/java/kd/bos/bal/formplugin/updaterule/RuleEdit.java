@@ -160,7 +160,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         // Binds first, then records the version and caches the JSON. doSave later deserializes
         // that cached copy and packages the edited form data into it.
         RuleBindHandler.init(this.getView(), ruleMetadata);
-        this.getModel().setValue("ver", (Object) RuleUtil.getMetaVer(ruleMetadata));
+        this.getModel().setValue("ver", RuleUtil.getMetaVer(ruleMetadata));
         this.cacheRuleMetaData(ruleMetadata);
     }
     
@@ -170,7 +170,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * tryLoadMetaFromJson.
      */
     private BalanceUpdateRuleMetadata loadFromVer(final Long ruleVerId) {
-        final QFilter fs = new QFilter("id", "=", (Object) ruleVerId);
+        final QFilter fs = new QFilter("id", "=", ruleVerId);
         final DynamicObject info = QueryServiceHelper.queryOne("bal_updaterule_ver", "ruleinfo_tag", fs.toArray());
         if (info == null) {
             this.getView().showTipNotification(ResManager.loadKDString("id = {0}的历史规则不存在。","BAL-E-0043", "bos-biz-balance", new Object[] { ruleVerId}));
@@ -235,9 +235,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
             return null;
         }
         final BalanceUpdateRuleTemplate template = new BalanceUpdateRuleTemplate();
-        final BalanceUpdateRuleMetadata ruleMetadata = (BalanceUpdateRuleMetadata) template.deserializeFromJSONString(
+        return (BalanceUpdateRuleMetadata) template.deserializeFromJSONString(
         		json, null);
-        return ruleMetadata;
     }
     
     /**
@@ -266,7 +265,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final boolean notSameIsv = !this.isSameIsv();
         this.getView().setVisible(Boolean.valueOf(notSameIsv), new String[] { "lbisv" });
         if (notSameIsv || this.getModel().getDataEntity().getBoolean("oldflag")) {
-            final IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService((Class) IClientViewProxy.class);
+            final IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
             clientViewProxy.removeAction("setFormStatus");
             clientViewProxy.addAction("setFormStatus", BillOperationStatus.VIEW.getValue());
         }
@@ -278,8 +277,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * Dispatches by control key to the matching picker opener; keys without a case are ignored.
      */
     public void click(final EventObject evt) {
-        final Control contrl = (Control) evt.getSource();
-        final String key = contrl.getKey();
+        final Control control = (Control) evt.getSource();
+        final String key = control.getKey();
         switch (key) {
             case "datafilter": {
                 this.clickDataFilter(evt);
@@ -343,7 +342,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final PropTreeBuildOption ops = new PropTreeBuildOption();
         ops.setIncludePKField(true);
         final TreeNode billTree = FormTreeBuilder.buildDynamicPropertyTree(RuleUtil.getMainEntityType(model, "bill"), ops);
-        this.showFormulaForm(formula, SerializationUtils.toJsonString((Object) billTree), "dimexpr");
+        this.showFormulaForm(formula, SerializationUtils.toJsonString(billTree), "dimexpr");
     }
     
     /**
@@ -452,8 +451,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final PropTreeBuildOption ops = new PropTreeBuildOption();
         ops.setIncludePKField(true);
         ops.setMatchedProperty(balPro);
-        final TreeNode billTree = FormTreeBuilder.buildDynamicPropertyTree(balEntity, ops);
-        this.showFormulaForm(avbQtyColFormula, SerializationUtils.toJsonString((Object) billTree), "occavbqty");
+        final TreeNode balTree = FormTreeBuilder.buildDynamicPropertyTree(balEntity, ops);
+        this.showFormulaForm(avbQtyColFormula, SerializationUtils.toJsonString(balTree), "occavbqty");
     }
     
     /**
@@ -476,12 +475,12 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
     private List<TreeNode> filterParentNodes(final MainEntityType billEntity, final TreeNode billTree) {
         final List<TreeNode> parentNodes = new ArrayList<TreeNode>(3);
         parentNodes.add(billTree);
-        final List<TreeNode> children = (List<TreeNode>) billTree.getChildren();
+        final List<TreeNode> children = billTree.getChildren();
         if (children == null) {
             return parentNodes;
         }
         for (final TreeNode node : children) {
-            final String nodeId = (String) node.getId();
+            final String nodeId = node.getId();
             if (!"billhead".equals(nodeId)) {
                 if (!(billEntity.findProperty(nodeId) instanceof EntryProp)) {
                     continue;
@@ -502,7 +501,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      */
     private void appendMidNode(final List<TreeNode> parentNodes, final MainEntityType billEntity) {
         for (final TreeNode parentNode : parentNodes) {
-            final List<TreeNode> cls = (List<TreeNode>) parentNode.getChildren();
+            final List<TreeNode> cls = parentNode.getChildren();
             if (cls == null) {
                 continue;
             }
@@ -514,7 +513,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
                 if ("billhead".equals(propNode.getId())) {
                     continue;
                 }
-                IDataEntityProperty prop = billEntity.findProperty((String) propNode.getId());
+                IDataEntityProperty prop = billEntity.findProperty(propNode.getId());
                 // Node ids that do not resolve to a property of the bill are copied unchanged.
                 if (prop == null) {
                     continue;
@@ -529,15 +528,15 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
                 // Falls back to the literal "masterid" as the text suffix when the property has no
                 // display name in the current locale.
                 String propName = prop.getDisplayName().getLocaleValue();
-                if (StringUtils.isBlank((CharSequence) propName)) {
+                if (StringUtils.isBlank(propName)) {
                     propName = "masterid";
                 }
                 // The new node reuses the original node's parent id so it appears directly beside
                 // the field it derives from.
-                final TreeNode midNode = new TreeNode(propNode.getParentid(), String.valueOf(propNode.getId()) + ".masterid", String.valueOf(propNode.getText()) + "." + propName);
+                final TreeNode midNode = new TreeNode(propNode.getParentid(), propNode.getId() + ".masterid", propNode.getText() + "." + propName);
                 newCls.add(midNode);
             }
-            parentNode.setChildren((List) newCls);
+            parentNode.setChildren(newCls);
         }
     }
     
@@ -612,8 +611,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * under the root, while entry nodes and the "billhead" node itself are dropped.
      */
     private void clickSortCol() {
-        final Set<String> col = this.getSortCols();
-        if (col.isEmpty()) {
+        final Set<String> sortCols = this.getSortCols();
+        if (sortCols.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("没有可排序字段。", "RuleEdit_2", "bos-biz-balance", new Object[0]));
             return;
         }
@@ -623,22 +622,22 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         ops.setOnlyPhysicsField(true);
         final MainEntityType balEntity = RuleUtil.getMainEntityType(model, "bal");
         final TreeNode balTree = FormTreeBuilder.buildDynamicPropertyTree(balEntity, ops);
-        final List<TreeNode> cls = (List<TreeNode>) balTree.getChildren();
+        final List<TreeNode> cls = balTree.getChildren();
         final List<TreeNode> newCls = new ArrayList<TreeNode>(16);
         // Only the "billhead" branch is examined, so entry-level fields can never be chosen as
         // sort columns.
         for (final TreeNode cl : cls) {
             if ("billhead".equals(cl.getId())) {
-                final List<TreeNode> subCls = (List<TreeNode>) cl.getChildren();
+                final List<TreeNode> subCls = cl.getChildren();
                 for (final TreeNode subCl : subCls) {
-                    if (!col.contains(subCl.getId())) {
+                    if (!sortCols.contains(subCl.getId())) {
                         continue;
                     }
                     newCls.add(subCl);
                 }
             }
         }
-        balTree.setChildren((List) newCls);
+        balTree.setChildren(newCls);
         this.showSelectFieldForm(balTree, "sortcol");
     }
     
@@ -672,7 +671,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final MainEntityType srcType = RuleUtil.getMainEntityType(this.getModel(), "bill");
         final String conditionJson = data.getString("datafilterformula_tag");
         final TreeNode tree = FormTreeBuilder.buildDynamicPropertyTree(srcType, null);
-        final String jsonTree = SerializationUtils.toJsonString((Object) tree);
+        final String jsonTree = SerializationUtils.toJsonString(tree);
         this.showConditionForm(conditionJson, srcType.getName(), jsonTree, "datafilter");
     }
     
@@ -745,17 +744,17 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * "dimexprformula_tag" for reopening.
      */
     private void callBack4DimExpr(final String formulaJson) {
-        if (StringUtils.isBlank((CharSequence) formulaJson)) {
+        if (StringUtils.isBlank(formulaJson)) {
             return;
         }
-        final BalanceFormula formula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, (Class) BalanceFormula.class);
-        if (StringUtils.isBlank((CharSequence) formula.getExpression())) {
+        final BalanceFormula formula = SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
+        if (StringUtils.isBlank(formula.getExpression())) {
             return;
         }
         final int row = this.getModel().getEntryCurrentRowIndex("dimentry");
         final String exprDesc = formula.getExprDesc();
-        this.getModel().setValue("dimexpr", (Object) exprDesc, row);
-        this.getModel().setValue("dimexprformula_tag", (Object) formulaJson, row);
+        this.getModel().setValue("dimexpr", exprDesc, row);
+        this.getModel().setValue("dimexprformula_tag", formulaJson, row);
     }
     
     /**
@@ -764,14 +763,14 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * used.
      */
     private void callBack4LogicSrcCol(final String field) {
-        if (StringUtils.isBlank((CharSequence) field)) {
+        if (StringUtils.isBlank(field)) {
             return;
         }
         final IDataModel model = this.getModel();
         final MainEntityType billEntity = RuleUtil.getMainEntityType(model, "bill");
         final int row = model.getEntryCurrentRowIndex("logicentry");
-        model.setValue("logicsrc", (Object) field, row);
-        model.setValue("logicsrcname", (Object) RuleUtil.getColFullName(billEntity, field), row);
+        model.setValue("logicsrc", field, row);
+        model.setValue("logicsrcname", RuleUtil.getColFullName(billEntity, field), row);
     }
     
     private void callBack4Period(final String returnData) {
@@ -799,19 +798,19 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * "bizdatefieldname".
      */
     private void setFieldValue(final String returnData, final String key, final MainEntityType entity) {
-        if (StringUtils.isBlank((CharSequence) returnData)) {
+        if (StringUtils.isBlank(returnData)) {
             return;
         }
         final IDataModel model = this.getModel();
-        model.setValue(key, (Object) returnData);
-        model.setValue(key + "name", (Object) RuleUtil.getColFullName(entity, returnData));
+        model.setValue(key, returnData);
+        model.setValue(key + "name", RuleUtil.getColFullName(entity, returnData));
     }
     
     /**
      * The two-argument form resolves names against the source bill entity.
      */
     private void setFieldValue(final String returnData, final String key) {
-        if (StringUtils.isBlank((CharSequence) returnData)) {
+        if (StringUtils.isBlank(returnData)) {
             return;
         }
         this.setFieldValue(returnData, key, RuleUtil.getMainEntityType(this.getModel(), "bill"));
@@ -842,14 +841,14 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * its expression.
      */
     private void callBack4OccAvbQty(final String formulaJson) {
-        if (StringUtils.isBlank((CharSequence) formulaJson)) {
+        if (StringUtils.isBlank(formulaJson)) {
             return;
         }
-        final BalanceFormula formula = (BalanceFormula) SerializationUtils.fromJsonString(formulaJson, (Class) BalanceFormula.class);
+        final BalanceFormula formula = SerializationUtils.fromJsonString(formulaJson, BalanceFormula.class);
         final int row = this.getModel().getEntryCurrentRowIndex("occentry");
         final String exprDesc = formula.getExprDesc();
-        this.getModel().setValue("occavbqty", (Object) exprDesc, row);
-        this.getModel().setValue("occavbqtyformula", (Object) formulaJson, row);
+        this.getModel().setValue("occavbqty", exprDesc, row);
+        this.getModel().setValue("occavbqtyformula", formulaJson, row);
     }
     
     /**
@@ -857,7 +856,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * tip. Each sort column can therefore be used only once.
      */
     private void callBack4SortCol(final String field) {
-        if (StringUtils.isBlank((CharSequence) field)) {
+        if (StringUtils.isBlank(field)) {
             return;
         }
         if (this.alreadyExist(field)) {
@@ -867,8 +866,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final IDataModel model = this.getModel();
         final MainEntityType balEntity = RuleUtil.getMainEntityType(model, "bal");
         final int row = model.getEntryCurrentRowIndex("sortentry");
-        model.setValue("sortcol", (Object) field, row);
-        model.setValue("sortcolname", (Object) RuleUtil.getColFullName(balEntity, field), row);
+        model.setValue("sortcol", field, row);
+        model.setValue("sortcolname", RuleUtil.getColFullName(balEntity, field), row);
     }
     
     /**
@@ -891,28 +890,28 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * resolved against the source bill.
      */
     private void callBack4DimBillCol(final String field) {
-        if (StringUtils.isBlank((CharSequence) field)) {
+        if (StringUtils.isBlank(field)) {
             return;
         }
         final IDataModel model = this.getModel();
         final MainEntityType billEntity = RuleUtil.getMainEntityType(model, "bill");
         final int row = model.getEntryCurrentRowIndex("dimentry");
-        model.setValue("dimbillcol", (Object) field, row);
-        model.setValue("dimbillcolname", (Object) RuleUtil.getColFullName(billEntity, field), row);
+        model.setValue("dimbillcol", field, row);
+        model.setValue("dimbillcolname", RuleUtil.getColFullName(billEntity, field), row);
     }
     
     /**
      * Writes the picked source column key and full name into the current occurrence row.
      */
     private void callBack4OCCBillCol(final String field) {
-        if (StringUtils.isBlank((CharSequence) field)) {
+        if (StringUtils.isBlank(field)) {
             return;
         }
         final IDataModel model = this.getModel();
         final MainEntityType billEntity = RuleUtil.getMainEntityType(model, "bill");
         final int row = model.getEntryCurrentRowIndex("occentry");
-        model.setValue("occbillcol", (Object) field, row);
-        model.setValue("occbillcolname", (Object) RuleUtil.getColFullName(billEntity, field), row);
+        model.setValue("occbillcol", field, row);
+        model.setValue("occbillcolname", RuleUtil.getColFullName(billEntity, field), row);
     }
 
     /**
@@ -921,17 +920,17 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * description is shown in "datafilter" and the JSON kept in "datafilterformula_tag".
      */
     private void receiveDataFilter(final String conditionJson) {
-        if (!StringUtils.isNotBlank((CharSequence) conditionJson)) {
+        if (!StringUtils.isNotBlank(conditionJson)) {
             return;
         }
-        final BalanceCondition condition = (BalanceCondition) SerializationUtils.fromJsonString(conditionJson, (Class) BalanceCondition.class);
+        final BalanceCondition condition = SerializationUtils.fromJsonString(conditionJson, BalanceCondition.class);
         final String expression = condition.getExpression();
         if (StringUtils.isNoneBlank(new CharSequence[] { expression })) {
             this.getView().showTipNotification(ResManager.loadKDString("高级过滤条件暂不支持，请关注后续版本。", "RuleEdit_4", "bos-biz-balance", new Object[0]));
             return;
         }
-        this.getModel().setValue("datafilter", (Object) condition.getExprDesc());
-        this.getModel().setValue("datafilterformula_tag", (Object) conditionJson);
+        this.getModel().setValue("datafilter", condition.getExprDesc());
+        this.getModel().setValue("datafilterformula_tag", conditionJson);
     }
 
     /**
@@ -971,11 +970,11 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * Appends each node's id to its text before serializing, so the picker shows labels such as
      * "Qty(qty)". This changes the caller's tree in place.
      */
-    private void showSelectFieldForm(final TreeNode srcBillNode, final String sourceCtrlKey) {
-        this.appendNumber4Node(srcBillNode, 0);
+    private void showSelectFieldForm(final TreeNode fieldTree, final String sourceCtrlKey) {
+        this.appendNumber4Node(fieldTree, 0);
         final FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("botp_selectfield");
-        final String nodesJson = SerializationUtils.toJsonString((Object) srcBillNode);
+        final String nodesJson = SerializationUtils.toJsonString(fieldTree);
         showParameter.getCustomParams().put("treenodes", nodesJson);
         showParameter.setCloseCallBack(new CloseCallBack(this, sourceCtrlKey));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -986,20 +985,20 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * Labels nodes recursively, depth first. loopCount is the depth, so levels 0 through 10 are
      * labelled and deeper nodes are left as they are.
      */
-    private void appendNumber4Node(final TreeNode srcBillNode, final int loopCount) {
-        if (srcBillNode == null) {
+    private void appendNumber4Node(final TreeNode node, final int loopCount) {
+        if (node == null) {
             return;
         }
         if (loopCount > 10) {
             return;
         }
-        srcBillNode.setText(String.valueOf(srcBillNode.getText()) + "(" + srcBillNode.getId() + ")");
-        final List<TreeNode> childrens = (List<TreeNode>) srcBillNode.getChildren();
-        if (childrens == null) {
+        node.setText(node.getText() + "(" + node.getId() + ")");
+        final List<TreeNode> children = node.getChildren();
+        if (children == null) {
             return;
         }
-        for (final TreeNode children : childrens) {
-            this.appendNumber4Node(children, loopCount + 1);
+        for (final TreeNode child : children) {
+            this.appendNumber4Node(child, loopCount + 1);
         }
     }
     
@@ -1036,7 +1035,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      */
     private void addBalanceTBFilter(final BeforeF7SelectEvent evt) {
         final ListFilterParameter fs = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
-        final QFilter f = new QFilter("istemplate", "=", (Object) "0");
+        final QFilter f = new QFilter("istemplate", "=", "0");
         fs.getQFilters().add(f);
     }
     
@@ -1046,16 +1045,16 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
      * means nothing opens.
      */
     private void showConditionForm(final String conditionJson, final String entityNumber, final String fieldNodes, final String fieldKey) {
-        if (StringUtils.isBlank((CharSequence) entityNumber)) {
+        if (StringUtils.isBlank(entityNumber)) {
             return;
         }
         final FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("botp_condition");
-        showParameter.setCustomParam("formula", (Object) conditionJson);
-        showParameter.setCustomParam("entitynumber", (Object) entityNumber);
-        showParameter.setCustomParam("treenodes", (Object) fieldNodes);
+        showParameter.setCustomParam("formula", conditionJson);
+        showParameter.setCustomParam("entitynumber", entityNumber);
+        showParameter.setCustomParam("treenodes", fieldNodes);
         final String funcsXML = "";
-        showParameter.setCustomParam("functiontypes", (Object) funcsXML);
+        showParameter.setCustomParam("functiontypes", funcsXML);
         showParameter.setCloseCallBack(new CloseCallBack(this, fieldKey));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         this.getView().showForm(showParameter);
@@ -1156,8 +1155,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final IDataModel model = this.getModel();
         final int rowIndex = e.getChangeSet()[0].getRowIndex();
         final String val = (String) model.getValue("dimexpr", rowIndex);
-        if (StringUtils.isBlank((CharSequence) val)) {
-            model.setValue("dimexprformula_tag", (Object) null, rowIndex);
+        if (StringUtils.isBlank(val)) {
+            model.setValue("dimexprformula_tag", null, rowIndex);
         }
     }
     
@@ -1196,8 +1195,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
     private void clearSelectCols(final String... cols) {
         final IDataModel model = this.getModel();
         for (final String col : cols) {
-            model.setValue(col, (Object) null);
-            model.setValue(col + "name", (Object) null);
+            model.setValue(col, null);
+            model.setValue(col + "name", null);
         }
     }
     
@@ -1212,8 +1211,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
     private void setNull4EntryCol(final String col, final int rowIndex) {
         final IDataModel model = this.getModel();
         final String val = (String) model.getValue(col + "name", rowIndex);
-        if (StringUtils.isBlank((CharSequence) val)) {
-            model.setValue(col, (Object) null, rowIndex);
+        if (StringUtils.isBlank(val)) {
+            model.setValue(col, null, rowIndex);
         }
     }
     
@@ -1224,8 +1223,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
     private void setNull4Col(final String col) {
         final IDataModel model = this.getModel();
         final String nameVal = (String) model.getValue(col + "name");
-        if (StringUtils.isBlank((CharSequence) nameVal)) {
-            model.setValue(col, (Object) null);
+        if (StringUtils.isBlank(nameVal)) {
+            model.setValue(col, null);
         }
     }
     
@@ -1241,8 +1240,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final IDataModel model = this.getModel();
         final int rowIndex = e.getChangeSet()[0].getRowIndex();
         final String val = (String) model.getValue("occavbqty", rowIndex);
-        if (StringUtils.isBlank((CharSequence) val)) {
-            model.setValue("occavbqtyformula", (Object) null, rowIndex);
+        if (StringUtils.isBlank(val)) {
+            model.setValue("occavbqtyformula", null, rowIndex);
         }
     }
     
@@ -1269,8 +1268,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
     }
     
     private void resetDataFilter() {
-        this.getModel().setValue("datafilter", (Object) null);
-        this.getModel().setValue("datafilterformula_tag", (Object) null);
+        this.getModel().setValue("datafilter", null);
+        this.getModel().setValue("datafilterformula_tag", null);
     }
     
     /**
@@ -1284,7 +1283,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final DynamicObject bal = data.getDynamicObject("bal");
         final boolean isPeriodBal = bal != null && "period".equals(bal.getString("balancetype"));
         if (isPeriodBal) {
-            model.setValue("periodqtytype", (Object) "2");
+            model.setValue("periodqtytype", "2");
         }
         RuleBindHandler.setDimValtypes(this.getView());
         RuleBindHandler.setEntryConfig(this.getView(), null);
@@ -1299,10 +1298,10 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final int rowIndex = e.getChangeSet()[0].getRowIndex();
         final String typeStr = (String) model.getValue("occvaltype", rowIndex);
         if ("5".equals(typeStr)) {
-            model.setValue("occbillcol", (Object) null, rowIndex);
-            model.setValue("occbillcolname", (Object) null, rowIndex);
-            model.setValue("occavbqty", (Object) null, rowIndex);
-            model.setValue("occavbqtyformula", (Object) null, rowIndex);
+            model.setValue("occbillcol", null, rowIndex);
+            model.setValue("occbillcolname", null, rowIndex);
+            model.setValue("occavbqty", null, rowIndex);
+            model.setValue("occavbqtyformula", null, rowIndex);
         }
     }
     
@@ -1318,20 +1317,20 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final String typeStr = (String) model.getValue("dimvaltype", index);
         switch (typeStr) {
             case "0": {
-                model.setValue("dimexpr", (Object) null, index);
-                model.setValue("dimexprformula_tag", (Object) null, index);
+                model.setValue("dimexpr", null, index);
+                model.setValue("dimexprformula_tag", null, index);
                 break;
             }
             case "4": {
-                model.setValue("dimexpr", (Object) null, index);
-                model.setValue("dimexprformula_tag", (Object) null, index);
-                model.setValue("dimbillcol", (Object) null, index);
-                model.setValue("dimbillcolname", (Object) null, index);
+                model.setValue("dimexpr", null, index);
+                model.setValue("dimexprformula_tag", null, index);
+                model.setValue("dimbillcol", null, index);
+                model.setValue("dimbillcolname", null, index);
                 break;
             }
             case "6": {
-                model.setValue("dimbillcol", (Object) null, index);
-                model.setValue("dimbillcolname", (Object) null, index);
+                model.setValue("dimbillcol", null, index);
+                model.setValue("dimbillcolname", null, index);
                 break;
             }
         }
@@ -1354,7 +1353,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final List<Integer> indexs = new ArrayList<Integer>(8);
         for (int i = 0; i < count; ++i) {
             final String sortCol = (String) model.getValue("sortcol", i);
-            if (!StringUtils.isBlank((CharSequence) sortCol)) {
+            if (!StringUtils.isBlank(sortCol)) {
                 final String[] strArr = sortCol.split("\\.");
                 if (col.equals(strArr[0])) {
                     indexs.add(i);
@@ -1387,7 +1386,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
                 break;
             }
         }
-        model.setValue("updatepolicy", (Object) (matchAll ? "0" : "1"));
+        model.setValue("updatepolicy", matchAll ? "0" : "1");
         if (matchAll) {
             this.getModel().deleteEntryData("sortentry");
         }
@@ -1422,7 +1421,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         final DynamicObject data = this.getModel().getDataEntity(true);
         RulePackager.packageRule(rule, data);
         final long ver = RuleUtil.setMetaVer(rule);
-        this.getModel().setValue("ver", (Object) ver);
+        this.getModel().setValue("ver", ver);
         BalanceUpdateRuleWriter.save(rule);
         this.getModel().setDataChanged(false);
     }
@@ -1438,7 +1437,7 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
             return;
         }
         e.setCancel(true);
-        final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("close", (IConfirmCallBack)this);
+        final ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("close", this);
         final Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "RuleEdit_6", "bos-biz-balance", new Object[0]));
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "RuleEdit_7", "bos-biz-balance", new Object[0]));
@@ -1446,8 +1445,8 @@ public class RuleEdit extends AbstractFormPlugin implements RowClickEventListene
         String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？\r\n若不保存，将丢失这些更改。", "RuleEdit_8", "bos-biz-balance", new Object[0]);
         // Turns literal backslash-r-backslash-n sequences in the loaded text into real line
         // breaks; text without them passes through unchanged.
-        msg = (StringUtils.isNotBlank((CharSequence) msg) ? msg.replaceAll("\\\\r\\\\n", "\r\n") : msg);
-        this.getView().showConfirm(msg, this.getModel().getChangeDesc(), options, ConfirmTypes.Save, (ConfirmCallBackListener)confirmCallBacks, btnNameMaps);
+        msg = (StringUtils.isNotBlank(msg) ? msg.replaceAll("\\\\r\\\\n", "\r\n") : msg);
+        this.getView().showConfirm(msg, this.getModel().getChangeDesc(), options, ConfirmTypes.Save, confirmCallBacks, btnNameMaps);
     }
     
     /**
