@@ -307,7 +307,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
      */
     private void clearGrid(String... gridNames) {
         for (String gridName : gridNames) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(gridName);
+            FilterGrid filterGrid = this.getView().getControl(gridName);
             filterGrid.setFilterColumns(Collections.emptyList());
             this.getView().updateView(gridName);
         }
@@ -319,7 +319,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
      */
     private void initGrid(String entityName, String gridName, FilterCondition condition) {
         condition = condition == null ? new FilterCondition() : condition;
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(gridName);
+        FilterGrid filterGrid = this.getView().getControl(gridName);
         filterGrid.SetValue(condition);
 
         if (StringUtils.isBlank(entityName)) {
@@ -350,7 +350,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
         if (StringUtils.isBlank(entityName)) {
             this.getModel().setValue(tagCol, null);
         } else {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(gridName);
+            FilterGrid filterGrid = this.getView().getControl(gridName);
             FilterCondition condition = filterGrid.getFilterGridState().getFilterCondition();
             this.getModel().setValue(tagCol, SerializationUtils.toJsonString(condition));
         }
@@ -363,7 +363,7 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
      */
     private FilterCondition unParseFs(String entityName, String gridName, String conditionStr) {
         return StringUtils.isAnyBlank(entityName, conditionStr) ? null
-                : (FilterCondition) SerializationUtils.fromJsonString(conditionStr, FilterCondition.class);
+                : SerializationUtils.fromJsonString(conditionStr, FilterCondition.class);
     }
 
     @Override
@@ -454,10 +454,10 @@ public class BalCheckRepairEdit extends AbstractBasePlugIn implements BeforeF7Se
         // 过滤。
         RuleFilter filter = new RuleFilter(data.getString(F_TASK_TYPE));
         List<UpdateRule> rules = UpdateRuleCache.getUpdateRuleByBal(balName);
-        List<String> ruleId = rules.stream()
+        List<String> ruleIds = rules.stream()
                 .filter(rule -> billName.equals(rule.getEntityNumber()) && filter.test(rule))
                 .map(rule -> rule.getId()).collect(Collectors.toList());
-        final QFilter fs = new QFilter("id", "in", ruleId);
+        final QFilter fs = new QFilter("id", "in", ruleIds);
         FormUtil.addF7Filter(evt, fs);
 
     }

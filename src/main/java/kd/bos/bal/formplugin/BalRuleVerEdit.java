@@ -62,13 +62,13 @@ public class BalRuleVerEdit extends AbstractBillPlugIn {
 
 
     private void buildEntryDefRow(JSONArray rows, JSONObject detail, String group, Supplier<String> func) {
-        JSONArray logicDefs = detail.getJSONArray(group);
-        if (logicDefs == null || logicDefs.isEmpty()) {
+        JSONArray entryDefs = detail.getJSONArray(group);
+        if (entryDefs == null || entryDefs.isEmpty()) {
             return;
         }
         String desc = func.get();
-        for (int i = 0; i < logicDefs.size(); i++) {
-            JSONObject row = logicDefs.getJSONObject(i);
+        for (int i = 0; i < entryDefs.size(); i++) {
+            JSONObject row = entryDefs.getJSONObject(i);
             buildCommonInfo(row, group);
             row.put("def_desc", desc);
             rows.add(row);

@@ -74,15 +74,15 @@ public class BalVerEdit extends AbstractBillPlugIn {
 	}
 
 	private void buildDimDefRow(JSONArray rows, JSONObject detail) {
-		JSONArray logicDefs = detail.getJSONArray("dim_defs");
-		if (logicDefs == null || logicDefs.isEmpty()) {
+		JSONArray dimDefs = detail.getJSONArray("dim_defs");
+		if (dimDefs == null || dimDefs.isEmpty()) {
 			return;
 		}
 
 		// balType is null if the lookup fails. getDescDef then falls back to the raw item key.
 		MainEntityType balType = this.getBalMetaType();
-		for (int i = 0; i < logicDefs.size(); i++) {
-			JSONObject row = logicDefs.getJSONObject(i);
+		for (int i = 0; i < dimDefs.size(); i++) {
+			JSONObject row = dimDefs.getJSONObject(i);
 			// This must run before the values are translated, so that def_detail keeps the raw
 			// JSON of the row.
 			buildCommonInfo(row, "dim_defs");
