@@ -132,8 +132,7 @@ public class BalAllAsyncBillRpt extends AbstractReportListDataPlugin {
 
             DataSet dt01 = DB.queryDataSet("getDataSet_01", db, sql01);
             DataSet dt02 = DB.queryDataSet("getDataSet_02", db, sql02);
-            DataSet resultDt = dt01.union(dt02);
-            return resultDt;
+            return dt01.union(dt02);
         }
     }
 }
