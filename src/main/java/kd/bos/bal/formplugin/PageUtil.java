@@ -105,12 +105,8 @@ public class PageUtil {
 			QFilter fs = new QFilter(colName, "in", colVals);
 			StringBuilder nos = new StringBuilder();
 			// The row limit equals the number of values asked for.
-			DataSet billNos = QueryServiceHelper.queryDataSet("loadBillNos", billEntity, billNo, fs.toArray(),
-					null, colVals.size());
-			// e keeps the first failure, so an error from close is added as suppressed instead of
-			// hiding it.
-			Throwable e = null;
-			try {
+			try (DataSet billNos = QueryServiceHelper.queryDataSet("loadBillNos", billEntity, billNo, fs.toArray(),
+					null, colVals.size())) {
 				int i = 0;
 				int idxBillNo = billNos.getRowMeta().getFieldIndex(billNo);
 
@@ -120,23 +116,6 @@ public class PageUtil {
 						nos.append(',');
 					}
 					nos.append(row.getString(idxBillNo));
-				}
-			} catch (Throwable e1) {
-				e = e1;
-				throw e1;
-			} finally {
-				if (billNos != null) {
-					if (e != null) {
-						try {
-							billNos.close();
-
-						} catch (Throwable e1) {
-							e.addSuppressed(e1);
-						}
-					} else {
-						billNos.close();
-					}
-
 				}
 			}
 			billNoStr = nos.toString();

@@ -75,8 +75,6 @@ class RepairRuleDisable extends RepairBase {
 		sql.append("AND", new Object[0]).append("fbillid<?", new Object[] { toId });
 		sql.append("AND", new Object[0]).append("fupdateruleid=?", new Object[] { rule.getId() });
 		sql.append("AND", new Object[0]).append("fstatus=?", new Object[] { "A" });
-		// If iteration failed, an error from close is added to the original as suppressed
-		// instead of replacing it.
 		try (DataSet balData = DB.queryDataSet("CheckBillIsDel.check", DBRoute.of(dbKey), sql)) {
 			for (Row row : balData) {
 				resultId.add(row.getLong("fbillid"));
