@@ -1297,7 +1297,7 @@ class BalEngine implements IBalanceUpdate {
      */
     private void beforeJoinUpdate() {
         if (checkSpCount && spDataCount == 0) {
-            BalLogUtil.info("BalEngine.beforeJoinUpdate no need to run : checkSpCount = {}, spDa  taCount = {}", checkSpCount, spDataCount);
+            BalLogUtil.info("BalEngine.beforeJoinUpdate no need to run : checkSpCount = {}, spDataCount = {}", checkSpCount, spDataCount);
             return;
         }
         List<IBalanceUpdatePlugin> ps = getPlugins();
