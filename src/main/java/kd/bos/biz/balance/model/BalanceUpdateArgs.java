@@ -125,9 +125,7 @@ public class BalanceUpdateArgs {
             sql.append(" AND (").append(balTbQF).append(") ");
         }
 
-        DataSet data = DB.queryDataSet(BalanceUpdateArgs.class.getName(), balanceTB.getDbRoute(), sql);
-
-        return data;
+        return DB.queryDataSet(BalanceUpdateArgs.class.getName(), balanceTB.getDbRoute(), sql);
     }
 
     /**
@@ -143,10 +141,9 @@ public class BalanceUpdateArgs {
             sql.append(" AND (").append(balSpQf).append(") ");
         }
 
-        DataSet datas = DB.queryDataSet("getKeycolIn", balanceTB.getDbRoute(), sql.toString());
-        try (DataSet datas1 = datas) {
+        try (DataSet datas = DB.queryDataSet("getKeycolIn", balanceTB.getDbRoute(), sql.toString())) {
             Set<Object> keys = new HashSet<>(256);
-            for (Row row : datas1) {
+            for (Row row : datas) {
                 keys.add(row.getString("fkeycol"));
             }
             return keys;
@@ -202,9 +199,7 @@ public class BalanceUpdateArgs {
 
         DataSet spData = DB.queryDataSet("unionSpData", balanceTB.getDbRoute(), sql);
 
-        balData = mergeSpQtys(balData, spData, spCols, balQtyCols);
-
-        return balData;
+        return mergeSpQtys(balData, spData, spCols, balQtyCols);
     }
 
 
@@ -225,9 +220,7 @@ public class BalanceUpdateArgs {
 
         spData = spData.select(spDataCols);
 
-        balData = BalQuery.mergeSpQtys(balData, spData, "fkeycol", balQtyCols);
-
-        return balData;
+        return BalQuery.mergeSpQtys(balData, spData, "fkeycol", balQtyCols);
     }
 
     /**
@@ -320,8 +313,7 @@ public class BalanceUpdateArgs {
         sql.append(createSnapQf(balSpQf));
 
         Set<Object> keys = new HashSet<>(256);
-        DataSet data = DB.queryDataSet("BalanceUpdateArgs.getKeys", balanceTB.getDbRoute(), sql);
-        try (DataSet rows = data) {
+        try (DataSet rows = DB.queryDataSet("BalanceUpdateArgs.getKeys", balanceTB.getDbRoute(), sql)) {
             for (Row row : rows) {
                 keys.add(row.get("fkeycol"));
             }
@@ -340,8 +332,7 @@ public class BalanceUpdateArgs {
         sql.append(" SELECT ").append(snapCols).append(" FROM ").append(tb.getTmpSnapshotTb());
         sql.append(createSnapQf(balSpQf));
 
-        DataSet record = DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
-        return record;
+        return DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
     }
 
     /**
@@ -381,8 +372,7 @@ public class BalanceUpdateArgs {
         String keyColFs = "fkeycol IN " + "('" + StringUtils.join(quotedKeys, "','") + "') ";
         sql.append(createSnapQf(keyColFs));
 
-        DataSet record = DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
-        return record;
+        return DB.queryDataSet(BalanceUpdateArgs.class.getName(), tb.getDbRoute(), sql.toString());
     }
 
 
