@@ -63,25 +63,25 @@ public class BalanceTB implements Serializable {
     private List<String> insertCols;
 
     private BalanceTB(String name) {
-        MainEntityType type = MetadataServiceHelper.getDataEntityType(name);
+        MainEntityType entityType = MetadataServiceHelper.getDataEntityType(name);
         DynamicObject info = BusinessDataServiceHelper.loadSingle(name, "bal_balanceinfo");
         if (info == null) {
             throw new KDBizException(ResManager.loadKDString("余额表{0}不存在。", "BalanceTB_0", "bos-biz-balance", name));
         }
         this.name = name;
-        this.tb = type.getAlias();
-        this.appId = type.getAppId();
-        this.routeKey = type.getDBRouteKey();
+        this.tb = entityType.getAlias();
+        this.appId = entityType.getAppId();
+        this.routeKey = entityType.getDBRouteKey();
         this.type = info.getString("balancetype");
         this.updatePolicy = info.getString("updatepolicy");
         this.snapshotPolicy = info.getString("snapshotpolicy");
         this.sysStatus = info.getString("sysstatus");
-        IModifyTimeProperty mt = type.getModifyTimeProperty();
+        IModifyTimeProperty mt = entityType.getModifyTimeProperty();
         this.modifyTimeCol = mt == null ? null : mt.getName();
         for (DynamicObject row : info.getDynamicObjectCollection("pluginentry")) {
             plugins.add(row.getString("plugin"));
         }
-        for (IDataEntityProperty prop : type.getAllFields().values()) {
+        for (IDataEntityProperty prop : entityType.getAllFields().values()) {
             String alias = prop.getAlias();
             if (alias != null && !alias.trim().isEmpty()) {
                 colFieldMap.put(prop.getName(), alias.toLowerCase(Locale.ENGLISH));
