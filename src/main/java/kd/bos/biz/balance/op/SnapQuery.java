@@ -73,7 +73,7 @@ public class SnapQuery extends FormOperate {
                     List<Object> entryIds = new ArrayList<>(idxs.length);
                     DynamicObjectCollection entrys = getView().getModel().getDataEntity(true).getDynamicObjectCollection(parmas.get("entrys"));
                     for(int idx : idxs){
-                        DynamicObject row = (DynamicObject)entrys.get(idx);
+                        DynamicObject row = entrys.get(idx);
                         entryIds.add(row.getPkValue());
                     }
                     show.setEntryIds(entryIds);
