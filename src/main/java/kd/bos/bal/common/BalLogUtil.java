@@ -114,13 +114,13 @@ public class BalLogUtil {
      * checked before each frame is added, so the result is at most size characters. For example,
      * with size 500 a long trace is cut at 500. A null message is appended as "null".
      */
-    public static String parseMsg(Throwable grand, int size) {
+    public static String parseMsg(Throwable throwable, int size) {
         StringBuilder msgStr = new StringBuilder();
         try {
-            grand = grand.getCause() == null ? grand : grand.getCause();
-            msgStr.append(grand.getMessage());
-            msgStr.append("\r\n").append(grand.getClass().getName());
-            StackTraceElement[] stackTrace = grand.getStackTrace();
+            throwable = throwable.getCause() == null ? throwable : throwable.getCause();
+            msgStr.append(throwable.getMessage());
+            msgStr.append("\r\n").append(throwable.getClass().getName());
+            StackTraceElement[] stackTrace = throwable.getStackTrace();
             int len = stackTrace.length;
             for (int i = 0; i < len; i++) {
                 if (setLength(msgStr, size)) {

@@ -191,8 +191,7 @@ public class BalUtil {
 	}
 
 	public static long getIdByDays(int beforeDays) {
-		final Date date = getDateByDays(beforeDays);
-		return getIdByDate(date);
+		return getIdByDate(getDateByDays(beforeDays));
 	}
 
 	/**
