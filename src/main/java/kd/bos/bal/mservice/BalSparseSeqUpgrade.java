@@ -17,8 +17,7 @@ public class BalSparseSeqUpgrade implements IUpgradeService {
 	@Override
 	public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
 		doUpdate();
-		UpgradeResult result = new UpgradeResult();
-		return result;
+		return new UpgradeResult();
 	}
 
 	/**
@@ -26,9 +25,8 @@ public class BalSparseSeqUpgrade implements IUpgradeService {
 	 * written.
 	 */
 	public void doUpdate() {
-		DataSet datas = DBUtil.queryDataSet("BalSparseSeqUpgrade", 
-			DBRoute.meta, "SELECT FID,FSPARSECOL FROM T_BAL_SPARSE_SEQ");
-		try (datas) {
+		try (DataSet datas = DBUtil.queryDataSet("BalSparseSeqUpgrade", 
+			DBRoute.meta, "SELECT FID,FSPARSECOL FROM T_BAL_SPARSE_SEQ")) {
 			List<Object[]> params = new ArrayList<>(32);
 			for (Row data : datas) {
 				String col = data.getString("FSPARSECOL");

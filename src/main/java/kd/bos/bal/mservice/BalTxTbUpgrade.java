@@ -69,11 +69,11 @@ public class BalTxTbUpgrade implements IUpgradeService {
     /**
      * Each element is used as a DB route key, just as doUpdate does.
      */
-    public void reUpdate(Set<String> bals) {
+    public void reUpdate(Set<String> dbKeys) {
         this.throwEx = true;
         try (TXHandle tx = TX.notSupported("handleSingleDb")) {
-            for (String bal : bals) {
-                handleSingleDb(bal);
+            for (String dbKey : dbKeys) {
+                handleSingleDb(dbKey);
             }
             handleUpdatingRecord();
         }
@@ -243,12 +243,10 @@ public class BalTxTbUpgrade implements IUpgradeService {
     }
 
     private void buildAsyncTb(DBRoute db, String tb) {
-        String[] sqls = BalTbUtil.getCreateAsyncInfoTbSQL(tb);
-        BalTbUtil.executeDDL(db, sqls);
+        BalTbUtil.executeDDL(db, BalTbUtil.getCreateAsyncInfoTbSQL(tb));
     }
 
     private void buildTxTb(DBRoute db, String tb) {
-        String[] sqls = BalTbUtil.getCreateTxTbSQL(tb);
-        BalTbUtil.executeDDL(db, sqls);
+        BalTbUtil.executeDDL(db, BalTbUtil.getCreateTxTbSQL(tb));
     }
 }
