@@ -124,27 +124,10 @@ public class BalTbUtil {
      * caller's transaction; the first failing statement stops the rest and its error is rethrown.
      */
     public static void executeDDL(DBRoute db, String... sqls) {
-        TXHandle tx = TX.requiresNew("executeDDL");
-        Throwable e = null;
-        try {
+        try (TXHandle tx = TX.requiresNew("executeDDL")) {
             for (String sql : sqls) {
                 executeSingleSql(db, sql);
             }
-        } catch (Throwable error) {
-            // The error is kept so that the finally block can attach a failure of close() to it as
-            // suppressed, instead of letting it replace the original error.
-            e = error;
-            throw error;
-        } finally {
-            if (tx != null)
-                if (e != null) {
-                    try {
-                        tx.close();
-                    } catch (Throwable e1) {
-                        e.addSuppressed(e1);
-                    }
-                } else
-                    tx.close();
         }
     }
 

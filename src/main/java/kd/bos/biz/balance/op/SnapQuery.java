@@ -22,7 +22,7 @@ import kd.bos.list.IListView;
 
 public class SnapQuery extends FormOperate {
 
-	private Map<String, String> parmas;
+	private Map<String, String> params;
 
 	@Override
 	public void initialize(Map<String, Object> opMeta) {
@@ -34,15 +34,15 @@ public class SnapQuery extends FormOperate {
 		// A blank parameter string gives an empty map, so later lookups return null instead of
 		// failing.
 		if (StringUtils.isBlank(paramValue)) {
-			parmas = new HashMap<>();
+			params = new HashMap<>();
 		} else {
-			parmas = SerializationUtils.fromJsonString(paramValue, Map.class);
+			params = SerializationUtils.fromJsonString(paramValue, Map.class);
 		}
 	}
 
 	protected OperationResult invokeOperation() {
 		IFormView view = getView();
-		BalanceSnapShow show = new BalanceSnapShow(parmas.get("balancetb"));
+		BalanceSnapShow show = new BalanceSnapShow(params.get("balancetb"));
 		String entityName = getEntityId();
 		show.setBillName(entityName);
 		List<Object> ids = new ArrayList<>(100);
@@ -66,12 +66,12 @@ public class SnapQuery extends FormOperate {
             // The "entrys" value names both the grid control and the entry collection, so selected
             // grid indexes are used as positions in that collection. Entry ids are set only when
             // at least one row is selected.
-            if(StringUtils.isNotBlank(parmas.get("entrys"))){
-                EntryGrid entryGrid = (EntryGrid)view.getControl(parmas.get("entrys"));
+            if(StringUtils.isNotBlank(params.get("entrys"))){
+                EntryGrid entryGrid = view.getControl(params.get("entrys"));
                 int[] idxs = entryGrid.getSelectRows();
                 if(idxs != null && idxs.length > 0){
                     List<Object> entryIds = new ArrayList<>(idxs.length);
-                    DynamicObjectCollection entrys = getView().getModel().getDataEntity(true).getDynamicObjectCollection(parmas.get("entrys"));
+                    DynamicObjectCollection entrys = getView().getModel().getDataEntity(true).getDynamicObjectCollection(params.get("entrys"));
                     for(int idx : idxs){
                         DynamicObject row = entrys.get(idx);
                         entryIds.add(row.getPkValue());
